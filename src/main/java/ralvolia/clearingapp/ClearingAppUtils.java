@@ -1,0 +1,4 @@
+package ralvolia.clearingapp;
+
+public final class  ClearingAppUtils {
+}

@@ -1,0 +1,29 @@
+package ralvolia.clearingapp.communication;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.b.u;
+
+import ralvolia.clearingapp.log.FormatUtils;
+
+public class BroadcastNotifier {
+
+	private u broadcastManager;
+
+	public BroadcastNotifier(Context context) {
+		FormatUtils.log(false, "BroadcastNotifier", "BroadcastNotifier");
+		this.broadcastManager = u.a(context);
+	}
+
+	public void broadcast(int command, String extra) {
+		FormatUtils.log(false, "BroadcastNotifier", "broadcastIntentWithResult: " + extra);
+		Intent intent = new Intent();
+		intent.setAction("CLEARINGAPP.BROADCAST");
+		intent.putExtra("CLEARINGAPP.STATUS", -1);
+		intent.putExtra("CLEARINGAPP.COMMAND", command);
+		intent.putExtra("CLEARINGAPP.EXTRA", extra);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcastManager.a(intent);
+	}
+
+}

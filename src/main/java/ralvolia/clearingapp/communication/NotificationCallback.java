@@ -1,0 +1,6 @@
+package ralvolia.clearingapp.communication;
+
+public interface NotificationCallback {
+    void onResult(int status, int command, String result);
+
+}

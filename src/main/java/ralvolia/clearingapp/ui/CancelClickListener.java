@@ -1,0 +1,30 @@
+package ralvolia.clearingapp.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+class CancelClickListener implements
+        View.OnClickListener {
+    final ClearingTotalFragment fragment;
+
+    CancelClickListener(ClearingTotalFragment fragment1) {
+        fragment = fragment1;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // The keyboard is closed first, using the focused view's window token, before leaving the
+        // screen.
+        View currentFocusedView = fragment.k().getCurrentFocus();
+        if (currentFocusedView != null) {
+            InputMethodManager inputManager2 = (InputMethodManager)
+                    fragment.k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputManager2.hideSoftInputFromWindow(currentFocusedView.getApplicationWindowToken(),
+                    InputMethodManager.HIDE_NOT_ALWAYS);
+        }
+        fragment.m().b();
+    }
+
+
+}

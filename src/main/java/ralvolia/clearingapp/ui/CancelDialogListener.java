@@ -1,0 +1,19 @@
+package ralvolia.clearingapp.ui;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button handler that ignores the click; pressing only closes the dialog.
+ */
+class CancelDialogListener implements DialogInterface.OnClickListener {
+    final HomeActivity activity;
+
+    CancelDialogListener(final HomeActivity homeActivity) {
+        activity = homeActivity;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, final int which) {
+        // do nothing
+    }
+}

@@ -1,0 +1,339 @@
+package ralvolia.clearingapp.ui;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import ralvolia.clearingapp.ClearingApp;
+import ralvolia.clearingapp.R;
+import ralvolia.clearingapp.communication.NotificationCallback;
+import ralvolia.clearingapp.communication.NotificationReceiver;
+import ralvolia.clearingapp.communication.httpService;
+import ralvolia.clearingapp.data.ClearingItemData;
+import ralvolia.clearingapp.data.LocalDataWarehouse;
+import ralvolia.clearingapp.log.FormatUtils;
+
+/**
+ * Shows a read-only summary of the shared clearing item and submits it; the submit button stays
+ * disabled from a tap until onResult sees status 201.
+ */
+public class ClearingTotalFragment extends android.support.v4.a.o implements NotificationCallback {
+
+    private LocalDataWarehouse clearingItem;
+    private NumberFormat amountFormat;
+    private Button submitButton;
+    ProgressBar progressBar;
+
+    private NotificationReceiver receiver = null;
+    private boolean dualPane = false;
+
+    /**
+     * The flag goes into the arguments under "isDualPane", the same key isDualPane() reads back
+     * with a default of false.
+     */
+    public static ClearingTotalFragment newInstance(Boolean isDualPane) {
+        ClearingTotalFragment fragment = new ClearingTotalFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("isDualPane", isDualPane);
+        fragment.g(args);
+        return fragment;
+    }
+
+    /**
+     * Needs dualPane set first, because the title bar is either hidden or wired up depending on
+     * it.
+     */
+    private void initViews(View view) {
+        FormatUtils.log(false, "ClearingFragmentTotal", "handleClearingTotal");
+        if (dualPane) {
+            LinearLayout titleLayout = (LinearLayout) view.findViewById(R.id.ClearingTitle1Layout);
+            titleLayout.setVisibility(View.GONE);
+
+            View line = view.findViewById(R.id.titleLine);
+            line.setVisibility(View.GONE);
+        } else {
+            Button title1 = (Button) view.findViewById(R.id.clearingTitle1);
+            Button title2 = (Button) view.findViewById(R.id.clearingTitle2);
+            title1.setOnClickListener(new FirstTitleClickListener(this));
+            title2.setOnClickListener(new SecondTitleClickListener(this));
+        }
+
+        TextView amount = (TextView) view.findViewById(R.id.amount);
+        String sAmount = "";
+
+        // Status 0, 1 and 2 pick the currency label and match the spinner positions stored by
+        // CurrencySpinnerListener. Any other value leaves the label empty, e.g. ": 1,234.50".
+        switch (clearingItem.getStatus()) {
+            case 0:
+                sAmount = l().getString(R.string.txtAmountNis);
+                break;
+            case 1:
+                sAmount = l().getString(R.string.txtAmountDollar);
+                break;
+            case 2:
+                sAmount = l().getString(R.string.txtAmountEuro);
+                break;
+
+        }
+
+        amount.setText(sAmount + ": " + amountFormat.format(clearingItem.getBalance()));
+
+        TextView cardNumber = (TextView) view.findViewById(R.id.cardNumber);
+        // Dashes are stripped before masking. More than 15 digits gives first two, a grouped mask
+        // and last four, e.g. "4580123412341234" -> "45**-****-****-1234". Otherwise it gives
+        // "45****1234".
+        String number = clearingItem.getDealId().replaceAll("-", "");
+        String cutCardNumber;
+
+        String extraStr;
+        if (number.length() > 15) {
+            extraStr = "**-****-****-";
+        } else {
+            extraStr = "****";
+        }
+
+        String endStr = number.substring(number.length() - 4);
+
+        // The leading U+200E left-to-right mark keeps the digit order when the text sits in an RTL
+        // layout.
+        cutCardNumber = "\u200E" + number.substring(0, 2) + extraStr + endStr;
+
+        cardNumber.setText(l().getString(R.string.txtCardNumber) + ": " + cutCardNumber);
+
+        TextView cardValidity = (TextView) view.findViewById(R.id.cardValidity);
+
+        cardValidity.setText(
+                l().getString(R.string.txtCardValidity) + ": "
+                        + clearingItem.getCardNumber()
+        );
+
+        TextView userID = (TextView) view.findViewById(R.id.userIDtxt);
+        // An empty user id hides the row instead of showing a bare label.
+        if (TextUtils.isEmpty(clearingItem.getUserId())) {
+            userID.setVisibility(View.GONE);
+        } else {
+            userID.setText(l().getString(R.string.txtUserID) + ": " + clearingItem.getUserId());
+        }
+
+        TextView paymentType = (TextView) view.findViewById(R.id.paymentType);
+        String sPaymentType = FormatUtils.formatPayment(k(),
+                clearingItem.getRefundCount(),
+                clearingItem.getPaymentCount(),
+                clearingItem.getTotalAmount(),
+                clearingItem.getFirstAmount(),
+                clearingItem.getCreditAmount());
+        paymentType.setText(sPaymentType);
+
+        TextView detailsID = (TextView) view.findViewById(R.id.detailsIDtxt);
+        detailsID.setText(l().getString(R.string.txtDetailsID) + ": " + clearingItem.getFilterKey());
+
+        submitButton = (Button) view.findViewById(R.id.submitClearingButtonTotal);
+        Button cancelButton = (Button) view.findViewById(R.id.cancelClearingButtonTotal);
+        progressBar = (ProgressBar) view.findViewById(R.id.submitClearingProgressBar);
+
+        submitButton.setOnClickListener(new SubmitClickListener(this));
+        cancelButton.setOnClickListener(new CancelClickListener(this));
+    }
+
+    /**
+     * Copies every field of the shared item into a new ClearingItemData and hands it to
+     * httpService with command code 20.
+     */
+    final void submitRequest() {
+        FormatUtils.log(false, "ClearingFragmentTotal", "submitRequest");
+
+        ClearingItemData data = new ClearingItemData();
+        data.setDate(clearingItem.getLoginName());
+        data.setTime(clearingItem.getPassword());
+        data.setTerminalId(clearingItem.getCompanyName());
+        data.setInstallments(clearingItem.getInstallments());
+        data.setCardNumber(clearingItem.getDealId());
+        data.setCardValidity(clearingItem.getSearchKey());
+        data.setUserId(clearingItem.getCardNumber());
+        data.setDetails(clearingItem.getCardValidity());
+        data.setReceiptNumber(clearingItem.getUserId());
+        data.setDescription(clearingItem.getFilterKey());
+        data.setAmount(clearingItem.getBalance());
+        data.setFirstAmount(clearingItem.getTotalAmount());
+        data.setOtherAmount(clearingItem.getFirstAmount());
+        data.setCreditAmount(clearingItem.getCreditAmount());
+        data.setPaymentCount(clearingItem.getPaymentCount());
+        data.setCurrency(clearingItem.getStatus());
+        data.setPaymentType(clearingItem.getRefundCount());
+
+        Intent intent = new Intent(k(), httpService.class);
+        intent.putExtra("commandsCodes", 20);
+        intent.putExtra("clearingItemNewData", data);
+        k().startService(intent);
+    }
+
+    /**
+     * Null until the views are initialized, so calls made before that are ignored. The background
+     * is swapped along with the enabled state so a disabled button also looks grey.
+     */
+    void updateSubmitButton(Boolean enabled) {
+        FormatUtils.log(false, "ClearingFragmentTotal", "updateSubmitButton");
+
+        if (submitButton != null) {
+            // setBackground exists only from API 16. Older devices use setBackgroundResource.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                if (enabled) {
+                    submitButton.setBackground(l().getDrawable(R.drawable.button_round));
+                } else {
+                    submitButton.setBackground(l().getDrawable(R.drawable.button_round_grey));
+                }
+            } else {
+                if (enabled) {
+                    submitButton.setBackgroundResource(R.drawable.button_round);
+                } else {
+                    submitButton.setBackgroundResource(R.drawable.button_round_grey);
+                }
+            }
+            submitButton.setEnabled(enabled);
+        }
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FormatUtils.log(false, "ClearingFragmentTotal", "onCreateView");
+        // Read before initViews runs, since initViews branches on dualPane.
+        setDualPane(isDualPane());
+
+        Boolean showRTL = false;
+
+        // below API 17 the RTL layout is chosen from the preferences
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(k());
+            showRTL = sharedPrefs.getBoolean(l().getString(R.string.showAsRTL), true);
+        }
+
+        View v = null;
+
+        if (!showRTL) {
+            v = inflater.inflate(R.layout.clearing_total, container, false);
+        } else {
+            v = inflater.inflate(R.layout.clearing_total_rtl, container, false);
+        }
+
+        // With no view there is nothing to bind, so null is returned without initializing.
+        if (v == null) {
+            return null;
+        } else {
+            initViews(v);
+        }
+
+        return v;
+    }
+
+    public Boolean isDualPane() {
+        return j().getBoolean("isDualPane", false);
+    }
+
+    @Override
+    public void onResult(int what, int status, String data) {
+        FormatUtils.log(false, "ClearingFragmentTotal", "notifyCall:  " + what + "& " + status + " & " + data);
+
+        // Only notifications with what == -1 are handled here. Everything else is ignored.
+        if (what != -1) {
+            return;
+        }
+
+        String errorStatus;
+
+        switch (status) {
+            // Status 201 ends the wait: the progress bar is hidden and the button is normally
+            // re-enabled.
+            case 201:
+                try {
+                    if (progressBar != null) {
+                        progressBar.setVisibility(View.GONE);
+                    }
+                    if (submitButton != null) {
+                        if (!TextUtils.isEmpty(data)) {
+                            // Only data longer than 4 characters is read as a 3-character code,
+                            // e.g. "003..." -> "003". Empty or shorter data always re-enables.
+                            if (data.length() > 4) {
+                                errorStatus = data.substring(0, 3);
+                                // codes 003 and 004 leave the submit button disabled
+                                if (!errorStatus.equals("003")
+                                        &&
+                                        !errorStatus.equals("004")) {
+                                    updateSubmitButton(true);
+                                }
+                            } else {
+                                updateSubmitButton(true);
+                            }
+                        } else {
+                            updateSubmitButton(true);
+                        }
+                    }
+                } catch (Exception e) {
+                    FormatUtils.logError(false, "ClearingFragmentTotal", "notifyCall exception:  " + e.toString());
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        FormatUtils.log(false, "ClearingFragmentTotal", "onCreate");
+
+        clearingItem = ClearingApp.getInstance().getDataWarehouse();
+        // US locale with grouping and exactly two decimals, e.g. 1234.5 -> "1,234.50", regardless
+        // of device locale.
+        amountFormat = NumberFormat.getInstance(Locale.US);
+        amountFormat.setGroupingUsed(true);
+        amountFormat.setMinimumFractionDigits(2);
+        amountFormat.setMaximumFractionDigits(2);
+    }
+
+    public void setDualPane(boolean isDualPane) {
+        dualPane = isDualPane;
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        FormatUtils.log(false, "ClearingFragmentTotal", "onResume");
+
+        IntentFilter filter = new IntentFilter("CLEARINGAPP.BROADCAST");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+        // A new receiver is created on each registration. t() unregisters it and clears the field,
+        // so each registration is removed only once.
+        receiver = new NotificationReceiver(this);
+        android.support.v4.b.u.a(k()).a(receiver, filter);
+    }
+
+    @Override
+    public void t() {
+        super.t();
+        FormatUtils.log(false, "ClearingFragmentTotal", "onPause");
+        try {
+            if (receiver != null) {
+                android.support.v4.b.u.a(k()).a(receiver);
+                receiver = null;
+            }
+        } catch (Exception e) {
+            FormatUtils.logError(false, "ClearingFragmentTotal", "onPause unregisterReceiver exception: " + e.toString());
+        }
+    }
+
+}

@@ -1,0 +1,439 @@
+package ralvolia.clearingapp.ui;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.support.v4.a.ap;
+import android.support.v4.a.bb;
+import android.support.v4.a.n;
+import android.support.v4.a.o;
+import android.support.v4.b.j;
+import android.support.v4.b.q;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import java.text.NumberFormat;
+import java.util.Locale;
+
+import ralvolia.clearingapp.ClearingApp;
+import ralvolia.clearingapp.R;
+import ralvolia.clearingapp.communication.httpService;
+import ralvolia.clearingapp.data.ClearingItemData;
+import ralvolia.clearingapp.data.HistoryEntry;
+import ralvolia.clearingapp.data.LocalDataWarehouse;
+import ralvolia.clearingapp.log.FormatUtils;
+
+/**
+ * Shows one stored deal, loaded by its _id, and starts a refund for it once the refund dialog
+ * reports success. The deal values live in the app-wide LocalDataWarehouse, which
+ * DealRefundInfoFragment also uses.
+ */
+public class DealDetailsFragment  extends n implements bb, RefundResultListener {
+
+    private TextView amountView;
+    private NumberFormat amountFormat;
+    private int colorPositive;
+    private int colorNegative;
+    private Button deleteButton;
+
+    private TextView cardNumberView;
+    private TextView cardValidityView;
+    private TextView userIdView;
+    private TextView paymentTypeView;
+    private TextView detailsIdView;
+
+    private LocalDataWarehouse deal;
+
+    /**
+     * Only the most recently created fragment is kept here. DealRefundInfoFragment sends its
+     * result to whatever this holds, and it is null until newInstance runs.
+     */
+    private static DealDetailsFragment instance = null;
+
+    public static DealDetailsFragment getInstance() {
+        return instance;
+    }
+
+    public static DealDetailsFragment newInstance(int ItemNumber) {
+        // pass the item id into the fragment arguments.
+
+        instance = new DealDetailsFragment();
+
+        // A negative ItemNumber leaves the arguments unset, so no "id" key is stored.
+        if (ItemNumber >= 0) {
+            Bundle args = new Bundle();
+            args.putInt("id", ItemNumber);
+            instance.g(args);
+        }
+        instance.a(1, 0);
+        return instance;
+    }
+
+    /**
+     * Returns -1 when the arguments have no "id", and the loader treats -1 as nothing to load.
+     */
+    public int getDealId() {
+
+        return j().getInt("id",-1); // should return -1 for none existing key
+    }
+
+    /**
+     * Only a passed refund check does anything here. False, sent on cancel or on a failed check,
+     * is ignored, and a null result throws when unboxed.
+     */
+    @Override
+    public void onComplete(Boolean ok) {
+
+        FormatUtils.log(false,"DealDetailsFragment", "onComplete with:" + ok);
+        if (ok) {
+            doRefund();
+            a();
+        };
+    }
+
+    public void showRefundDialog() {
+        FormatUtils.log(false,"DealDetailsFragment", "requestPasswordAndCard");
+
+        ap ft = m().a();
+        // Create and show the dialog.
+        o prev =  m().a("DealRefundInfoFragment");
+        // The tag looked up above is the same one the shared refund instance is shown under, so a
+        // dialog left from an earlier click is found by it.
+        if (prev != null) {
+            ft.a(prev);
+            ft.b();
+        }
+        DealRefundInfoFragment.getInstance().a(ft, "DealRefundInfoFragment");
+    }
+
+
+
+    /**
+     * Flips the sign of the four amounts in the shared deal and then builds the report from them,
+     * so the report carries the negated values: a balance of 150.00 is sent as -150.00. Running it
+     * twice on the same deal flips the amounts back.
+     */
+    void doRefund() {
+        FormatUtils.log(false,"DealDetailsFragment", "DoRefund");
+        ClearingItemData reportItem = new ClearingItemData();
+
+        // change the relevant data in the local deal copy
+        Double chn = deal.getBalance() * -1.00;
+        deal.setBalance(chn);
+        chn = deal.getTotalAmount() * -1.00;
+        deal.setTotalAmount(chn);
+        chn = deal.getFirstAmount() * -1.00;
+        deal.setFirstAmount(chn);
+        chn = deal.getCreditAmount() * -1.00;
+        deal.setCreditAmount(chn);
+
+        // set up a new clearing report
+        reportItem.setDate(deal.getLoginName());
+        reportItem.setTime(deal.getPassword());
+        reportItem.setTerminalId(deal.getCompanyName());
+        reportItem.setInstallments(deal.getInstallments());
+        reportItem.setCardNumber(deal.getDealId());
+        reportItem.setCardValidity(deal.getSearchKey());
+        reportItem.setUserId(deal.getCardNumber());
+        reportItem.setDetails(deal.getCardValidity());
+        reportItem.setReceiptNumber(deal.getUserId());
+        reportItem.setDescription(deal.getFilterKey());
+        reportItem.setAmount(deal.getBalance());
+        reportItem.setFirstAmount(deal.getTotalAmount());
+        reportItem.setOtherAmount(deal.getFirstAmount());
+        reportItem.setCreditAmount(deal.getCreditAmount());
+        reportItem.setPaymentCount(deal.getPaymentCount());
+        reportItem.setCurrency(deal.getStatus());
+        reportItem.setPaymentType(deal.getRefundCount());
+
+        // send the signal
+
+        Intent intent = new Intent(k(), httpService.class);
+
+        // The report goes under the clearingItemNewData key, which httpService must read by that
+        // name together with command 40.
+        intent.putExtra("commandsCodes", 40);
+        //put extra data in the intent, to be used in the intent service
+        intent.putExtra("clearingItemNewData", reportItem);
+        k().startService(intent);
+
+    }
+
+    // ================= Loader section =========
+    @Override
+    public q a(int id, Bundle args) {
+
+        FormatUtils.log(false,"DealDetailsFragment", "onCreateLoader  ");
+        // Every column read in handleLoadFinished must be listed here, or getColumnIndex gives -1,
+        // that read fails, and the rest of the update is dropped in its catch.
+        String[] projection= { "_id",
+                "CardNumber",
+                "CardValidity",
+                "UserID",
+                "Details",
+                "Amount",
+                "Currency",
+                "PaymentType",
+                "Payments",
+                "FirstAmount",
+                "OtherAmount",
+                "CreditAmount",
+                "Refundable"
+        };
+        int ItemNumber=-1;
+        j loader = null;
+
+        if (args != null) {
+            ItemNumber = args.getInt("id");
+        }
+        // The Bundle built in the view creation always carries "id". It is -1 only when no item
+        // number was given, and then no loader is created.
+        if (ItemNumber == -1) return null;
+
+        switch (id) {
+            // 66 must match the id passed when the loader is started and the case in
+            // handleLoadFinished. Any other id returns null.
+            case 66:
+                String filter = "_id=?";
+                // Now create and return a CursorLoader that will take care of
+                // creating a Cursor for the data being displayed.
+                String[] idParameter = {String.valueOf(ItemNumber) };
+
+                try {
+                    loader = new j(k(),
+                            HistoryEntry.HISTORY_URI, projection, filter, idParameter, null);
+                }
+                catch (Exception e){
+                    // A failed construction is logged and null is returned.
+                    FormatUtils.logError(false, "DealDetailsFragment", "onCreateLoader exception " + e.toString());
+                }
+        }
+
+        return loader;
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        FormatUtils.log(false,"DealDetailsFragment", "onCreateView  ");
+
+        // The id is copied into a fresh Bundle for the loader, and it stays -1 when no item number
+        // was given.
+        int ItemNumber = getDealId();
+        Bundle args = new Bundle();
+        args.clear();
+        args.putInt("id", ItemNumber);
+
+        // Initialize the loader.
+        q().a(66, args, this);
+
+        colorPositive = l().getColor(R.color.color_white);
+        colorNegative = l().getColor(R.color.color_red);
+
+        // Let's decide whether to display the right or the left to left layout
+        // API version 17 and higher consider it
+        // For older versions the user can select RTL or nor
+        boolean pushViewLeft;
+        SharedPreferences SP;
+
+        // Below API 17 the showAsRTL preference picks the layout and defaults to the RTL one. From
+        // 17 on, deal_info is always used.
+        if (Build.VERSION.SDK_INT < 17) {
+            SP = PreferenceManager.getDefaultSharedPreferences(k());
+            pushViewLeft = SP.getBoolean(l().getString(R.string.showAsRTL), true);
+        }
+        else pushViewLeft = false;
+
+        View view;
+
+        if (!pushViewLeft) {
+            view = inflater.inflate(R.layout.deal_info, container, false);
+        }
+        else {
+            view = inflater.inflate(R.layout.deal_info_rtl, container,false);
+        }
+
+
+        // inflate the fields which might be updated
+
+        if (view == null) {
+            return null;
+        }
+        else {
+            // This is the same warehouse object the loader fills and doRefund negates.
+            deal = ClearingApp.getInstance().getDataWarehouse();
+            amountView = (TextView) view.findViewById(R.id.amount);
+            cardNumberView = (TextView) view.findViewById(R.id.cardNumber);
+            cardValidityView = (TextView) view.findViewById(R.id.cardValidity);
+            userIdView = (TextView) view.findViewById(R.id.userIDtxt);
+            paymentTypeView = (TextView) view.findViewById(R.id.paymentType);
+            detailsIdView = (TextView) view.findViewById(R.id.detailsIDtxt);
+
+            deleteButton = (Button)view.findViewById(R.id.delete);
+
+            // US format with grouping and exactly two decimals, so 1234.5 shows as 1,234.50.
+            amountFormat = NumberFormat.getInstance(Locale.US);
+            amountFormat.setGroupingUsed(true);
+            amountFormat.setMinimumFractionDigits(2);
+            amountFormat.setMaximumFractionDigits(2);
+
+            Button vButton = (Button)view.findViewById(R.id.exit);
+            vButton.setOnClickListener(new ExitClickListener(this));
+
+            Button oButton = (Button)view.findViewById(R.id.delete);
+            oButton.setOnClickListener(new OrderClickListener(this));
+
+        }
+
+        return view;
+    }
+
+    @Override
+    public void a(q loader) {
+
+        FormatUtils.log(false,"DealDetailsFragment", "onLoaderReset  ");
+    }
+
+
+    public void handleLoadFinished(q loader,Cursor data) {
+        FormatUtils.log(false,"DealDetailsFragment", "onLoadFinished");
+
+        int id = loader.n();
+        Boolean refundable;
+        try
+        {
+            switch (id) {
+
+                case 66:
+                    if (data == null) {
+                        FormatUtils.log(false,"DealDetailsFragment", "onLoadFinished data is null  ");
+                    }
+                    else {
+                        // Only the first row is used. On an empty cursor the reads below throw
+                        // after clearDeal has run, and the views keep their previous text.
+                        data.moveToNext();
+
+                        //Get the data (no dillemma, one item only)
+                        deal.clearDeal();
+                        // Columns are stored under other names: CardNumber in DealId, CardValidity
+                        // in CardNumber, Details in FilterKey, Currency in Status, PaymentType in
+                        // RefundCount. checkValues compares the typed card against DealId.
+                        deal.setDealCount(data.getInt(data.getColumnIndex("_id")));
+                        deal.setStatus(data.getInt(data.getColumnIndex("Currency")));
+                        deal.setDealId(data.getString(data.getColumnIndex("CardNumber")));
+                        deal.setBalance(data.getDouble(data.getColumnIndex("Amount")));
+                        deal.setCardNumber(data.getString(data.getColumnIndex("CardValidity")));
+                        deal.setUserId(data.getString(data.getColumnIndex("UserID")));
+                        deal.setFilterKey(data.getString(data.getColumnIndex("Details")));
+                        deal.setRefundCount(data.getInt(data.getColumnIndex("PaymentType")));
+                        deal.setPaymentCount(data.getInt(data.getColumnIndex("Payments")));
+                        deal.setTotalAmount(data.getDouble(data.getColumnIndex("FirstAmount")));
+                        deal.setFirstAmount(data.getDouble(data.getColumnIndex("OtherAmount")));
+                        deal.setCreditAmount(data.getDouble(data.getColumnIndex("CreditAmount")));
+
+                        FormatUtils.log(false,"DealDetailsFragment", "refundable Flag:" + data.getInt(data.getColumnIndex("Refundable")));
+                        refundable = (data.getInt(data.getColumnIndex("Refundable")) == 1);
+
+                        //  then update the output fields, including checking the status to
+                        // imply if the demand can be deleted or not
+                        // sum
+                        String sign="";
+                        // Currency values 0, 1 and 2 choose the symbol. Any other value leaves it
+                        // empty, giving text such as ": 10.00".
+                        switch (deal.getStatus()) {
+                            case 0:
+                                sign = l().getString(R.string.txtAmountNis);
+                                break;
+                            case 1:
+                                sign = l().getString(R.string.txtAmountDollar);
+                                break;
+                            case 2:
+                                sign = l().getString(R.string.txtAmountEuro);
+                                break;
+                        }
+                        // Negative amounts are shown in red as their absolute value with a
+                        // trailing minus, so -150 becomes "150.00 -".
+                        if (deal.getBalance() >= 0) {
+                            amountView.setTextColor(colorPositive);
+                            amountView.setText(sign + ": " + amountFormat.format(deal.getBalance()));
+                        }
+                        else {
+                            amountView.setTextColor(colorNegative);
+                            Double chn = deal.getBalance() * -1.00;
+                            amountView.setText(sign + ": " + amountFormat.format(chn) + " -");
+                        }
+                        // cardNumber
+                        cardNumberView.setText(l().getString(R.string.txtCardNumber) + ": " + deal.getDealId());
+
+                        // cardValidity
+                        cardValidityView.setText(l().getString(R.string.txtCardValidity) + ": " + deal.getCardNumber());
+
+                        // userID
+                        String yk = deal.getUserId();
+                        // Only this branch sets visibility. A view hidden here stays hidden when a
+                        // later load has a user id.
+                        if (TextUtils.isEmpty(yk)) {
+                            userIdView.setVisibility(View.GONE) ;
+                        }
+                        else {
+                            userIdView.setText(l().getString(R.string.txtUserID) + ": " + yk);
+                        }
+
+                        // detailID
+                        detailsIdView.setText(l().getString(R.string.txtDetailsID) + ": " + deal.getFilterKey());
+
+                        // payment info
+                        String val = FormatUtils.formatPayment(k(), deal.getRefundCount(),
+                                deal.getPaymentCount(),deal.getTotalAmount(),deal.getFirstAmount(),deal.getCreditAmount());
+                        paymentTypeView.setText(val);
+
+                        // order bkutton validity
+                        if (refundable) {
+                            // A Refundable value of 1 hides and disables the delete button, and
+                            // any other value shows it.
+                            deleteButton.setEnabled(false);
+                            deleteButton.setVisibility(View.GONE);
+                        }
+                        else {
+                            deleteButton.setEnabled(true);
+                            deleteButton.setVisibility(View.VISIBLE);
+                        }
+
+                    }
+            }
+        }
+        catch (Exception e){
+            // Any failure while filling is logged and swallowed, so the screen may be only partly
+            // updated.
+            FormatUtils.logError(false, "DealDetailsFragment", "onLoadFinished exception "+ e.toString());
+        }
+    }
+
+    @Override
+    public void a(q loader, Object data) {
+
+        handleLoadFinished(loader, (Cursor) data);
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        FormatUtils.log(false,"DealDetailsFragment", "onStart");
+        // Style info
+
+        if (c() != null) {
+            int width = l().getDimensionPixelSize(R.dimen.deal_info_dialog_width);
+            int height = l().getDimensionPixelSize(R.dimen.deal_info_dialog_height);
+            c().getWindow().setLayout(width, height);
+        }
+    }
+
+}

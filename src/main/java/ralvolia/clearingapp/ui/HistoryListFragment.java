@@ -1,0 +1,270 @@
+package ralvolia.clearingapp.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import ralvolia.clearingapp.ClearingApp;
+import ralvolia.clearingapp.R;
+import ralvolia.clearingapp.communication.httpService;
+import ralvolia.clearingapp.data.ClearingRecord;
+import ralvolia.clearingapp.data.HistoryContract;
+import ralvolia.clearingapp.data.LocalDataWarehouse;
+import ralvolia.clearingapp.log.FormatUtils;
+
+/**
+ * History screen listing deals from the local history URI through loader 55, highest _id first.
+ * Exit restores terminal mode 1.
+ */
+public class HistoryListFragment extends android.support.v4.a.ax implements android.support.v4.a.bb, View.OnClickListener {
+
+    // constants for this screen
+    private static final boolean Enabled = false;
+
+    /*
+    *   members
+    * */
+    private HistoryListAdapter adapter;
+    private ArrayList deals;
+    private Button exitButton;
+
+    /**
+     * requestTransactionList -
+     *      send explicit intent/request to retrieve
+     *      transaction history from the remote server.
+     * */
+    private void requestTransactionList() {
+        FormatUtils.log(Enabled, "HistoryListFragment", "requestTransactionList");
+        final LocalDataWarehouse session = ClearingApp.getInstance().getDataWarehouse();
+        final Intent service = new Intent(k(), httpService.class);
+        service.putExtra("commandsCodes", 50);
+        service.putExtra("LoginUserName", session.getLoginName());
+        service.putExtra("LoginPassword", session.getPassword());
+        service.putExtra("LoginTerm", session.getCompanyName());
+        service.putExtra("StartDate", "03/11/2014");
+        service.putExtra("EndDate", "03/11/2014");
+        service.putExtra("TransType", "1");
+        k().startService(service);
+    }
+
+    /**
+     * loadDealsHistory -
+     *      convert cursor returned from the local data-base
+     *      to an array list
+     * */
+    private void loadDealsHistory(final Cursor c) { // move over the results, convert to array list
+        FormatUtils.log(Enabled, "HistoryListFragment", "loadDealsHistory");
+        // A null cursor adds nothing and skips the adapter notify. The list was already cleared by
+        // the caller.
+        if (c != null) {
+            try {
+                while (c.moveToNext()) {
+                    // Rows without an _id column are skipped. The other columns are looked up by
+                    // name per row and must be in the loader projection.
+                    final int columnIndex = c.getColumnIndex("_id");
+                    if (columnIndex >= 0) {
+                        final int idValue = c.getInt(columnIndex);
+                        ClearingRecord deal = new ClearingRecord();
+                        deal.setId(idValue);
+                        deal.setCurrency(c.getInt(c.getColumnIndex("Currency")));
+                        deal.setAmount(c.getDouble(c.getColumnIndex("Amount")));
+                        deal.setCardNumber(c.getString(c.getColumnIndex("CardNumber")));
+                        deal.setReference(c.getString(c.getColumnIndex("Details")));
+                        deals.add(deal); // array list
+                    }
+                }
+                // The adapter is notified once, after all rows are added. An exception stops the
+                // copy partway and skips this notify.
+                adapter.notifyDataSetChanged();
+            } catch (Exception e) {
+                FormatUtils.logError(Enabled, "HistoryListFragment", "loadDealsHistory exception" + e.toString());
+            }
+        }
+    }
+
+    /**
+     * exitFragment -
+     *      exit / close this fragment
+     * */
+    private void exitFragment() {
+        FormatUtils.log(Enabled, "HistoryListFragment", "exitFragment");
+        ClearingApp.getInstance().getDataWarehouse().setTerminalMode(1);
+        m().b();
+    }
+
+    /**
+     * onCreateLoader - implements conforms
+     *      called to create content loader
+     *
+     * @param id     int - operation type
+     * @param bundle Bundle - not in use
+     * @return q - content loader
+     */
+    @Override
+    public android.support.v4.b.q a(final int id, final Bundle bundle) {
+        FormatUtils.log(Enabled, "HistoryListFragment", "onCreateLoader");
+        // Only loader id 55 is served; any other id returns null.
+        if (id == 55) {
+            try {
+                // Must include every column loadDealsHistory reads, or getColumnIndex returns -1
+                // for it.
+                final String[] projection = {"_id", "Currency", "Amount", "CardNumber", "Details"};
+                return new android.support.v4.b.j(k(), HistoryContract.HISTORY_URI, projection, null, null, "_id DESC");
+            } catch (Exception e) {
+                FormatUtils.logError(Enabled, "HistoryListFragment", "onCreateLoader exception" + e.toString());
+            }
+        }
+        return null;
+    }
+
+    /**
+     * onCreateView -
+     * @param inflater - LayoutInflater
+     * @param container - ViewGroup
+     * @param savedInstanceState  - Bundle
+     * @return View - created view
+     * */
+    @Override
+    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        FormatUtils.log(Enabled, "HistoryListFragment", "onCreateView");
+        View fragmentView = null;
+        if (inflater == null) {
+            FormatUtils.log(Enabled, "HistoryListFragment", "onCreateView inflater null  ");
+        } else {
+            // Same RTL rule as HistoryListAdapter. Both must agree so the rows match the list
+            // layout; the adapter picks its own row layout.
+            boolean rtl = true;
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(k());
+                rtl = preferences.getBoolean(l().getString(R.string.showAsRTL), true); // RTL setting for versions before JELLY_BEAN_MR1
+            } else {
+                rtl = false; // LTR for all above
+            }
+
+            if (!rtl) {
+                fragmentView = inflater.inflate(R.layout.history_list, container, false);
+            } else {
+                fragmentView = inflater.inflate(R.layout.history_list_rtl, container, false);
+            }
+            if (fragmentView == null) {
+                FormatUtils.log(Enabled, "HistoryListFragment", "onCreateView view null  ");
+            } else {
+                final ListView lv = (ListView) fragmentView.findViewById(android.R.id.list);
+                // deals is created in a(Activity) before the view is built, so the adapter shares
+                // that list and sees rows added later.
+                adapter = new HistoryListAdapter(k(), R.layout.history_row, deals, this);
+                lv.setAdapter(adapter);
+                exitButton = (Button) fragmentView.findViewById(R.id.exitHistory);
+                exitButton.setOnClickListener(this);
+
+                ClearingApp.getInstance().getDataWarehouse().setTerminalMode(3); // history state
+            }
+        }
+        return fragmentView;
+    }
+
+    /**
+     * showDeal -
+     * @param row - int - row in list
+     *      show deal details dialog
+     * */
+    public void showDeal(final int row) {
+        // row is the record _id read from the row's id view, not a list position.
+        FormatUtils.log(Enabled, "HistoryListFragment", "showDeal" + row);
+        if (row != -1) {
+            // Only one details dialog is kept under the tag DealDetailsFragment; an existing one
+            // is removed first.
+            android.support.v4.a.ap ft = m().a();
+            android.support.v4.a.o detailsFragment = m().a("DealDetailsFragment");
+            if (detailsFragment != null) {
+                ft.a(detailsFragment);
+                ft.b();
+            }
+            DealDetailsFragment.newInstance(row).a(ft, "DealDetailsFragment");
+
+            // A transaction list request is sent every time a deal is shown.
+            requestTransactionList();
+        }
+    }
+
+    /**
+     * onAttach -
+     * @param activity activity - host activity
+     *
+     *      override to start content loader and init
+     *      handler from the inflated UI event
+     *
+     * */
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        FormatUtils.log(Enabled, "HistoryListFragment", "onAttach");
+
+        // The list is recreated on each attach, before the loader starts, so the load callbacks
+        // find it non-null.
+        deals = new ArrayList();
+
+        Bundle args = new Bundle();
+        args.clear();
+
+        // The bundle is empty; a(int, Bundle) does not read it.
+        q().a(55, args, this);
+    }
+
+    /**
+     * onLoaderReset -  implements conforms
+     * @param objectLoader q object
+     * */
+    @Override
+    public void a(final android.support.v4.b.q objectLoader) {
+        FormatUtils.log(Enabled, "HistoryListFragment", "onLoaderReset");
+        adapter.notifyDataSetChanged();
+    }
+
+    /**
+     *  onLoadFinished - implements conforms
+     * @param objectLoader q object
+     * @param cursor Cursor object
+     *      called when data ready/converted from cursor to an array list
+     * */
+    public void a(final android.support.v4.b.q objectLoader, final Cursor cursor) {
+        FormatUtils.log(Enabled, "HistoryListFragment", "onLoadFinished");
+        final int habitsListLoaderID = 55;
+
+        // Only results from loader 55 replace the list. It is cleared first so that reloads do not
+        // duplicate rows.
+        if (objectLoader.n() == habitsListLoaderID) {
+            deals.clear();
+            loadDealsHistory(cursor); // convert result set to array list
+        }
+    }
+
+    @Override
+    public void a(final android.support.v4.b.q objectLoader, final Object data) {
+        // Untyped overload forwarding to the Cursor version; data must be a Cursor or null.
+        a(objectLoader, (Cursor) data);
+    }
+
+    /**
+     * onClick  - implements conforms
+     * @param v view
+     *
+     */
+    @Override
+    public void onClick(final View v) {
+        FormatUtils.log(Enabled, "HistoryListFragment", "onClick");
+        if (v == exitButton) {
+            exitFragment();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package ralvolia.clearingapp.ui;
+
+import android.view.View;
+
+import ralvolia.clearingapp.log.FormatUtils;
+
+class OrderClickListener implements View.OnClickListener{
+    final DealDetailsFragment theFrag;
+
+    OrderClickListener(DealDetailsFragment theFrag) {
+        this.theFrag = theFrag;
+    }
+
+    @Override
+    public void onClick(View s) {
+
+        FormatUtils.log(false, "DealDetailsFragment", "ClickToOrder item " + theFrag.getDealId() + "  ");
+
+        // Only opens the refund dialog. The deal changes only after that dialog reports success.
+        theFrag.showRefundDialog();
+    }
+
+}

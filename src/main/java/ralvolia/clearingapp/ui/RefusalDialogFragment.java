@@ -1,0 +1,213 @@
+package ralvolia.clearingapp.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.a.n;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import ralvolia.clearingapp.ClearingApp;
+import ralvolia.clearingapp.R;
+import ralvolia.clearingapp.communication.httpService;
+import ralvolia.clearingapp.data.ClearingItemData;
+import ralvolia.clearingapp.data.LocalDataWarehouse;
+import ralvolia.clearingapp.log.FormatUtils;
+
+/**
+ * Refusal dialog. It shows the supplier number, card company and phone, offers a call button, and
+ * sends the entered confirmation code with command 20.
+ */
+public class RefusalDialogFragment extends n {
+
+    private EditText confirmationField;
+    /**
+     * Overwritten by every newInstance call, so it refers to the most recently created dialog.
+     */
+    private static RefusalDialogFragment instance;
+    private LocalDataWarehouse clearingData;
+
+    final void callCardCompany() {
+        FormatUtils.log(false, "RefusalDialogFragment", "Call");
+
+        String phone = getPhone();
+        if (!TextUtils.isEmpty(phone)) {
+            // Dashes are stripped and the tel: scheme is added. For example, "03-1234-567" becomes
+            // "tel:031234567". An empty or absent phone does nothing.
+            String tel = "tel:" + phone.replaceAll("-", "");
+            Uri uri = null;
+            try {
+                uri = Uri.parse(tel);
+                Intent callIntent = new Intent(Intent.ACTION_CALL, uri);
+                a(callIntent);
+            } catch (Exception e) {
+                FormatUtils.logError(false, "RefusalDialogFragment", "onClick exception " + e.toString());
+                Toast t = Toast.makeText(k(), k().getResources().getString(R.string.noPhoneOption), Toast.LENGTH_SHORT);
+                t.show();
+            }
+        }
+    }
+
+    final void submitConfirmation() {
+        FormatUtils.log(false, "RefusalDialogFragment", "submitConformationNumber");
+
+        // The typed code is stored as the warehouse receipt text as is, with no emptiness or
+        // format check.
+        String confCode = confirmationField.getText().toString();
+        clearingData.setReceiptText(confCode);
+        submitRequest();
+    }
+
+    private void submitRequest() {
+        FormatUtils.log(false, "RefusalDialogFragment", "submitRequest");
+
+        // This local variable shadows the clearingData field. The warehouse is reached through
+        // this.clearingData below.
+        ClearingItemData clearingData = new ClearingItemData();
+
+        clearingData.setDate(this.clearingData.getLoginName());
+        clearingData.setTime(this.clearingData.getPassword());
+        clearingData.setTerminalId(this.clearingData.getCompanyName());
+
+        clearingData.setInstallments(this.clearingData.getInstallments());
+        clearingData.setCardNumber(this.clearingData.getDealId());
+        clearingData.setCardValidity(this.clearingData.getSearchKey());
+        clearingData.setUserId(this.clearingData.getCardNumber());
+        clearingData.setDetails(this.clearingData.getCardValidity());
+        clearingData.setReceiptNumber(this.clearingData.getUserId());
+        clearingData.setDescription(this.clearingData.getFilterKey());
+        clearingData.setAmount(this.clearingData.getBalance());
+        clearingData.setFirstAmount(this.clearingData.getTotalAmount());
+        clearingData.setOtherAmount(this.clearingData.getFirstAmount());
+        clearingData.setCreditAmount(this.clearingData.getCreditAmount());
+        clearingData.setPaymentCount(this.clearingData.getPaymentCount());
+        clearingData.setCurrency(this.clearingData.getStatus());
+        clearingData.setPaymentType(this.clearingData.getRefundCount());
+        clearingData.setNote(this.clearingData.getNote());
+        Intent intent = new Intent(k(), httpService.class);
+
+        intent.putExtra("commandsCodes", 20);
+        intent.putExtra("clearingItemNewData", clearingData);
+
+        k().startService(intent);
+
+        // a() runs only after the service has been started with the item.
+        a();
+
+    }
+
+    /**
+     * Arguments travel in a Bundle. Each getter below falls back to "" when its key is absent.
+     */
+    public static RefusalDialogFragment newInstance(String title,
+                                                    String phone, String supplierNum) {
+        FormatUtils.log(false, "RefusalDialogFragment", "newInstance: " + phone + " " + supplierNum);
+        instance = new RefusalDialogFragment();
+        instance.a(1, 0);
+        Bundle args = new Bundle();
+        args.putString("title", title);
+        args.putString("phone", phone);
+        args.putString("supplierNum", supplierNum);
+
+        instance.g(args);
+
+        return (instance);
+    }
+
+    public String getTitle() {
+        return j().getString("title", "");
+    }
+
+    public String getPhone() {
+        return j().getString("phone", "");
+    }
+
+    public String getSupplierNum() {
+        return j().getString("supplierNum", "");
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        FormatUtils.log(false, "RefusalDialogFragment", "onCreateView");
+
+        final String[] cards = l().getStringArray(R.array.card_company_array);
+
+        int cardCompany;
+
+        // A missing or non-numeric company code becomes -1, which leaves the subtitle unset.
+        try {
+            cardCompany = Integer.parseInt(clearingData.getCardClearingCompany());
+        } catch (Exception e) {
+            FormatUtils.log(false, "RefusalDialogFragment", "parse getCardClearingCompany exception" + e.toString());
+            cardCompany = -1;
+        }
+
+        View view = inflater.inflate(R.layout.refusal_request, container, false);
+        if (view != null) {
+
+            TextView txtTitleID = (TextView) view.findViewById(R.id.txtTitleRefusalID);
+            String title = getTitle();
+            // The layout's own title stays when the title argument is empty.
+            if (!TextUtils.isEmpty(title)) {
+                txtTitleID.setText(title);
+            }
+
+            TextView txtRefusalTermNumber = (TextView) view.findViewById(R.id.textViewRefusalTermNumber);
+            txtRefusalTermNumber.setText(l().getString(R.string.txtRefusalTermNumber) + " : " + getSupplierNum());
+
+            TextView txtRefusalSubTitle = (TextView) view.findViewById(R.id.textViewRefusalSubTitle);
+            // Codes 1 to 6 index the array from zero, so code 3 shows cards[2]. card_company_array
+            // therefore needs at least six entries.
+            if (cardCompany > 0 && cardCompany <= 6)
+                txtRefusalSubTitle.setText(l().getString(R.string.txtRefusalSubTitle) + "\n" + cards[cardCompany - 1]);
+
+            Button cardCompanyID = (Button) view.findViewById(R.id.phoneCardCompany);
+            cardCompanyID.setText(getPhone());
+
+            cardCompanyID.setOnClickListener(new CardCompanyClickListener(this));
+
+            Button exitButtonID = (Button) view.findViewById(R.id.exit);
+            exitButtonID.setOnClickListener(new RefusalExitListener(this));
+
+            Button submitButtonID = (Button) view.findViewById(R.id.submit);
+            submitButtonID.setOnClickListener(new RefusalSubmitListener(this));
+
+            confirmationField = (EditText) view.findViewById(R.id.ConformationNumberID);
+        }
+
+        return (view);
+    }
+
+    @Override
+    public void a(Activity activity) {
+        FormatUtils.log(false, "RefusalDialogFragment", "onAttach");
+
+        // Set here because the view-building a(...) and the submit path both read clearingData.
+        clearingData = ClearingApp.getInstance().getDataWarehouse();
+
+        super.a(activity);
+    }
+
+    @Override
+    public void f() {
+        super.f();
+
+        FormatUtils.log(false, "RefusalDialogFragment", "onStart");
+
+        // Fixes the window to the refusal_dialog dimensions. This is skipped when c() is null.
+        if (c() != null) {
+            int dialog_width = l().getDimensionPixelSize(R.dimen.refusal_dialog_width);
+            int dialog_height = l().getDimensionPixelSize(R.dimen.refusal_dialog_height);
+
+            c().getWindow().setLayout(dialog_width, dialog_height);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package ralvolia.clearingapp.ui;
+
+import android.view.View;
+
+class SecondTitleClickListener
+        implements View.OnClickListener {
+    final ClearingTotalFragment fragment;
+
+    SecondTitleClickListener(ClearingTotalFragment fragment1) {
+        fragment = fragment1;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Wired only outside dual-pane mode, where the title bar is shown.
+        fragment.m().b();
+    }
+
+
+}
