@@ -2,17 +2,17 @@ package ralvolia.clearingapp.communication;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.u;
+import android.support.v4.content.LocalBroadcastManager;
 
 import ralvolia.clearingapp.log.FormatUtils;
 
 public class BroadcastNotifier {
 
-	private u broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public BroadcastNotifier(Context context) {
 		FormatUtils.log(false, "BroadcastNotifier", "BroadcastNotifier");
-		this.broadcastManager = u.a(context);
+		this.broadcastManager = LocalBroadcastManager.getInstance(context);
 	}
 
 	public void broadcast(int command, String extra) {
@@ -23,7 +23,7 @@ public class BroadcastNotifier {
 		intent.putExtra("CLEARINGAPP.COMMAND", command);
 		intent.putExtra("CLEARINGAPP.EXTRA", extra);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 }

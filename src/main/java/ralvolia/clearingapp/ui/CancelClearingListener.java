@@ -14,10 +14,10 @@ class CancelClearingListener implements View.OnClickListener  {
         // The keyboard is hidden first; a null view skips only that step, and the final owner call
         // still runs.
         if (v != null) {
-            final InputMethodManager manager = (InputMethodManager) f.k().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            final InputMethodManager manager = (InputMethodManager) f.getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
-        f.m().b();
+        f.getFragmentManager().popBackStack();
     }
 }

@@ -16,14 +16,14 @@ class CancelClickListener implements
     public void onClick(View v) {
         // The keyboard is closed first, using the focused view's window token, before leaving the
         // screen.
-        View currentFocusedView = fragment.k().getCurrentFocus();
+        View currentFocusedView = fragment.getActivity().getCurrentFocus();
         if (currentFocusedView != null) {
             InputMethodManager inputManager2 = (InputMethodManager)
-                    fragment.k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager2.hideSoftInputFromWindow(currentFocusedView.getApplicationWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        fragment.m().b();
+        fragment.getFragmentManager().popBackStack();
     }
 
 

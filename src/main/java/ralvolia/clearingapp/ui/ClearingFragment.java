@@ -29,7 +29,7 @@ import ralvolia.clearingapp.log.FormatUtils;
 import ralvolia.clearingapp.media.CardReader;
 import ralvolia.clearingapp.media.YKeyKeyboard;
 
-public class ClearingFragment extends android.support.v4.a.o implements NotificationCallback {
+public class ClearingFragment extends android.support.v4.app.Fragment implements NotificationCallback {
 
     Activity activity;
     private Double       percentValue;
@@ -65,15 +65,15 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         FormatUtils.log(false, "ClearingFragment", "onCreate");
 
         // activity must be set before requestCardTrack2, because getCardTrack2Info does nothing
         // while activity is null.
-        activity = k();
-        c(true);
+        activity = getActivity();
+        setRetainInstance(true);
 
         clearingData = ClearingApp.getInstance().getDataWarehouse();
 
@@ -114,9 +114,9 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
 
 
     @Override
-    public void h(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.h(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         FormatUtils.log(false, "ClearingFragment", "onViewStateRestored");
         inputs.postCreateView();
 
@@ -162,26 +162,26 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
 
             ClearingItemData  itemData =  new ClearingItemData();
 
-            itemData.setLoginName(clearingData.getLoginName());
-            itemData.setPassword (clearingData.getPassword());
-            itemData.setCompanyName (clearingData.getCompanyName());
+            itemData.setDate(clearingData.getLoginName());
+            itemData.setTime(clearingData.getPassword());
+            itemData.setTerminalId(clearingData.getCompanyName());
 
-            itemData.setTerminalMode(clearingData.getTerminalMode());
-            itemData.setDealId (clearingData.getDealId());
-            itemData.setSearchKey(clearingData.getSearchKey());
-            itemData.setCardValidity(clearingData.getCardValidity());
-            itemData.setCvv (clearingData.getCvv());
-            itemData.setUserId (clearingData.getUserId());
-            itemData.setDetails (clearingData.getDetails());
+            itemData.setInstallments(clearingData.getInstallments());
+            itemData.setCardNumber(clearingData.getDealId());
+            itemData.setCardValidity(clearingData.getSearchKey());
+            itemData.setUserId(clearingData.getCardNumber());
+            itemData.setDetails(clearingData.getCardValidity());
+            itemData.setReceiptNumber(clearingData.getUserId());
+            itemData.setDescription(clearingData.getFilterKey());
 
-            itemData.setAmount(clearingData.getAmount());
-            itemData.setFirstPayment (clearingData.getFirstPayment());
-            itemData.setOtherPayments (clearingData.getOtherPayments());
-            itemData.setCreditAmount (clearingData.getCreditAmount());
+            itemData.setAmount(clearingData.getBalance());
+            itemData.setFirstAmount(clearingData.getTotalAmount());
+            itemData.setOtherAmount(clearingData.getFirstAmount());
+            itemData.setCreditAmount(clearingData.getCreditAmount());
 
-            itemData.setRefundCount(clearingData.getRefundCount());
-            itemData.setPaymentsCount(clearingData.getPaymentsCount());
-            itemData.setInstallments (clearingData.getInstallments());
+            itemData.setPaymentCount(clearingData.getPaymentCount());
+            itemData.setCurrency(clearingData.getStatus());
+            itemData.setPaymentType(clearingData.getRefundCount());
 
             Intent msgIntent = new Intent(activity, httpService.class);
             msgIntent.putExtra("commandsCodes", 20);
@@ -206,9 +206,9 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         // All three switches default to true when never set.
-        showSummary = sharedPref.getBoolean(l().getString(R.string.showClearingSummary), true);
-        requireCvv  = sharedPref.getBoolean(l().getString(R.string.reqCVV), true);
-        requireId   = sharedPref.getBoolean(l().getString(R.string.reqID),  true);
+        showSummary = sharedPref.getBoolean(getResources().getString(R.string.showClearingSummary), true);
+        requireCvv  = sharedPref.getBoolean(getResources().getString(R.string.reqCVV), true);
+        requireId   = sharedPref.getBoolean(getResources().getString(R.string.reqID),  true);
 
         if (!hasTwoPanes) {
 
@@ -216,7 +216,7 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
             final Button button2= (Button)  view.findViewById(R.id.clearingTitle2);
             final Button button3= (Button)  view.findViewById(R.id.clearingTitle3);
 
-            titleText  = l().getString(R.string.txtCustomerCard);
+            titleText  = getResources().getString(R.string.txtCustomerCard);
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) titleButton1.getLayoutParams();
 
@@ -264,10 +264,10 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
         FormatUtils.log(false, "ClearingFragment", "updateSubmitButton");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if (enabled) {
-                submitButton.setBackground(l().getDrawable(R.drawable.button_round));
+                submitButton.setBackground(getResources().getDrawable(R.drawable.button_round));
 
             } else {
-                submitButton.setBackground(l().getDrawable(R.drawable.button_round_grey));
+                submitButton.setBackground(getResources().getDrawable(R.drawable.button_round_grey));
             }
         } else {
             if (enabled) {
@@ -297,29 +297,29 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
 
         if(paymentFieldsValid && installmentsValid){
 
-            // In single pane the step-2 fragment is shown, built from the stored payments count
+            // In single pane the step-2 fragment is shown, built with the currency picked in step 1
             // only when the lookup returns null. In two pane with summary, the total fragment is
             // shown. Otherwise the request is sent straight away.
             if(!hasTwoPanes){
 
-                ClearingStep2Fragment clearingStep2Fragment = (ClearingStep2Fragment) m().a("ClearingFragment2");
+                ClearingStep2Fragment clearingStep2Fragment = (ClearingStep2Fragment) getFragmentManager().findFragmentByTag("ClearingFragment2");
 
                 if(clearingStep2Fragment == null){
-                   clearingStep2Fragment = ClearingStep2Fragment.newInstance(clearingData.getPaymentsCount(),hasTwoPanes);
+                   clearingStep2Fragment = ClearingStep2Fragment.newInstance(clearingData.getStatus(),hasTwoPanes);
                 }
 
-                android.support.v4.a.ap fragmentTransaction = m().a();
-                fragmentTransaction.a(R.id.homeFragment, clearingStep2Fragment, "ClearingFragment2");
-                fragmentTransaction.a("ClearingFragment");
-                fragmentTransaction.b();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.homeFragment, clearingStep2Fragment, "ClearingFragment2");
+                fragmentTransaction.addToBackStack("ClearingFragment");
+                fragmentTransaction.commit();
 
             } else if (showSummary) {
 
                 ClearingTotalFragment clearingTotalFragment= ClearingTotalFragment.newInstance(hasTwoPanes);
-                android.support.v4.a.ap fragmentTransaction = m().a();
-                fragmentTransaction.a(R.id.contentsFragment, clearingTotalFragment, "ClearingFragmentTotal");
-                fragmentTransaction.a("ClearingFragment");
-                fragmentTransaction.b();
+                android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.contentsFragment, clearingTotalFragment, "ClearingFragmentTotal");
+                fragmentTransaction.addToBackStack("ClearingFragment");
+                fragmentTransaction.commit();
 
             } else {
                 applyToService();
@@ -427,10 +427,10 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
 
         if(paymentFieldsValid) {
             clearingData.setDealId(cardNumber);
-            clearingData.setCvv(cvv);
-            clearingData.setCardValidity(dateOfExpire);
+            clearingData.setCardValidity(cvv);
+            clearingData.setCardNumber(dateOfExpire);
             clearingData.setUserId(userid);
-            clearingData.setDetails(details);
+            clearingData.setFilterKey(details);
         }
 
 
@@ -514,18 +514,18 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
         // count.
         if(installmentsValid) {
 
-            clearingData.setAmount(amount);
+            clearingData.setBalance(amount);
             clearingData.setRefundCount(summary.getPaymentType());
 
             switch (summary.getPaymentType()){
                 case 1:
-                    clearingData.setPaymentsCount(installmentCount);
-                    clearingData.setFirstPayment(amount2);
-                    clearingData.setOtherPayments(amount3);
+                    clearingData.setPaymentCount(installmentCount);
+                    clearingData.setTotalAmount(amount2);
+                    clearingData.setFirstAmount(amount3);
                     break;
 
                 case 2:
-                    clearingData.setPaymentsCount(installmentCount);
+                    clearingData.setPaymentCount(installmentCount);
                     clearingData.setCreditAmount(percentValue);
                     break;
 
@@ -540,7 +540,7 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
         FormatUtils.log(false, "ClearingFragment", "onCreateView");
 
@@ -548,12 +548,12 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
         // The RTL preference is read only below API 17; from 17 up the non-RTL layouts are always
         // used. Needs activity, which a(Bundle) sets.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            showAsRTL = PreferenceManager.getDefaultSharedPreferences(activity ).getBoolean(l().getString(R.string.showAsRTL), true);
+            showAsRTL = PreferenceManager.getDefaultSharedPreferences(activity ).getBoolean(getResources().getString(R.string.showAsRTL), true);
         }
 
         // Must be read before inflating, because it picks the layout and decides whether summary
         // is built.
-        hasTwoPanes = l().getBoolean(R.bool.has_two_panes);
+        hasTwoPanes = getResources().getBoolean(R.bool.has_two_panes);
 
         if(!showAsRTL) {
             if(hasTwoPanes){
@@ -663,7 +663,7 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
 
 
     @Override
-    public void s() {
+    public void onResume() {
 
         FormatUtils.log(false, "ClearingFragment", "onResume");
 
@@ -673,16 +673,16 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
             IntentFilter filter = new IntentFilter("CLEARINGAPP.BROADCAST");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             commandReceiver = new NotificationReceiver(this);
-            android.support.v4.b.u.a(activity).a(commandReceiver, filter);
+            android.support.v4.content.LocalBroadcastManager.getInstance(activity).registerReceiver(commandReceiver, filter);
 
-            hasTwoPanes = l().getBoolean(R.bool.has_two_panes);
+            hasTwoPanes = getResources().getBoolean(R.bool.has_two_panes);
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
             // Defaults of 1, 12 and 12 apply when these settings were never saved.
-            clearingData.setInstallments(  sharedPref.getInt(l().getString(R.string.registrationNumber),1));
-            clearingData.setPaymentType(  sharedPref.getInt(l().getString(R.string.maxPayment), 12));
-            clearingData.setCurrency(  sharedPref.getInt(l().getString(R.string.maxCreditPayment), 12));
-            showSummary = sharedPref.getBoolean(l().getString(R.string.showClearingSummary), true);
+            clearingData.setInstallments(  sharedPref.getInt(getResources().getString(R.string.registrationNumber),1));
+            clearingData.setPaymentType(  sharedPref.getInt(getResources().getString(R.string.maxPayment), 12));
+            clearingData.setCurrency(  sharedPref.getInt(getResources().getString(R.string.maxCreditPayment), 12));
+            showSummary = sharedPref.getBoolean(getResources().getString(R.string.showClearingSummary), true);
 
 
             if(deviceHelper == null) {
@@ -727,20 +727,20 @@ public class ClearingFragment extends android.support.v4.a.o implements Notifica
         }
 
         // Called after the try block, so an exception above does not skip it.
-        super.s();
+        super.onResume();
     }
 
 
     @Override
-    public void t() {
+    public void onPause() {
 
-        super.t();
+        super.onPause();
 
         FormatUtils.log(false, "ClearingFragment", "onPause");
         try {
             if (activity != null) {
                 if (commandReceiver != null) {
-                    android.support.v4.b.u.a(activity).a(commandReceiver);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(activity).unregisterReceiver(commandReceiver);
                     commandReceiver = null;
                 }
             }

@@ -16,12 +16,12 @@ class ClearingStep1BackListener implements View.OnClickListener  {
         FormatUtils.log(false, "ClearingFragment", "submitClearingButton1 back");
         // The data is reset before the mode is set, so mode 1 is the last value written. The
         // keyboard is hidden before the final owner call.
-        f.clearingData.reset();
-        f.clearingData.setMode(1);
+        f.clearingData.clearDeal();
+        f.clearingData.setTerminalMode(1);
         if (v != null) {
             final InputMethodManager manager = (InputMethodManager) f.activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        f.m().b();
+        f.getFragmentManager().popBackStack();
     }
 }

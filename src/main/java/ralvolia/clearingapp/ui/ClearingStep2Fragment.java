@@ -32,7 +32,7 @@ import ralvolia.clearingapp.log.FormatUtils;
  * The payment fields are set according to the type of payment.</p>
  *
  */
-public class ClearingStep2Fragment extends android.support.v4.a.o implements NotificationCallback {
+public class ClearingStep2Fragment extends android.support.v4.app.Fragment implements NotificationCallback {
 
     /**
      * Application data warehouse fetched at creation. It is written by collectPaymentData and read
@@ -81,11 +81,11 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
 
 
         // hide software keyboard
-        final View view = k().getCurrentFocus();
+        final View view = getActivity().getCurrentFocus();
         // With no focused view there is no window token to hide from. Hiding is skipped and the
         // request is still sent.
         if (view != null) {
-            final InputMethodManager manager = (InputMethodManager) k().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            final InputMethodManager manager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(view.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 
@@ -121,12 +121,12 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
 
 
         // Start the http communication service
-        final Intent serviceIntent = new Intent(k(), httpService.class);
+        final Intent serviceIntent = new Intent(getActivity(), httpService.class);
         // The extra keys must match what httpService reads. Because ClearingItemData travels as an
         // intent extra, it must stay Parcelable or Serializable.
         serviceIntent.putExtra("commandsCodes", 20);
         serviceIntent.putExtra("clearingItemNewData", parameters);
-        k().startService(serviceIntent);
+        getActivity().startService(serviceIntent);
     }
 
     /**
@@ -140,7 +140,7 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
         args.putInt("selectedCurrency", selectedCurrency);
         args.putBoolean("isDualPane", dualPane);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -160,9 +160,9 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
         final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) step1Button.getLayoutParams();
 
         // check if clearing summary page should be shown or not
-        final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(k());
+        final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Defaults to true when never stored, matching the resume callback.
-        showClearingSummary = settings.getBoolean(l().getString(R.string.showClearingSummary), true);
+        showClearingSummary = settings.getBoolean(getResources().getString(R.string.showClearingSummary), true);
 
         // With the summary step hidden, the two remaining step titles take weight 1.5 instead of
         // 1.0. step2Button reuses step1Button's params object, so both always share one weight.
@@ -206,9 +206,9 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
             // resource id.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (enabled)
-                    submitButton.setBackground(l().getDrawable(R.drawable.button_round));
+                    submitButton.setBackground(getResources().getDrawable(R.drawable.button_round));
                 else
-                    submitButton.setBackground(l().getDrawable(R.drawable.button_round_grey));
+                    submitButton.setBackground(getResources().getDrawable(R.drawable.button_round_grey));
             } else {
                 if (enabled)
                     submitButton.setBackgroundResource(R.drawable.button_round);
@@ -233,10 +233,10 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
             final ClearingTotalFragment f = ClearingTotalFragment.newInstance(dualPane);
 
             // get fragment manager and transaction
-            final android.support.v4.a.ap trans = m().a();
-            trans.a(R.id.homeFragment, f, "ClearingFragmentTotal");
-            trans.a("ClearingFragment2");
-            trans.b();
+            final android.support.v4.app.FragmentTransaction trans = getFragmentManager().beginTransaction();
+            trans.replace(R.id.homeFragment, f, "ClearingFragmentTotal");
+            trans.addToBackStack("ClearingFragment2");
+            trans.commit();
         } else {
             // no summary page, submit the request directly
             progressBar.setVisibility(View.VISIBLE);
@@ -320,7 +320,7 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
     }
 
     public int getSelectedCurrency() {
-        return j().getInt("selectedCurrency", 0);
+        return getArguments().getInt("selectedCurrency", 0);
     }
 
     /**
@@ -329,7 +329,7 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
      *  Parameters and Return Value for standard Android api
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = null;
         FormatUtils.log(false, "ClearingFragment2", "onCreateView");
 
@@ -343,8 +343,8 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
         final boolean limitRTL = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1;
         boolean rtlValue = false;
         if (limitRTL) {
-            final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(k());
-            rtlValue = settings.getBoolean(l().getString(R.string.showAsRTL),true);
+            final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            rtlValue = settings.getBoolean(getResources().getString(R.string.showAsRTL),true);
         }
         // Below API 17 the stored choice, defaulting to true, selects the RTL layout. From API 17
         // the standard layout is always used, matching the preference screen hiding this option.
@@ -427,9 +427,9 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
      * @param savedInstanceState - The saved data from the Android system.</p>
      */
     @Override
-    public void a(final Bundle savedInstanceState) {
+    public void onCreate(final Bundle savedInstanceState) {
 
-        super.a(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         FormatUtils.log(false, "ClearingFragment2", "onCreate");
         terminalData = ClearingApp.getInstance().getDataWarehouse();
@@ -440,17 +440,17 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
     }
 
     public Boolean isDualPane() {
-        return j().getBoolean("isDualPane", false);
+        return getArguments().getBoolean("isDualPane", false);
     }
 
     /**
      * Callback to allow fragments to save their internal state.</p>
      */
     @Override
-    public void e(final Bundle outState) {
+    public void onSaveInstanceState(final Bundle outState) {
 
         FormatUtils.log(false, "ClearingFragment2", "onSaveInstanceState");
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     /**
@@ -461,8 +461,8 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
      * @param savedInstanceState - The saved data from the Android system.</p>
      */
     @Override
-    public void h(final Bundle savedInstanceState) {
-        super.h(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         FormatUtils.log(false, "ClearingFragment2", "onViewStateRestored");
         // clearingForm must already exist here; it is created when the view is inflated.
         clearingForm.postCreateView();
@@ -472,7 +472,7 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
      * The on-resume callback for the clearing page</p>
      */
     @Override
-    public void s() {
+    public void onResume() {
 
         FormatUtils.log(false, "ClearingFragment2", "onResume");
 
@@ -483,32 +483,32 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
         command = new NotificationReceiver(this);
         // A new receiver is created on every resume. The pause callback unregisters it and clears
         // the field, so each receiver is unregistered at most once.
-        android.support.v4.b.u.a(k()).a(command, intentFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(command, intentFilter);
 
         // reset local data from preferences in case it was changed
-        final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(k());
+        final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Defaults 1, 12 and 12 apply when nothing has been stored for these keys.
-        terminalData.setInstallments(settings.getInt(l().getString(R.string.registrationNumber), 1));
-        terminalData.setPaymentType(settings.getInt(l().getString(R.string.maxPayment), 12));
-        terminalData.setCurrency(settings.getInt(l().getString(R.string.maxCreditPayment), 12));
+        terminalData.setInstallments(settings.getInt(getResources().getString(R.string.registrationNumber), 1));
+        terminalData.setPaymentType(settings.getInt(getResources().getString(R.string.maxPayment), 12));
+        terminalData.setCurrency(settings.getInt(getResources().getString(R.string.maxCreditPayment), 12));
 
-        showClearingSummary = settings.getBoolean(l().getString(R.string.showClearingSummary), true);
+        showClearingSummary = settings.getBoolean(getResources().getString(R.string.showClearingSummary), true);
 
-        final InputMethodManager iMgr = (InputMethodManager) k().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        final InputMethodManager iMgr = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         if (iMgr != null)
             iMgr.toggleSoftInput (InputMethodManager.SHOW_IMPLICIT, 0);
 
-        super.s();
+        super.onResume();
     }
 
     /**
      * The on-pause callback for the clearing page</p>
      */
     @Override
-    public void t() {
+    public void onPause() {
 
-        super.t();
+        super.onPause();
 
         FormatUtils.log(false, "ClearingFragment2", "onPause");
 
@@ -517,7 +517,7 @@ public class ClearingStep2Fragment extends android.support.v4.a.o implements Not
 
             if (command != null) {
                 // Clearing the field makes a second pause without a resume skip unregistering.
-                android.support.v4.b.u.a(k()).a(command);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(command);
                 command = null;
             }
 

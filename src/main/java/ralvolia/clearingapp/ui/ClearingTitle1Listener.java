@@ -12,7 +12,7 @@ class ClearingTitle1Listener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v != null) {
-            final InputMethodManager manager = (InputMethodManager) f.k().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            final InputMethodManager manager = (InputMethodManager) f.getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
         // Uses the same path as the submit button. Nothing happens unless all required payment

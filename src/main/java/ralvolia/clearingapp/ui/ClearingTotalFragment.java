@@ -31,7 +31,7 @@ import ralvolia.clearingapp.log.FormatUtils;
  * Shows a read-only summary of the shared clearing item and submits it; the submit button stays
  * disabled from a tap until onResult sees status 201.
  */
-public class ClearingTotalFragment extends android.support.v4.a.o implements NotificationCallback {
+public class ClearingTotalFragment extends android.support.v4.app.Fragment implements NotificationCallback {
 
     private LocalDataWarehouse clearingItem;
     private NumberFormat amountFormat;
@@ -49,7 +49,7 @@ public class ClearingTotalFragment extends android.support.v4.a.o implements Not
         ClearingTotalFragment fragment = new ClearingTotalFragment();
         Bundle args = new Bundle();
         args.putBoolean("isDualPane", isDualPane);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -79,13 +79,13 @@ public class ClearingTotalFragment extends android.support.v4.a.o implements Not
         // CurrencySpinnerListener. Any other value leaves the label empty, e.g. ": 1,234.50".
         switch (clearingItem.getStatus()) {
             case 0:
-                sAmount = l().getString(R.string.txtAmountNis);
+                sAmount = getResources().getString(R.string.txtAmountNis);
                 break;
             case 1:
-                sAmount = l().getString(R.string.txtAmountDollar);
+                sAmount = getResources().getString(R.string.txtAmountDollar);
                 break;
             case 2:
-                sAmount = l().getString(R.string.txtAmountEuro);
+                sAmount = getResources().getString(R.string.txtAmountEuro);
                 break;
 
         }
@@ -112,12 +112,12 @@ public class ClearingTotalFragment extends android.support.v4.a.o implements Not
         // layout.
         cutCardNumber = "\u200E" + number.substring(0, 2) + extraStr + endStr;
 
-        cardNumber.setText(l().getString(R.string.txtCardNumber) + ": " + cutCardNumber);
+        cardNumber.setText(getResources().getString(R.string.txtCardNumber) + ": " + cutCardNumber);
 
         TextView cardValidity = (TextView) view.findViewById(R.id.cardValidity);
 
         cardValidity.setText(
-                l().getString(R.string.txtCardValidity) + ": "
+                getResources().getString(R.string.txtCardValidity) + ": "
                         + clearingItem.getCardNumber()
         );
 
@@ -126,11 +126,11 @@ public class ClearingTotalFragment extends android.support.v4.a.o implements Not
         if (TextUtils.isEmpty(clearingItem.getUserId())) {
             userID.setVisibility(View.GONE);
         } else {
-            userID.setText(l().getString(R.string.txtUserID) + ": " + clearingItem.getUserId());
+            userID.setText(getResources().getString(R.string.txtUserID) + ": " + clearingItem.getUserId());
         }
 
         TextView paymentType = (TextView) view.findViewById(R.id.paymentType);
-        String sPaymentType = FormatUtils.formatPayment(k(),
+        String sPaymentType = FormatUtils.formatPayment(getActivity(),
                 clearingItem.getRefundCount(),
                 clearingItem.getPaymentCount(),
                 clearingItem.getTotalAmount(),
@@ -139,7 +139,7 @@ public class ClearingTotalFragment extends android.support.v4.a.o implements Not
         paymentType.setText(sPaymentType);
 
         TextView detailsID = (TextView) view.findViewById(R.id.detailsIDtxt);
-        detailsID.setText(l().getString(R.string.txtDetailsID) + ": " + clearingItem.getFilterKey());
+        detailsID.setText(getResources().getString(R.string.txtDetailsID) + ": " + clearingItem.getFilterKey());
 
         submitButton = (Button) view.findViewById(R.id.submitClearingButtonTotal);
         Button cancelButton = (Button) view.findViewById(R.id.cancelClearingButtonTotal);
@@ -175,10 +175,10 @@ public class ClearingTotalFragment extends android.support.v4.a.o implements Not
         data.setCurrency(clearingItem.getStatus());
         data.setPaymentType(clearingItem.getRefundCount());
 
-        Intent intent = new Intent(k(), httpService.class);
+        Intent intent = new Intent(getActivity(), httpService.class);
         intent.putExtra("commandsCodes", 20);
         intent.putExtra("clearingItemNewData", data);
-        k().startService(intent);
+        getActivity().startService(intent);
     }
 
     /**
@@ -192,9 +192,9 @@ public class ClearingTotalFragment extends android.support.v4.a.o implements Not
             // setBackground exists only from API 16. Older devices use setBackgroundResource.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 if (enabled) {
-                    submitButton.setBackground(l().getDrawable(R.drawable.button_round));
+                    submitButton.setBackground(getResources().getDrawable(R.drawable.button_round));
                 } else {
-                    submitButton.setBackground(l().getDrawable(R.drawable.button_round_grey));
+                    submitButton.setBackground(getResources().getDrawable(R.drawable.button_round_grey));
                 }
             } else {
                 if (enabled) {
@@ -208,7 +208,7 @@ public class ClearingTotalFragment extends android.support.v4.a.o implements Not
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FormatUtils.log(false, "ClearingFragmentTotal", "onCreateView");
         // Read before initViews runs, since initViews branches on dualPane.
         setDualPane(isDualPane());
@@ -217,8 +217,8 @@ public class ClearingTotalFragment extends android.support.v4.a.o implements Not
 
         // below API 17 the RTL layout is chosen from the preferences
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(k());
-            showRTL = sharedPrefs.getBoolean(l().getString(R.string.showAsRTL), true);
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            showRTL = sharedPrefs.getBoolean(getResources().getString(R.string.showAsRTL), true);
         }
 
         View v = null;
@@ -240,7 +240,7 @@ public class ClearingTotalFragment extends android.support.v4.a.o implements Not
     }
 
     public Boolean isDualPane() {
-        return j().getBoolean("isDualPane", false);
+        return getArguments().getBoolean("isDualPane", false);
     }
 
     @Override
@@ -291,8 +291,8 @@ public class ClearingTotalFragment extends android.support.v4.a.o implements Not
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         FormatUtils.log(false, "ClearingFragmentTotal", "onCreate");
 
         clearingItem = ClearingApp.getInstance().getDataWarehouse();
@@ -309,8 +309,8 @@ public class ClearingTotalFragment extends android.support.v4.a.o implements Not
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         FormatUtils.log(false, "ClearingFragmentTotal", "onResume");
 
         IntentFilter filter = new IntentFilter("CLEARINGAPP.BROADCAST");
@@ -319,16 +319,16 @@ public class ClearingTotalFragment extends android.support.v4.a.o implements Not
         // A new receiver is created on each registration. t() unregisters it and clears the field,
         // so each registration is removed only once.
         receiver = new NotificationReceiver(this);
-        android.support.v4.b.u.a(k()).a(receiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onPause() {
+        super.onPause();
         FormatUtils.log(false, "ClearingFragmentTotal", "onPause");
         try {
             if (receiver != null) {
-                android.support.v4.b.u.a(k()).a(receiver);
+                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
                 receiver = null;
             }
         } catch (Exception e) {

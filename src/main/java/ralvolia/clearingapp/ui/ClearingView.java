@@ -103,7 +103,7 @@ public class ClearingView implements TextView.OnEditorActionListener {
                 break;
             case 1:
                 //installments
-                maxPayments = clearingData.getOtherMaxPayments();
+                maxPayments = clearingData.getPaymentType();
                 paymentsLayout.setVisibility(View.VISIBLE);
                 firstAmountLayout.setVisibility(View.VISIBLE);
                 otherAmountLayout.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class ClearingView implements TextView.OnEditorActionListener {
                 break;
             case 2:
                 //credit
-                maxPayments = clearingData.getCreditMaxPayments();
+                maxPayments = clearingData.getCurrency();
                 paymentsLayout.setVisibility(View.VISIBLE);
                 firstAmountLayout.setVisibility(View.GONE);
                 otherAmountLayout.setVisibility(View.GONE);
@@ -406,7 +406,7 @@ public class ClearingView implements TextView.OnEditorActionListener {
         FormatUtils.log(false,"ClearingView2", "postCreateView");
         if (signalMode) {
             //re-bind after view full created
-            bindViews(clearingData.getStatus());
+            bindViews(readySignalChecked);
         }
 
         //update button

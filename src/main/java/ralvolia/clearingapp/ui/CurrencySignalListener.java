@@ -13,7 +13,7 @@ class CurrencySignalListener implements CompoundButton.OnCheckedChangeListener {
                                  boolean isChecked) {
         // Any toggle rebinds the whole view, refreshing the prefilled balance and the button text
         // from stored status.
-        owner.bindViews(owner.clearingData.getStatus());
+        owner.bindViews(owner.readySignalChecked);
 
     }
 }

@@ -6,12 +6,12 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ap;
-import android.support.v4.a.bb;
-import android.support.v4.a.n;
-import android.support.v4.a.o;
-import android.support.v4.b.j;
-import android.support.v4.b.q;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager.LoaderCallbacks;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,7 +26,7 @@ import ralvolia.clearingapp.ClearingApp;
 import ralvolia.clearingapp.R;
 import ralvolia.clearingapp.communication.httpService;
 import ralvolia.clearingapp.data.ClearingItemData;
-import ralvolia.clearingapp.data.HistoryEntry;
+import ralvolia.clearingapp.data.HistoryContract;
 import ralvolia.clearingapp.data.LocalDataWarehouse;
 import ralvolia.clearingapp.log.FormatUtils;
 
@@ -35,7 +35,7 @@ import ralvolia.clearingapp.log.FormatUtils;
  * reports success. The deal values live in the app-wide LocalDataWarehouse, which
  * DealRefundInfoFragment also uses.
  */
-public class DealDetailsFragment  extends n implements bb, RefundResultListener {
+public class DealDetailsFragment  extends DialogFragment implements LoaderCallbacks, RefundResultListener {
 
     private TextView amountView;
     private NumberFormat amountFormat;
@@ -70,9 +70,9 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
         if (ItemNumber >= 0) {
             Bundle args = new Bundle();
             args.putInt("id", ItemNumber);
-            instance.g(args);
+            instance.setArguments(args);
         }
-        instance.a(1, 0);
+        instance.setStyle(STYLE_NO_TITLE, 0);
         return instance;
     }
 
@@ -81,7 +81,7 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
      */
     public int getDealId() {
 
-        return j().getInt("id",-1); // should return -1 for none existing key
+        return getArguments().getInt("id",-1); // should return -1 for none existing key
     }
 
     /**
@@ -94,23 +94,23 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
         FormatUtils.log(false,"DealDetailsFragment", "onComplete with:" + ok);
         if (ok) {
             doRefund();
-            a();
+            dismiss();
         };
     }
 
     public void showRefundDialog() {
         FormatUtils.log(false,"DealDetailsFragment", "requestPasswordAndCard");
 
-        ap ft = m().a();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         // Create and show the dialog.
-        o prev =  m().a("DealRefundInfoFragment");
+        Fragment prev =  getFragmentManager().findFragmentByTag("DealRefundInfoFragment");
         // The tag looked up above is the same one the shared refund instance is shown under, so a
         // dialog left from an earlier click is found by it.
         if (prev != null) {
-            ft.a(prev);
-            ft.b();
+            ft.remove(prev);
+            ft.commit();
         }
-        DealRefundInfoFragment.getInstance().a(ft, "DealRefundInfoFragment");
+        DealRefundInfoFragment.getInstance().show(ft, "DealRefundInfoFragment");
     }
 
 
@@ -155,20 +155,20 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
 
         // send the signal
 
-        Intent intent = new Intent(k(), httpService.class);
+        Intent intent = new Intent(getActivity(), httpService.class);
 
         // The report goes under the clearingItemNewData key, which httpService must read by that
         // name together with command 40.
         intent.putExtra("commandsCodes", 40);
         //put extra data in the intent, to be used in the intent service
         intent.putExtra("clearingItemNewData", reportItem);
-        k().startService(intent);
+        getActivity().startService(intent);
 
     }
 
     // ================= Loader section =========
     @Override
-    public q a(int id, Bundle args) {
+    public Loader onCreateLoader(int id, Bundle args) {
 
         FormatUtils.log(false,"DealDetailsFragment", "onCreateLoader  ");
         // Every column read in handleLoadFinished must be listed here, or getColumnIndex gives -1,
@@ -188,7 +188,7 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
                 "Refundable"
         };
         int ItemNumber=-1;
-        j loader = null;
+        CursorLoader loader = null;
 
         if (args != null) {
             ItemNumber = args.getInt("id");
@@ -207,8 +207,8 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
                 String[] idParameter = {String.valueOf(ItemNumber) };
 
                 try {
-                    loader = new j(k(),
-                            HistoryEntry.HISTORY_URI, projection, filter, idParameter, null);
+                    loader = new CursorLoader(getActivity(),
+                            HistoryContract.HISTORY_URI, projection, filter, idParameter, null);
                 }
                 catch (Exception e){
                     // A failed construction is logged and null is returned.
@@ -221,7 +221,7 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         FormatUtils.log(false,"DealDetailsFragment", "onCreateView  ");
 
@@ -233,10 +233,10 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
         args.putInt("id", ItemNumber);
 
         // Initialize the loader.
-        q().a(66, args, this);
+        getLoaderManager().initLoader(66, args, this);
 
-        colorPositive = l().getColor(R.color.color_white);
-        colorNegative = l().getColor(R.color.color_red);
+        colorPositive = getResources().getColor(R.color.color_white);
+        colorNegative = getResources().getColor(R.color.color_red);
 
         // Let's decide whether to display the right or the left to left layout
         // API version 17 and higher consider it
@@ -247,8 +247,8 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
         // Below API 17 the showAsRTL preference picks the layout and defaults to the RTL one. From
         // 17 on, deal_info is always used.
         if (Build.VERSION.SDK_INT < 17) {
-            SP = PreferenceManager.getDefaultSharedPreferences(k());
-            pushViewLeft = SP.getBoolean(l().getString(R.string.showAsRTL), true);
+            SP = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            pushViewLeft = SP.getBoolean(getResources().getString(R.string.showAsRTL), true);
         }
         else pushViewLeft = false;
 
@@ -297,16 +297,16 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
     }
 
     @Override
-    public void a(q loader) {
+    public void onLoaderReset(Loader loader) {
 
         FormatUtils.log(false,"DealDetailsFragment", "onLoaderReset  ");
     }
 
 
-    public void handleLoadFinished(q loader,Cursor data) {
+    public void handleLoadFinished(Loader loader,Cursor data) {
         FormatUtils.log(false,"DealDetailsFragment", "onLoadFinished");
 
-        int id = loader.n();
+        int id = loader.getId();
         Boolean refundable;
         try
         {
@@ -350,13 +350,13 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
                         // empty, giving text such as ": 10.00".
                         switch (deal.getStatus()) {
                             case 0:
-                                sign = l().getString(R.string.txtAmountNis);
+                                sign = getResources().getString(R.string.txtAmountNis);
                                 break;
                             case 1:
-                                sign = l().getString(R.string.txtAmountDollar);
+                                sign = getResources().getString(R.string.txtAmountDollar);
                                 break;
                             case 2:
-                                sign = l().getString(R.string.txtAmountEuro);
+                                sign = getResources().getString(R.string.txtAmountEuro);
                                 break;
                         }
                         // Negative amounts are shown in red as their absolute value with a
@@ -371,10 +371,10 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
                             amountView.setText(sign + ": " + amountFormat.format(chn) + " -");
                         }
                         // cardNumber
-                        cardNumberView.setText(l().getString(R.string.txtCardNumber) + ": " + deal.getDealId());
+                        cardNumberView.setText(getResources().getString(R.string.txtCardNumber) + ": " + deal.getDealId());
 
                         // cardValidity
-                        cardValidityView.setText(l().getString(R.string.txtCardValidity) + ": " + deal.getCardNumber());
+                        cardValidityView.setText(getResources().getString(R.string.txtCardValidity) + ": " + deal.getCardNumber());
 
                         // userID
                         String yk = deal.getUserId();
@@ -384,14 +384,14 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
                             userIdView.setVisibility(View.GONE) ;
                         }
                         else {
-                            userIdView.setText(l().getString(R.string.txtUserID) + ": " + yk);
+                            userIdView.setText(getResources().getString(R.string.txtUserID) + ": " + yk);
                         }
 
                         // detailID
-                        detailsIdView.setText(l().getString(R.string.txtDetailsID) + ": " + deal.getFilterKey());
+                        detailsIdView.setText(getResources().getString(R.string.txtDetailsID) + ": " + deal.getFilterKey());
 
                         // payment info
-                        String val = FormatUtils.formatPayment(k(), deal.getRefundCount(),
+                        String val = FormatUtils.formatPayment(getActivity(), deal.getRefundCount(),
                                 deal.getPaymentCount(),deal.getTotalAmount(),deal.getFirstAmount(),deal.getCreditAmount());
                         paymentTypeView.setText(val);
 
@@ -418,21 +418,21 @@ public class DealDetailsFragment  extends n implements bb, RefundResultListener 
     }
 
     @Override
-    public void a(q loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
 
         handleLoadFinished(loader, (Cursor) data);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         FormatUtils.log(false,"DealDetailsFragment", "onStart");
         // Style info
 
-        if (c() != null) {
-            int width = l().getDimensionPixelSize(R.dimen.deal_info_dialog_width);
-            int height = l().getDimensionPixelSize(R.dimen.deal_info_dialog_height);
-            c().getWindow().setLayout(width, height);
+        if (getDialog() != null) {
+            int width = getResources().getDimensionPixelSize(R.dimen.deal_info_dialog_width);
+            int height = getResources().getDimensionPixelSize(R.dimen.deal_info_dialog_height);
+            getDialog().getWindow().setLayout(width, height);
         }
     }
 

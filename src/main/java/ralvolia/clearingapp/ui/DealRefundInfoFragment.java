@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.a.n;
-import android.support.v4.b.u;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,7 +34,7 @@ import ralvolia.clearingapp.ui.text.CardNumberTextWatcher;
  * deal, and reports the outcome to the DealDetailsFragment that was current when its view was
  * built. Card data can also arrive from the card reader through broadcasts.
  */
-public class DealRefundInfoFragment  extends n implements NotificationCallback{
+public class DealRefundInfoFragment  extends DialogFragment implements NotificationCallback{
 
     RefundResultListener resultListener;
     private EditText passwordInput;
@@ -59,13 +59,13 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
     private NotificationReceiver commandReceiver = null;
 
     /**
-     * Created once and reused for every refund, so its fields survive between showings. f() resets
+     * Created once and reused for every refund, so its fields survive between showings. getSupportFragmentManager() resets
      * the search key and the card and password inputs.
      */
     public static DealRefundInfoFragment getInstance() {
         if (instance == null) {
             instance = new DealRefundInfoFragment();
-            instance.a(1, 0);
+            instance.setStyle(STYLE_NO_TITLE, 0);
         }
         return instance;
     }
@@ -85,7 +85,7 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
         String cCVV =  cardCvvInput.getText().toString();
 
         if (TextUtils.isEmpty(pKey) || TextUtils.isEmpty(cNo)){
-            showErrorMessage(l().getString(R.string.refusalErrorEmpty));
+            showErrorMessage(getResources().getString(R.string.refusalErrorEmpty));
             return false;
         }
         // Hyphens are removed before the length and suffix checks, so "12-34-5678" becomes
@@ -93,17 +93,17 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
         cNo = cNo.replaceAll("-", "");
 
         if (!pKey.equals(deletePassword)) {
-            showErrorMessage(l().getString(R.string.refusalErrorWrongPassword));
+            showErrorMessage(getResources().getString(R.string.refusalErrorWrongPassword));
             return false;
         }
         // At least five characters are required. Four would pass the suffix check with only the
         // stored digits typed.
         if (cNo.length() < 5) {
-            showErrorMessage(l().getString(R.string.refusalErrorWrongCard));
+            showErrorMessage(getResources().getString(R.string.refusalErrorWrongCard));
             return false;
         }
         if (!(cNo.substring(cNo.length() - 4).equals(deal.getDealId()))) {
-            showErrorMessage(l().getString(R.string.refusalErrorWrongCard));
+            showErrorMessage(getResources().getString(R.string.refusalErrorWrongCard));
             return false;
         }
         // From here on DealId holds the whole typed number, which doRefund sends as the card
@@ -124,15 +124,15 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
     private void showErrorMessage(String msg) {
         FormatUtils.log(false,"DealRefundInfoFragment", "showErrorMessage");
         try {
-            LayoutInflater inflater = k().getLayoutInflater();
+            LayoutInflater inflater = getActivity().getLayoutInflater();
             View failMsg = inflater.inflate(R.layout.fail_msg, null);
 
             if (failMsg != null) {
                 TextView fmText = (TextView) failMsg.findViewById(R.id.msgText);
                 fmText.setText(msg);
 
-                AlertDialog.Builder billingBuilder = new AlertDialog.Builder(k())
-                        .setTitle(l().getString(R.string.errorTitleMsg))
+                AlertDialog.Builder billingBuilder = new AlertDialog.Builder(getActivity())
+                        .setTitle(getResources().getString(R.string.errorTitleMsg))
                         .setView(failMsg)
                         .setPositiveButton(android.R.string.yes, new DialogOkClickListener(this))
                         .setIconAttribute(android.R.attr.alertDialogIcon);
@@ -156,14 +156,14 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
         deal.setSearchKey(val.trim());
         try {
             // request the card data
-            Intent intent = new Intent(k(), httpService.class);
+            Intent intent = new Intent(getActivity(), httpService.class);
             intent.putExtra("commandsCodes", 80);
             intent.putExtra("LoginUserName",deal.getLoginName());
             intent.putExtra("LoginPassword",deal.getPassword());
             intent.putExtra("LoginTerm",deal.getCompanyName());
             //put extra data in the intent, to be used in the intent service
             intent.putExtra("cardTrack2",deal.getSearchKey());
-            k().startService(intent);
+            getActivity().startService(intent);
         }
         catch (Exception e){
             FormatUtils.logError(false,"DealRefundInfoFragment", "getCardTrack2Info exception: " + e.toString());
@@ -196,7 +196,7 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
             }
             else {
                 cardNumberInput.setText(cd2);
-                // Nothing shown re-enables the field. f() clears its text only.
+                // Nothing shown re-enables the field. getSupportFragmentManager() clears its text only.
                 cardNumberInput.setEnabled(false);
             }
         }
@@ -208,7 +208,7 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
         FormatUtils.log(false, "DealRefundInfoFragment", "onCreateView");
 
@@ -220,7 +220,7 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
             };
 
         SharedPreferences SP;
-        SP = PreferenceManager.getDefaultSharedPreferences(k());
+        SP = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         view = inflater.inflate(R.layout.deal_refund_info, container, false);
 
@@ -230,7 +230,7 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
         else {
 
             // load the fields which can be configured:
-            deletePassword = SP.getString(l().getString(R.string.deletePassword),"0000");
+            deletePassword = SP.getString(getResources().getString(R.string.deletePassword),"0000");
 
             cardNumberLabel = (TextView) view.findViewById((R.id.cardNumber));
 
@@ -238,7 +238,7 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
             LinearLayout dl = (LinearLayout) view.findViewById((R.id.cardCVVLayout));
             // The CVV row is shown unless the reqCVV preference is false. When the CVV is hidden
             // or left empty, it is simply not stored.
-            Boolean TVal = SP.getBoolean(l().getString(R.string.reqCVV),true);
+            Boolean TVal = SP.getBoolean(getResources().getString(R.string.reqCVV),true);
             if (TVal) {
                 dl.setVisibility(View.VISIBLE);
             }
@@ -330,21 +330,21 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         FormatUtils.log(false,"DealRefundInfoFragment", "onStart");
         // Style info
 
-        if (c() != null) {
-            int width = l().getDimensionPixelSize(R.dimen.deal_refund_dialog_width);
-            int height = l().getDimensionPixelSize(R.dimen.deal_refund_dialog_height);
-            c().getWindow().setLayout(width, height);
+        if (getDialog() != null) {
+            int width = getResources().getDimensionPixelSize(R.dimen.deal_refund_dialog_width);
+            int height = getResources().getDimensionPixelSize(R.dimen.deal_refund_dialog_height);
+            getDialog().getWindow().setLayout(width, height);
 
 
             // These assignments sit inside the check above. When it fails, the reader fields stay
             // null until s() fills them.
-            cardNumberCaption = l().getString(R.string.txtCardNumber);
+            cardNumberCaption = getResources().getString(R.string.txtCardNumber);
 
             deal = ClearingApp.getInstance().getDataWarehouse();
 
@@ -360,11 +360,11 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
     }
 
     @Override
-    public void s() {
+    public void onResume() {
 
         FormatUtils.log(false,"DealRefundInfoFragment", "onResume");
 
-        // These null guards cover a start in which the block in f() did not run.
+        // These null guards cover a start in which the block in getSupportFragmentManager() did not run.
         if (paymentManager == null) {
             paymentManager = CardReader.getInstance();
         }
@@ -400,16 +400,16 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
         // and pauses must alternate.
         commandReceiver = new NotificationReceiver(this);
 
-        u.a(k()).a(commandReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commandReceiver, filter);
 
-        super.s();
+        super.onResume();
 
     }
 
     @Override
-    public void t()
+    public void onPause()
     {
-        super.t();
+        super.onPause();
 
         FormatUtils.log(false,"DealRefundInfoFragment", "onPause");
         // pause the card reader and the key input
@@ -428,7 +428,7 @@ public class DealRefundInfoFragment  extends n implements NotificationCallback{
             // and with the key input
             connectionManager.pauseListening();
 
-            u.a(k()).a(commandReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commandReceiver);
         } catch (Exception e) {
             FormatUtils.logError(false,"DealRefundInfoFragment", "onPause exception: " + e.toString());
         };

@@ -17,7 +17,7 @@ class ExitClickListener implements View.OnClickListener{
         FormatUtils.log(false,"DealDetailsFragment", "ClickToExit  ");
 
         // No RefundResultListener call is made here, unlike the refund dialog's exit button.
-        theFrag.a();
+        theFrag.dismiss();
 
     }
 

@@ -13,7 +13,7 @@ class FirstTitleClickListener
     @Override
     public void onClick(View v) {
         // Wired only outside dual-pane mode, where the title bar is shown.
-        fragment.m().a("ClearingFragment", 1);
+        fragment.getFragmentManager().popBackStack("ClearingFragment", android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
 

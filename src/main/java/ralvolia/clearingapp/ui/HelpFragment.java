@@ -17,7 +17,7 @@ import ralvolia.clearingapp.log.FormatUtils;
  * Help screen with call, help page, web site and exit buttons. One click handler serves all four
  * by comparing the clicked view to the stored buttons.
  */
-public class HelpFragment extends android.support.v4.a.o implements View.OnClickListener {
+public class HelpFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     // constants for this screen
     private static final boolean Enabled = false;
@@ -39,7 +39,7 @@ public class HelpFragment extends android.support.v4.a.o implements View.OnClick
         // Mode 1 is the value the home screen sets. This screen sets 4 while shown, so leaving
         // must restore 1.
         ClearingApp.getInstance().getDataWarehouse().setTerminalMode(1);
-        m().b();
+        getFragmentManager().popBackStack();
     }
 
     /**
@@ -50,7 +50,7 @@ public class HelpFragment extends android.support.v4.a.o implements View.OnClick
      * @return View - created view
      * */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         FormatUtils.log(Enabled, "HelpFragment", "onCreateView");
         final View view = inflater.inflate(R.layout.help, container, false);
         if (view != null) {
@@ -84,28 +84,28 @@ public class HelpFragment extends android.support.v4.a.o implements View.OnClick
             FormatUtils.log(Enabled, "HelpFragment", "onClick phone Acmepay");
             // The resource string goes to Uri.parse unchanged, so it must already include its
             // scheme for ACTION_CALL to resolve.
-            final String phoneNumber = l().getString(R.string.TelephoneRalvolia);
+            final String phoneNumber = getResources().getString(R.string.TelephoneRalvolia);
             try {
                 Uri number = Uri.parse(phoneNumber);
                 Intent callIntent = new Intent(Intent.ACTION_CALL, number);
-                a(callIntent);
+                startActivity(callIntent);
             } catch (Exception e) {
                 // Any exception while starting the call, such as no activity to handle it, ends in
                 // a short toast rather than leaving the screen.
                 FormatUtils.logError(Enabled, "HelpFragment", "onClick exception " + e.toString());
-                Toast.makeText(k(), k().getResources().getString(R.string.noPhoneOption), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.noPhoneOption), Toast.LENGTH_SHORT).show();
             }
         } else if (v == helpPageButton) { // open the online support page
             FormatUtils.log(Enabled, "HelpFragment", "onClick online help page");
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("http://support.acmepay.example/"));
-            a(intent);
+            startActivity(intent);
         } else if (v == websiteButton) { // open the company web site
             FormatUtils.log(Enabled, "HelpFragment", "onClick web site");
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("http://www.acmepay.example/"));
-            a(intent);
+            startActivity(intent);
         } else if (v == exitButton) { // exit this fragment
             FormatUtils.log(Enabled, "HelpFragment", "onClick exitPhone view");
             exitFragment();

@@ -26,7 +26,7 @@ import ralvolia.clearingapp.log.FormatUtils;
  * History screen listing deals from the local history URI through loader 55, highest _id first.
  * Exit restores terminal mode 1.
  */
-public class HistoryListFragment extends android.support.v4.a.ax implements android.support.v4.a.bb, View.OnClickListener {
+public class HistoryListFragment extends android.support.v4.app.ListFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks, View.OnClickListener {
 
     // constants for this screen
     private static final boolean Enabled = false;
@@ -46,7 +46,7 @@ public class HistoryListFragment extends android.support.v4.a.ax implements andr
     private void requestTransactionList() {
         FormatUtils.log(Enabled, "HistoryListFragment", "requestTransactionList");
         final LocalDataWarehouse session = ClearingApp.getInstance().getDataWarehouse();
-        final Intent service = new Intent(k(), httpService.class);
+        final Intent service = new Intent(getActivity(), httpService.class);
         service.putExtra("commandsCodes", 50);
         service.putExtra("LoginUserName", session.getLoginName());
         service.putExtra("LoginPassword", session.getPassword());
@@ -54,7 +54,7 @@ public class HistoryListFragment extends android.support.v4.a.ax implements andr
         service.putExtra("StartDate", "03/11/2014");
         service.putExtra("EndDate", "03/11/2014");
         service.putExtra("TransType", "1");
-        k().startService(service);
+        getActivity().startService(service);
     }
 
     /**
@@ -99,7 +99,7 @@ public class HistoryListFragment extends android.support.v4.a.ax implements andr
     private void exitFragment() {
         FormatUtils.log(Enabled, "HistoryListFragment", "exitFragment");
         ClearingApp.getInstance().getDataWarehouse().setTerminalMode(1);
-        m().b();
+        getFragmentManager().popBackStack();
     }
 
     /**
@@ -111,7 +111,7 @@ public class HistoryListFragment extends android.support.v4.a.ax implements andr
      * @return q - content loader
      */
     @Override
-    public android.support.v4.b.q a(final int id, final Bundle bundle) {
+    public android.support.v4.content.Loader onCreateLoader(final int id, final Bundle bundle) {
         FormatUtils.log(Enabled, "HistoryListFragment", "onCreateLoader");
         // Only loader id 55 is served; any other id returns null.
         if (id == 55) {
@@ -119,7 +119,7 @@ public class HistoryListFragment extends android.support.v4.a.ax implements andr
                 // Must include every column loadDealsHistory reads, or getColumnIndex returns -1
                 // for it.
                 final String[] projection = {"_id", "Currency", "Amount", "CardNumber", "Details"};
-                return new android.support.v4.b.j(k(), HistoryContract.HISTORY_URI, projection, null, null, "_id DESC");
+                return new android.support.v4.content.CursorLoader(getActivity(), HistoryContract.HISTORY_URI, projection, null, null, "_id DESC");
             } catch (Exception e) {
                 FormatUtils.logError(Enabled, "HistoryListFragment", "onCreateLoader exception" + e.toString());
             }
@@ -135,7 +135,7 @@ public class HistoryListFragment extends android.support.v4.a.ax implements andr
      * @return View - created view
      * */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         FormatUtils.log(Enabled, "HistoryListFragment", "onCreateView");
         View fragmentView = null;
         if (inflater == null) {
@@ -145,8 +145,8 @@ public class HistoryListFragment extends android.support.v4.a.ax implements andr
             // layout; the adapter picks its own row layout.
             boolean rtl = true;
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(k());
-                rtl = preferences.getBoolean(l().getString(R.string.showAsRTL), true); // RTL setting for versions before JELLY_BEAN_MR1
+                final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                rtl = preferences.getBoolean(getResources().getString(R.string.showAsRTL), true); // RTL setting for versions before JELLY_BEAN_MR1
             } else {
                 rtl = false; // LTR for all above
             }
@@ -162,7 +162,7 @@ public class HistoryListFragment extends android.support.v4.a.ax implements andr
                 final ListView lv = (ListView) fragmentView.findViewById(android.R.id.list);
                 // deals is created in a(Activity) before the view is built, so the adapter shares
                 // that list and sees rows added later.
-                adapter = new HistoryListAdapter(k(), R.layout.history_row, deals, this);
+                adapter = new HistoryListAdapter(getActivity(), R.layout.history_row, deals, this);
                 lv.setAdapter(adapter);
                 exitButton = (Button) fragmentView.findViewById(R.id.exitHistory);
                 exitButton.setOnClickListener(this);
@@ -184,13 +184,13 @@ public class HistoryListFragment extends android.support.v4.a.ax implements andr
         if (row != -1) {
             // Only one details dialog is kept under the tag DealDetailsFragment; an existing one
             // is removed first.
-            android.support.v4.a.ap ft = m().a();
-            android.support.v4.a.o detailsFragment = m().a("DealDetailsFragment");
+            android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+            android.support.v4.app.Fragment detailsFragment = getFragmentManager().findFragmentByTag("DealDetailsFragment");
             if (detailsFragment != null) {
-                ft.a(detailsFragment);
-                ft.b();
+                ft.remove(detailsFragment);
+                ft.commit();
             }
-            DealDetailsFragment.newInstance(row).a(ft, "DealDetailsFragment");
+            DealDetailsFragment.newInstance(row).show(ft, "DealDetailsFragment");
 
             // A transaction list request is sent every time a deal is shown.
             requestTransactionList();
@@ -206,8 +206,8 @@ public class HistoryListFragment extends android.support.v4.a.ax implements andr
      *
      * */
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         FormatUtils.log(Enabled, "HistoryListFragment", "onAttach");
 
         // The list is recreated on each attach, before the loader starts, so the load callbacks
@@ -218,7 +218,7 @@ public class HistoryListFragment extends android.support.v4.a.ax implements andr
         args.clear();
 
         // The bundle is empty; a(int, Bundle) does not read it.
-        q().a(55, args, this);
+        getLoaderManager().initLoader(55, args, this);
     }
 
     /**
@@ -226,7 +226,7 @@ public class HistoryListFragment extends android.support.v4.a.ax implements andr
      * @param objectLoader q object
      * */
     @Override
-    public void a(final android.support.v4.b.q objectLoader) {
+    public void onLoaderReset(final android.support.v4.content.Loader objectLoader) {
         FormatUtils.log(Enabled, "HistoryListFragment", "onLoaderReset");
         adapter.notifyDataSetChanged();
     }
@@ -237,22 +237,22 @@ public class HistoryListFragment extends android.support.v4.a.ax implements andr
      * @param cursor Cursor object
      *      called when data ready/converted from cursor to an array list
      * */
-    public void a(final android.support.v4.b.q objectLoader, final Cursor cursor) {
+    public void onLoadFinished(final android.support.v4.content.Loader objectLoader, final Cursor cursor) {
         FormatUtils.log(Enabled, "HistoryListFragment", "onLoadFinished");
         final int habitsListLoaderID = 55;
 
         // Only results from loader 55 replace the list. It is cleared first so that reloads do not
         // duplicate rows.
-        if (objectLoader.n() == habitsListLoaderID) {
+        if (objectLoader.getId() == habitsListLoaderID) {
             deals.clear();
             loadDealsHistory(cursor); // convert result set to array list
         }
     }
 
     @Override
-    public void a(final android.support.v4.b.q objectLoader, final Object data) {
+    public void onLoadFinished(final android.support.v4.content.Loader objectLoader, final Object data) {
         // Untyped overload forwarding to the Cursor version; data must be a Cursor or null.
-        a(objectLoader, (Cursor) data);
+        onLoadFinished(objectLoader, (Cursor) data);
     }
 
     /**

@@ -48,7 +48,7 @@ import ralvolia.clearingapp.media.YKeyKeyboard;
 /*********************************************************************************
  * Class Home screen activity
  ********************************************************************************/
-public class HomeActivity extends android.support.v4.a.r implements View.OnClickListener,
+public class HomeActivity extends android.support.v4.app.FragmentActivity implements View.OnClickListener,
         NotificationCallback {
 
     private Context appContext;
@@ -123,15 +123,15 @@ public class HomeActivity extends android.support.v4.a.r implements View.OnClick
 
     private void showRefusalFragment(String First, String Second, String Third) {
         FormatUtils.log(false, "HomeActivity", "showRefusalFragment");
-        android.support.v4.a.ap ft = f().a();
-        android.support.v4.a.o prev = f().a("RefusalDialogFragment");
+        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("RefusalDialogFragment");
         if (prev != null) {
-            ft.a(prev);
-            ft.c();
+            ft.remove(prev);
+            ft.commitAllowingStateLoss();
         }
         RefusalDialogFragment refusalDialog = RefusalDialogFragment.newInstance(First, Second, Third);
-        refusalDialog.c(true);
-        refusalDialog.a(f(), "RefusalDialogFragment");
+        refusalDialog.setRetainInstance(true);
+        refusalDialog.show(getSupportFragmentManager(), "RefusalDialogFragment");
     }
 
     private void saveMessage(int reqType, int reqcode, String message) {
@@ -390,13 +390,13 @@ public class HomeActivity extends android.support.v4.a.r implements View.OnClick
     }
 
     private void returnToHome() {
-        android.support.v4.a.y fm = f();
+        android.support.v4.app.FragmentManager fm = getSupportFragmentManager();
         String mainTag = getString(R.string.homeFragmentName);
 
-        for (int i = 0; i < fm.d(); i++) {
-            String tagname = fm.a(i).d();
+        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+            String tagname = fm.getBackStackEntryAt(i).getName();
             if (mainTag.equals(tagname)) {
-                fm.a(fm.a(i).a(), 1);
+                fm.popBackStack(fm.getBackStackEntryAt(i).getId(), android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 break;
             }
         }
@@ -439,16 +439,16 @@ public class HomeActivity extends android.support.v4.a.r implements View.OnClick
     private void showLoginDialog() {
         FormatUtils.log(false, "HomeActivity", "showLoginDialog");
         if (isOnline()) {
-            android.support.v4.a.ap ft = f().a();
-            android.support.v4.a.o prev = f().a("LoginDialogTag");
+            android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("LoginDialogTag");
             if (prev != null) {
-                ft.a(prev);
-                ft.b();
+                ft.remove(prev);
+                ft.commit();
             }
             // Create and show the dialog.
             LoginDialogFragment newFragment = LoginDialogFragment.newInstance();
-            newFragment.c(false);
-            newFragment.a(f(), "LoginDialogTag");
+            newFragment.setRetainInstance(false);
+            newFragment.show(getSupportFragmentManager(), "LoginDialogTag");
         }
     }
 
@@ -533,8 +533,8 @@ public class HomeActivity extends android.support.v4.a.r implements View.OnClick
                                             errorPrefix = "004 - " + getString(R.string.E004);
                                         }
                                         session.setReference(message.substring(24, 25));
-                                        requestCreditCardCoPhone(session.getCardCode());
-                                        requestSupplierNumber(session.getCardCode());
+                                        requestCreditCardCoPhone(session.getReference());
+                                        requestSupplierNumber(session.getReference());
                                     }
                                 } else {
                                     showErrorMessage(message);
@@ -730,7 +730,7 @@ public class HomeActivity extends android.support.v4.a.r implements View.OnClick
         IntentFilter AppIntent = new IntentFilter("CLEARINGAPP.BROADCAST");
         AppIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultReceiver = new NotificationReceiver(this);
-        android.support.v4.b.u.a(this).a(resultReceiver, AppIntent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, AppIntent);
 
         /* create system objects */
 
@@ -758,9 +758,9 @@ public class HomeActivity extends android.support.v4.a.r implements View.OnClick
         isDualPane = getResources().getBoolean(R.bool.has_two_panes);
         session = ClearingApp.getInstance().getDataWarehouse();
         if (savedInstanceState == null) {
-            f().a().a(R.id.homeFragment, new HomeFragment()).b();
+            getSupportFragmentManager().beginTransaction().add(R.id.homeFragment, new HomeFragment()).commit();
             if (isDualPane) {
-                f().a().a(R.id.contentsFragment, new ContentFragment()).b();
+                getSupportFragmentManager().beginTransaction().add(R.id.contentsFragment, new ContentFragment()).commit();
             }
             if (!isDualPane) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -796,7 +796,7 @@ public class HomeActivity extends android.support.v4.a.r implements View.OnClick
 
         try {
             if (resultReceiver != null) {
-                android.support.v4.b.u.a(this).a(resultReceiver);
+                android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
                 resultReceiver = null;
             }
         } catch (Exception e) {

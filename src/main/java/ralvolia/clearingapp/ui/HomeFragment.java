@@ -17,7 +17,7 @@ import ralvolia.clearingapp.log.FormatUtils;
  * Home menu opening the clearing, history, help and phones screens. In a two-pane setup they go
  * into the contents pane, otherwise into the home container.
  */
-public class HomeFragment extends android.support.v4.a.o implements View.OnClickListener {
+public class HomeFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 
     // constants for this screen
     private static final boolean Enabled = false;
@@ -40,25 +40,25 @@ public class HomeFragment extends android.support.v4.a.o implements View.OnClick
      * looking for home screen and return to that screen.
      */
     private void returnHome() {
-        android.support.v4.a.y fragmentManager = m();
+        android.support.v4.app.FragmentManager fragmentManager = getFragmentManager();
 
-        final String fragTag = l().getString(R.string.homeFragmentName); // initial caller
+        final String fragTag = getResources().getString(R.string.homeFragmentName); // initial caller
         // Finds the first back stack entry named with the home fragment name and pops back to it
         // inclusively. Every screen stacked from home is dropped; with no match the stack is left
         // as is.
-        int backStackSize = fragmentManager.d();
+        int backStackSize = fragmentManager.getBackStackEntryCount();
         for (int i = 0; i < backStackSize; i++) { // looking for home screen
-            if (fragTag.equals((fragmentManager.a(i)).d())) {
-                fragmentManager.a((fragmentManager.a(i)).a(), 1); // pop inclusive
+            if (fragTag.equals(fragmentManager.getBackStackEntryAt(i).getName())) {
+                fragmentManager.popBackStack(fragmentManager.getBackStackEntryAt(i).getId(), android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE); // pop inclusive
                 break;
             }
         }
 
         // Hides the soft keyboard when a view has focus, so it does not stay open over the next
         // screen.
-        final android.view.View focusedView = k().getCurrentFocus();
+        final android.view.View focusedView = getActivity().getCurrentFocus();
         if (focusedView != null) {
-            InputMethodManager inputManager = (InputMethodManager) k().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(focusedView.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
@@ -73,21 +73,21 @@ public class HomeFragment extends android.support.v4.a.o implements View.OnClick
      * For tablets or devices with 2 panes setup  existing fragment will be
      * replaced by the new fragment on the contents pane (only).
      */
-    private void replaceFragment(final android.support.v4.a.o newFragment, final String tag) {
+    private void replaceFragment(final android.support.v4.app.Fragment newFragment, final String tag) {
         FormatUtils.log(Enabled, "HomeFragment", "replaceFragment " + tag);
-        android.support.v4.a.ap ft = m().a();
+        android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
         // twoPanes is read in s(). Until then it is false, and the home container is used.
         if (twoPanes) {
-            ft.a(R.id.contentsFragment, newFragment, tag);
+            ft.replace(R.id.contentsFragment, newFragment, tag);
         } else {
-            ft.a(R.id.homeFragment, newFragment, tag);
+            ft.replace(R.id.homeFragment, newFragment, tag);
         }
 
-        final String fragmentHomeName = l().getString(R.string.homeFragmentName);
+        final String fragmentHomeName = getResources().getString(R.string.homeFragmentName);
         // Every opened screen is stacked under the home fragment name, which is the name
         // returnHome searches for.
-        ft.a(fragmentHomeName);
-        ft.b();
+        ft.addToBackStack(fragmentHomeName);
+        ft.commit();
     }
 
     /**
@@ -99,7 +99,7 @@ public class HomeFragment extends android.support.v4.a.o implements View.OnClick
      * @return View - created view
      */
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         FormatUtils.log(Enabled, "HomeFragment", "onCreateView");
         // Inflate the layout for this fragment
         final android.view.View view = inflater.inflate(R.layout.home_view, container, false);
@@ -121,7 +121,7 @@ public class HomeFragment extends android.support.v4.a.o implements View.OnClick
         // Mode 1 is the home state that the help and history screens restore on exit.
         session.setTerminalMode(1);
 
-        c(true);
+        setRetainInstance(true);
 
         return view;
     }
@@ -159,21 +159,21 @@ public class HomeFragment extends android.support.v4.a.o implements View.OnClick
      *      reopens the clearing screen when a clearing is in progress
      */
     @Override
-    public void s() {
+    public void onResume() {
         FormatUtils.log(Enabled, "HomeFragment", "onResume");
 
         // Read again on every resume because the pane resource can differ after a configuration
         // change.
-        twoPanes = l().getBoolean(R.bool.has_two_panes);
+        twoPanes = getResources().getBoolean(R.bool.has_two_panes);
         if (session == null) {
             ClearingApp.getInstance().getDataWarehouse();
         }
         // A clearing still enabled and of a type other than 2 reopens the clearing screen on
         // resume.
-        if (session.getClearingEnabled() && session.getClearingType() != 2) { // was in clearing
+        if (session.getClearingEnabled() && session.getTerminalMode() != 2) { // was in clearing
             replaceFragment(new ClearingFragment(), "ClearingFragment");
         }
 
-        super.s();
+        super.onResume();
     }
 }

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -32,7 +32,7 @@ import ralvolia.clearingapp.log.FormatUtils;
  * results delivered through NotificationCallback. The user name, password and term are kept in
  * fields between the request and its result.
  */
-public class LoginDialogFragment extends n implements NotificationCallback {
+public class LoginDialogFragment extends DialogFragment implements NotificationCallback {
     private Activity activity;
     LoginViews views;
     /**
@@ -55,7 +55,7 @@ public class LoginDialogFragment extends n implements NotificationCallback {
     public static LoginDialogFragment newInstance() {
         FormatUtils.log(false, "LoginDialogFragment", "newInstance");
         LoginDialogFragment f = new LoginDialogFragment();
-        f.a(1, 0);
+        f.setStyle(STYLE_NO_TITLE, 0);
         return f;
     }
 
@@ -66,7 +66,7 @@ public class LoginDialogFragment extends n implements NotificationCallback {
     private void saveLogin() {
         FormatUtils.log(false, "LoginDialogFragment", "performSubmit");
         clearingData.setLastTerm(term);
-        clearingData.setClearingEnabled(true);
+        clearingData.setLoggedIn(true);
         clearingData.setLoginName(userName);
         clearingData.setPassword(password);
         clearingData.setCompanyName(term);
@@ -77,7 +77,7 @@ public class LoginDialogFragment extends n implements NotificationCallback {
      */
     final void exitLogin() {
         FormatUtils.log(false, "LoginDialogFragment", "exit");
-        b();
+        dismiss();
     }
 
 
@@ -113,12 +113,12 @@ public class LoginDialogFragment extends n implements NotificationCallback {
         // If neither name exists, resID stays 0. Any exception from here on is only logged, and no
         // alert appears.
         try {
-            int resID = l().getIdentifier("E501", "string", activity.getPackageName());
+            int resID = getResources().getIdentifier("E501", "string", activity.getPackageName());
             if (resID == 0) {
-                resID = l().getIdentifier("E599", "string", activity.getPackageName());
+                resID = getResources().getIdentifier("E599", "string", activity.getPackageName());
             }
 
-            String failMessage = l().getString(resID);
+            String failMessage = getResources().getString(resID);
 
             View layout = activity.getLayoutInflater().inflate(R.layout.fail_msg, null);
 
@@ -128,7 +128,7 @@ public class LoginDialogFragment extends n implements NotificationCallback {
 
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-                        .setTitle(l().getString(R.string.errorTitleMsg) + " (E501) ")
+                        .setTitle(getResources().getString(R.string.errorTitleMsg) + " (E501) ")
                         .setView(layout)
                         .setPositiveButton(android.R.string.yes, new LoginErrorDialogListener(this))
                         .setIconAttribute(android.R.attr.alertDialogIcon);
@@ -199,7 +199,7 @@ public class LoginDialogFragment extends n implements NotificationCallback {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         FormatUtils.log(false, "LoginDialogFragment", "onCreateView");
 
@@ -274,7 +274,7 @@ public class LoginDialogFragment extends n implements NotificationCallback {
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         FormatUtils.log(false, "LoginDialogFragment", "onAttach");
 
         // activity and clearingData are set here because the request methods and the view-building
@@ -290,22 +290,22 @@ public class LoginDialogFragment extends n implements NotificationCallback {
         NotificationReceiver receiver = new NotificationReceiver(this);
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
 
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         FormatUtils.log(false, "LoginDialogFragment", "onStart");
 
         // Fixes the window to the login_dialog_width and login_dialog_height dimensions in pixels.
-        // This is skipped when c() is null.
-        if (c() != null) {
-            int dialog_width = l().getDimensionPixelSize(R.dimen.login_dialog_width);
-            int dialog_height = l().getDimensionPixelSize(R.dimen.login_dialog_height);
+        // This is skipped when getDialog() is null.
+        if (getDialog() != null) {
+            int dialog_width = getResources().getDimensionPixelSize(R.dimen.login_dialog_width);
+            int dialog_height = getResources().getDimensionPixelSize(R.dimen.login_dialog_height);
 
-            c().getWindow().setLayout(dialog_width, dialog_height);
+            getDialog().getWindow().setLayout(dialog_width, dialog_height);
         }
     }
 }

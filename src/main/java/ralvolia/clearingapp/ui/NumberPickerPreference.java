@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.NumberPicker;
 
 import ralvolia.clearingapp.R;
-import ralvolia.clearingapp.Styleable;
 import ralvolia.clearingapp.log.FormatUtils;
 
 /**
@@ -24,7 +23,7 @@ public class NumberPickerPreference extends DialogPreference
 
         // Attribute indexes follow the Styleable array: 0 is the min (default 1), 2 is the max
         // (default 40) and 1 is the default value (default 1).
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.NumberPickerPreference);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference);
         minValue = a.getInt(0, 1);
         maxValue = a.getInt(2, 40);
         defaultValue = a.getInt(1, 1);

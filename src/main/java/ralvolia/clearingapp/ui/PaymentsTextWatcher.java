@@ -21,11 +21,11 @@ class PaymentsTextWatcher implements TextWatcher {
             //payment type
             if (owner.paymentType == 1) {
                 //installments
-                owner.maxPayments = owner.clearingData.getOtherMaxPayments();
+                owner.maxPayments = owner.clearingData.getPaymentType();
             } else {
                 if (owner.paymentType == 2) {
                     //credit
-                    owner.maxPayments = owner.clearingData.getCreditMaxPayments();
+                    owner.maxPayments = owner.clearingData.getCurrency();
                 }
             }
             //check if payments value is bigger than max

@@ -3,7 +3,7 @@ package ralvolia.clearingapp.ui;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.o;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import ralvolia.clearingapp.log.FormatUtils;
  * Shows one call button per card company plus an exit button. Terminal mode is set to 5 while the
  * view exists.
  */
-public class PhonesFragment extends o implements View.OnClickListener {
+public class PhonesFragment extends Fragment implements View.OnClickListener {
     private Button phoneIsracardButton;
     private Button phoneVisaCalButton;
     private Button phoneLeomiButton;
@@ -28,11 +28,11 @@ public class PhonesFragment extends o implements View.OnClickListener {
         FormatUtils.log(false, "PhonesFragment", "exitPhoneFragment");
         // Resets terminal mode to 1 before leaving, replacing the 5 set when the view was built.
         ClearingApp.getInstance().getDataWarehouse().setTerminalMode(1);
-        m().b(); // pop the fragment
+        getFragmentManager().popBackStack(); // pop the fragment
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         FormatUtils.log(false, "PhonesFragment", "onCreateView");
 
@@ -62,13 +62,13 @@ public class PhonesFragment extends o implements View.OnClickListener {
         String phoneString = null;
         if (v == phoneIsracardButton) {
             FormatUtils.log(false, "PhonesFragment", "onClick phoneIconIsracard");
-            phoneString = l().getString(R.string.TelephoneIsracard);
+            phoneString = getResources().getString(R.string.TelephoneIsracard);
         } else if (v == phoneVisaCalButton) {
             FormatUtils.log(false, "PhonesFragment", "onClick phoneIconVisaCal");
-            phoneString = l().getString(R.string.TelephoneVisaCal);
+            phoneString = getResources().getString(R.string.TelephoneVisaCal);
         } else if (v == phoneLeomiButton) {
             FormatUtils.log(false, "PhonesFragment", "onClick phoneIconLeomiCard");
-            phoneString = l().getString(R.string.TelephoneLeomiCard);
+            phoneString = getResources().getString(R.string.TelephoneLeomiCard);
         } else if (v == exitButton) {
             FormatUtils.log(false, "PhonesFragment", "onClick exitPhone view");
             exitPhoneFragment();
@@ -84,10 +84,10 @@ public class PhonesFragment extends o implements View.OnClickListener {
             // scheme is added and no dashes are stripped here.
             uri = Uri.parse(phoneString);
             Intent callIntent = new Intent(Intent.ACTION_CALL, uri);
-            a(callIntent);
+            startActivity(callIntent);
         } catch (Exception e) {
             FormatUtils.logError(false, "PhonesFragment", "onClick exception " + e.toString());
-            Toast t = Toast.makeText(k(), k().getResources().getString(R.string.noPhoneOption), Toast.LENGTH_SHORT);
+            Toast t = Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.noPhoneOption), Toast.LENGTH_SHORT);
             t.show();
         }
     }

@@ -19,7 +19,7 @@ class RefundExitClickListener implements View.OnClickListener{
         // Reports false first. DealDetailsFragment ignores false, so cancelling never starts a
         // refund.
         theFrag.resultListener.onComplete(false);
-        theFrag.a();
+        theFrag.dismiss();
     }
 
 }

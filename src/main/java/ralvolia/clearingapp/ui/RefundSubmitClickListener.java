@@ -20,7 +20,7 @@ class RefundSubmitClickListener implements View.OnClickListener{
         Boolean ok = theFrag.checkValues();
         if (ok) {
             theFrag.resultListener.onComplete(true);
-            theFrag.a();
+            theFrag.dismiss();
         }
         else {
             theFrag.resultListener.onComplete(false);

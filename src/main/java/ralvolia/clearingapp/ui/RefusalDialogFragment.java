@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.a.n;
+import android.support.v4.app.DialogFragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,7 +25,7 @@ import ralvolia.clearingapp.log.FormatUtils;
  * Refusal dialog. It shows the supplier number, card company and phone, offers a call button, and
  * sends the entered confirmation code with command 20.
  */
-public class RefusalDialogFragment extends n {
+public class RefusalDialogFragment extends DialogFragment {
 
     private EditText confirmationField;
     /**
@@ -46,10 +46,10 @@ public class RefusalDialogFragment extends n {
             try {
                 uri = Uri.parse(tel);
                 Intent callIntent = new Intent(Intent.ACTION_CALL, uri);
-                a(callIntent);
+                startActivity(callIntent);
             } catch (Exception e) {
                 FormatUtils.logError(false, "RefusalDialogFragment", "onClick exception " + e.toString());
-                Toast t = Toast.makeText(k(), k().getResources().getString(R.string.noPhoneOption), Toast.LENGTH_SHORT);
+                Toast t = Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.noPhoneOption), Toast.LENGTH_SHORT);
                 t.show();
             }
         }
@@ -90,16 +90,16 @@ public class RefusalDialogFragment extends n {
         clearingData.setPaymentCount(this.clearingData.getPaymentCount());
         clearingData.setCurrency(this.clearingData.getStatus());
         clearingData.setPaymentType(this.clearingData.getRefundCount());
-        clearingData.setNote(this.clearingData.getNote());
-        Intent intent = new Intent(k(), httpService.class);
+        clearingData.setNote(this.clearingData.getReceiptText());
+        Intent intent = new Intent(getActivity(), httpService.class);
 
         intent.putExtra("commandsCodes", 20);
         intent.putExtra("clearingItemNewData", clearingData);
 
-        k().startService(intent);
+        getActivity().startService(intent);
 
         // a() runs only after the service has been started with the item.
-        a();
+        dismiss();
 
     }
 
@@ -110,41 +110,41 @@ public class RefusalDialogFragment extends n {
                                                     String phone, String supplierNum) {
         FormatUtils.log(false, "RefusalDialogFragment", "newInstance: " + phone + " " + supplierNum);
         instance = new RefusalDialogFragment();
-        instance.a(1, 0);
+        instance.setStyle(STYLE_NO_TITLE, 0);
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putString("phone", phone);
         args.putString("supplierNum", supplierNum);
 
-        instance.g(args);
+        instance.setArguments(args);
 
         return (instance);
     }
 
     public String getTitle() {
-        return j().getString("title", "");
+        return getArguments().getString("title", "");
     }
 
     public String getPhone() {
-        return j().getString("phone", "");
+        return getArguments().getString("phone", "");
     }
 
     public String getSupplierNum() {
-        return j().getString("supplierNum", "");
+        return getArguments().getString("supplierNum", "");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         FormatUtils.log(false, "RefusalDialogFragment", "onCreateView");
 
-        final String[] cards = l().getStringArray(R.array.card_company_array);
+        final String[] cards = getResources().getStringArray(R.array.card_company_array);
 
         int cardCompany;
 
         // A missing or non-numeric company code becomes -1, which leaves the subtitle unset.
         try {
-            cardCompany = Integer.parseInt(clearingData.getCardClearingCompany());
+            cardCompany = Integer.parseInt(clearingData.getReference());
         } catch (Exception e) {
             FormatUtils.log(false, "RefusalDialogFragment", "parse getCardClearingCompany exception" + e.toString());
             cardCompany = -1;
@@ -161,13 +161,13 @@ public class RefusalDialogFragment extends n {
             }
 
             TextView txtRefusalTermNumber = (TextView) view.findViewById(R.id.textViewRefusalTermNumber);
-            txtRefusalTermNumber.setText(l().getString(R.string.txtRefusalTermNumber) + " : " + getSupplierNum());
+            txtRefusalTermNumber.setText(getResources().getString(R.string.txtRefusalTermNumber) + " : " + getSupplierNum());
 
             TextView txtRefusalSubTitle = (TextView) view.findViewById(R.id.textViewRefusalSubTitle);
             // Codes 1 to 6 index the array from zero, so code 3 shows cards[2]. card_company_array
             // therefore needs at least six entries.
             if (cardCompany > 0 && cardCompany <= 6)
-                txtRefusalSubTitle.setText(l().getString(R.string.txtRefusalSubTitle) + "\n" + cards[cardCompany - 1]);
+                txtRefusalSubTitle.setText(getResources().getString(R.string.txtRefusalSubTitle) + "\n" + cards[cardCompany - 1]);
 
             Button cardCompanyID = (Button) view.findViewById(R.id.phoneCardCompany);
             cardCompanyID.setText(getPhone());
@@ -187,27 +187,27 @@ public class RefusalDialogFragment extends n {
     }
 
     @Override
-    public void a(Activity activity) {
+    public void onAttach(Activity activity) {
         FormatUtils.log(false, "RefusalDialogFragment", "onAttach");
 
         // Set here because the view-building a(...) and the submit path both read clearingData.
         clearingData = ClearingApp.getInstance().getDataWarehouse();
 
-        super.a(activity);
+        super.onAttach(activity);
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         FormatUtils.log(false, "RefusalDialogFragment", "onStart");
 
-        // Fixes the window to the refusal_dialog dimensions. This is skipped when c() is null.
-        if (c() != null) {
-            int dialog_width = l().getDimensionPixelSize(R.dimen.refusal_dialog_width);
-            int dialog_height = l().getDimensionPixelSize(R.dimen.refusal_dialog_height);
+        // Fixes the window to the refusal_dialog dimensions. This is skipped when getDialog() is null.
+        if (getDialog() != null) {
+            int dialog_width = getResources().getDimensionPixelSize(R.dimen.refusal_dialog_width);
+            int dialog_height = getResources().getDimensionPixelSize(R.dimen.refusal_dialog_height);
 
-            c().getWindow().setLayout(dialog_width, dialog_height);
+            getDialog().getWindow().setLayout(dialog_width, dialog_height);
         }
     }
 }

@@ -17,6 +17,6 @@ class RefusalExitListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         FormatUtils.log(false, "RefusalDialogFragment", "Click To Exit");
-        fragment.a();
+        fragment.dismiss();
     }
 }

@@ -13,7 +13,7 @@ class SecondTitleClickListener
     @Override
     public void onClick(View v) {
         // Wired only outside dual-pane mode, where the title bar is shown.
-        fragment.m().b();
+        fragment.getFragmentManager().popBackStack();
     }
 
 

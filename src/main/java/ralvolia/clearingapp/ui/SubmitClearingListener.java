@@ -12,7 +12,7 @@ class SubmitClearingListener implements View.OnClickListener  {
     @Override
     public void onClick(View v) {
         if (v != null) {
-            final InputMethodManager manager = (InputMethodManager) f.k().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            final InputMethodManager manager = (InputMethodManager) f.getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
 

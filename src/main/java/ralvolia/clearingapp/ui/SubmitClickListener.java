@@ -20,10 +20,10 @@ class SubmitClickListener
         fragment.updateSubmitButton(false);
         // The keyboard is hidden only when some view has focus, since the window token comes from
         // that view.
-        View currentFocusedView = fragment.k().getCurrentFocus();
+        View currentFocusedView = fragment.getActivity().getCurrentFocus();
         if (currentFocusedView != null) {
             InputMethodManager inputManager2 = (InputMethodManager)
-                    fragment.k().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputManager2.hideSoftInputFromWindow(currentFocusedView.getApplicationWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }

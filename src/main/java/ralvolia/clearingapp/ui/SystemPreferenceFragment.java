@@ -127,7 +127,7 @@ public class SystemPreferenceFragment extends PreferenceFragment implements Noti
         intentFilter = new IntentFilter("CLEARINGAPP.BROADCAST");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         commandReceiver = new NotificationReceiver(this);
-        android.support.v4.b.u.a(getActivity()).a(commandReceiver, intentFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commandReceiver, intentFilter);
 
         // Every key looked up below must exist in system_pref. findPreference returns null for an
         // unknown key, and each result is used without a null check.
@@ -235,7 +235,7 @@ public class SystemPreferenceFragment extends PreferenceFragment implements Noti
         FormatUtils.log(false, "SystemPreferenceFragment", "onResume");
 
         // register the broadcast receiver
-        android.support.v4.b.u.a(getActivity()).a(commandReceiver, intentFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commandReceiver, intentFilter);
     }
 
     /**
@@ -252,6 +252,6 @@ public class SystemPreferenceFragment extends PreferenceFragment implements Noti
         FormatUtils.log(false, "SystemPreferenceFragment", "onStop");
 
         // unregister the broadcast receiver
-        android.support.v4.b.u.a(getActivity()).a(commandReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commandReceiver);
     }
 }

@@ -34,7 +34,7 @@ public class SystemSettingsActivity extends PreferenceActivity {
 
         // This runs on every creation, recreation included, so a new fragment replaces whatever
         // content was restored.
-        SystemSettingsFragment systemSettingsFragment = new SystemSettingsFragment();
+        SystemPreferenceFragment systemSettingsFragment = new SystemPreferenceFragment();
         getFragmentManager().beginTransaction().replace(android.R.id.content,systemSettingsFragment).commit();
 
         setupActionBar();
@@ -48,7 +48,7 @@ public class SystemSettingsActivity extends PreferenceActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // The Up item is consumed here, and returning true keeps it from reaching super.
         if (item.getItemId() == android.R.id.home) {
-            android.support.v4.a.be.a(this);
+            android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
             return true;
         }
 

@@ -46,7 +46,7 @@ public class AmountTextWatcher implements TextWatcher {
             // all later edits. The listener is told only about non-empty text.
             updating = false;
             if (listener != null) {
-                listener.CheckAmountValue();
+                listener.checkAmountValue();
             }
         }
     }
