@@ -399,14 +399,14 @@ public class ClearingView implements TextView.OnEditorActionListener {
 
     }
     /**
-     * In signal mode the views are bound again from the stored status once the view is fully
+     * In signal mode the payment fields follow the stored currency once the view is fully
      * created, and then the button state is refreshed.
      */
     public void postCreateView(){
         FormatUtils.log(false,"ClearingView2", "postCreateView");
         if (signalMode) {
-            //re-bind after view full created
-            bindViews(readySignalChecked);
+            //apply the stored currency after view full created
+            setCurrencyViewMode(clearingData.getStatus());
         }
 
         //update button

@@ -11,9 +11,8 @@ class CurrencySignalListener implements CompoundButton.OnCheckedChangeListener {
 
     public void onCheckedChanged(CompoundButton buttonView,
                                  boolean isChecked) {
-        // Any toggle rebinds the whole view, refreshing the prefilled balance and the button text
-        // from stored status.
-        owner.bindViews(owner.readySignalChecked);
+        // Any toggle applies the stored currency: dollars and euros allow a single payment only.
+        owner.setCurrencyViewMode(owner.clearingData.getStatus());
 
     }
 }

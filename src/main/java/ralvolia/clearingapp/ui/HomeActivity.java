@@ -662,7 +662,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
         Time today = new Time(Time.getCurrentTimezone());
         today.setToNow();
         long start = today.normalize(false);
-        start -= (historyDays * 24 * 60 * 60 * 1000);
+        start -= (historyDays * 24L * 60 * 60 * 1000);
         today.set(start);
         String todayStart = today.format("%Y-%m-%d %H:%M:%S");
         FormatUtils.log(false, "HomeActivity", "RemoveOldDeals starting from: " + todayStart);
