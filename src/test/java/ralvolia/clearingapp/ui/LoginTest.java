@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -50,5 +51,76 @@ public class LoginTest extends AppTestBase {
         assertEquals("", session.getLoginName());
         assertEquals(home.getString(R.string.txtLoginName), ((TextView) bar.findViewById(R.id.loginNameTitle)).getText().toString());
         assertEquals(home.getString(R.string.settings_login), menuLoginTitle(home));
+    }
+
+    private static View submit(HomeActivity home, String name, String password, String term) {
+        View form = home.getSupportFragmentManager().findFragmentByTag("LoginDialogTag").getView();
+        type(form, R.id.nameText, name);
+        type(form, R.id.passwordText, password);
+        type(form, R.id.termText, term);
+        ShadowAlertDialog.reset();
+        click(form, R.id.submitButton);
+        return form;
+    }
+
+    private static void assertErrorDialog(String title, String text) {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(alert).getTitle().toString().trim());
+        assertEquals(text, ((TextView) shadowOf(alert).getView().findViewById(R.id.msgText)).getText().toString());
+    }
+
+    @Test
+    public void invalidInputShowsE501AndSendsNothing() throws Exception {
+        HomeActivity home = launch();
+        runServices();
+        String[][] inputs = {{"", "demo123", "1234567"}, {"demo", "", "1234567"}, {"demo", "demo123", ""},
+                {"demo", "demo 123", "1234567"}, {"demo", "demo<123", "1234567"}, {"demo", "demo>123", "1234567"},
+                {"demo", "demo\\123", "1234567"}, {"demo", "demo`123", "1234567"}, {"demo", "demo\"123", "1234567"},
+                {"demo", "dém0123", "1234567"}};
+        for (String[] input : inputs) {
+            View form = submit(home, input[0], input[1], input[2]);
+            assertErrorDialog("Error (E501)", home.getString(R.string.E501));
+            assertNull(shadowOf(app()).getNextStartedService());
+            assertTrue(form.findViewById(R.id.submitButton).isEnabled());
+        }
+    }
+
+    @Test
+    public void refusedLoginEnablesFormAgainAndShowsServerError() throws Exception {
+        HomeActivity home = launch();
+        View form = submit(home, "demo", "wrong#pw!", "1234567");
+        assertFalse(form.findViewById(R.id.submitButton).isEnabled());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.submitProgressBar).getVisibility());
+
+        runServices();
+
+        assertTrue(form.findViewById(R.id.submitButton).isEnabled());
+        assertEquals(View.GONE, form.findViewById(R.id.submitProgressBar).getVisibility());
+        assertFalse(ClearingApp.getInstance().getDataWarehouse().isLoggedIn());
+        assertErrorDialog("Error   (E501)", home.getString(R.string.E501));
+    }
+
+    private static void sleepAndComeBack(HomeActivity home, long millis) {
+        home.onStop();
+        idleFor(millis);
+        home.onStart();
+        idle();
+    }
+
+    @Test
+    @Config(instrumentedPackages = "ralvolia.clearingapp")
+    public void comingBackAfterMaxSleepLogsOutAndAsksLogin() throws Exception {
+        HomeActivity home = launchLoggedIn();
+        LocalDataWarehouse session = ClearingApp.getInstance().getDataWarehouse();
+        int maxSleep = home.getResources().getInteger(R.integer.MaxLoginTimeDuringSleep);
+
+        sleepAndComeBack(home, maxSleep * 1000L - 5000);
+        assertTrue(session.isLoggedIn());
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("LoginDialogTag"));
+
+        sleepAndComeBack(home, maxSleep * 1000L + 1000);
+        assertFalse(session.isLoggedIn());
+        View form = home.getSupportFragmentManager().findFragmentByTag("LoginDialogTag").getView();
+        assertEquals("1234567", ((TextView) form.findViewById(R.id.termText)).getText().toString());
     }
 }
