@@ -116,7 +116,7 @@ public class ClearingTest extends AppTestBase {
     @Test
     public void regularPaymentIsSentStoredReceiptedAndMailed() throws Exception {
         HomeActivity home = launchLoggedIn();
-        View s1 = step1(home, "4123456789012349", "1230", "1234567", 1);
+        View s1 = step1(home, "4123456789012349", "1299", "1234567", 1);
         click(s1, R.id.submitClearingButtonID);
         View s2 = screen(home, "ClearingFragment2");
         assertEquals(View.GONE, s2.findViewById(R.id.paymentTypeSpinner).getVisibility());
@@ -132,11 +132,11 @@ public class ClearingTest extends AppTestBase {
 
         Map<String, String> deal = lastDeal();
         assertEquals("DebitRegularType", deal.get("command"));
-        assertEquals("4123456789012349|1230|123450|2|1234|001234567|order 17|",
+        assertEquals("4123456789012349|1299|123450|2|1234|001234567|order 17|",
                 String.join("|", deal.get("creditCard"), deal.get("creditCardDateMmyy"), deal.get("total"),
                         deal.get("currency"), deal.get("cvv2"), deal.get("id"), deal.get("parmx"), deal.get("authNum")));
         Cursor row = history();
-        assertEquals("2349 12/30 001234567 order 17", row.getString(0) + " " + row.getString(1) + " "
+        assertEquals("2349 12/99 001234567 order 17", row.getString(0) + " " + row.getString(1) + " "
                 + row.getString(2) + " " + row.getString(3));
         assertEquals(1234.5, row.getDouble(4), 0.001);
         assertEquals(1, row.getInt(5));
@@ -147,7 +147,7 @@ public class ClearingTest extends AppTestBase {
 
         String receipt = mailReceipt(home);
         String tx = deal.get("transaction");
-        for (String line : new String[]{"Supplier number: 0234567", "2349", "12/30", "1,234.50",
+        for (String line : new String[]{"Supplier number: 0234567", "2349", "12/99", "1,234.50",
                 home.getString(R.string.conformationNumber) + ": " + deal.get("confirmation"),
                 home.getString(R.string.transactionNumber) + ": " + tx.substring(0, 2) + "-" + tx.substring(2, 5) + "-" + tx.substring(5),
                 home.getString(R.string.txtVisaCal)}) {
@@ -158,7 +158,7 @@ public class ClearingTest extends AppTestBase {
     @Test
     public void mailButtonWithoutMailAppShowsToast() throws Exception {
         HomeActivity home = launchLoggedIn();
-        click(toSummary(home, "5400000000000005", "1230", "10"), R.id.submitClearingButtonTotal);
+        click(toSummary(home, "5400000000000005", "1299", "10"), R.id.submitClearingButtonTotal);
         runServices();
         shadowOf(app()).checkActivities(true);
 
@@ -170,7 +170,7 @@ public class ClearingTest extends AppTestBase {
     public void installmentsSendComputedAmountsCappedByMaxPayments() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putInt(app().getString(R.string.maxPayment), 6).commit();
         HomeActivity home = launchLoggedIn();
-        click(step1(home, "4580000000000000", "1230", "123456789", 0), R.id.submitClearingButtonID);
+        click(step1(home, "4580000000000000", "1299", "123456789", 0), R.id.submitClearingButtonID);
         View s2 = screen(home, "ClearingFragment2");
         type(s2, R.id.amountID, "1234.5");
         select(s2, R.id.paymentTypeSpinner, 1);
@@ -221,7 +221,7 @@ public class ClearingTest extends AppTestBase {
     @Test
     public void referralShowsCompanyPhoneAndSupplierThenResendsWithConfirmation() throws Exception {
         HomeActivity home = launchLoggedIn();
-        View total = toSummary(home, "4580000000000000", "1230", "6000");
+        View total = toSummary(home, "4580000000000000", "1299", "6000");
         click(total, R.id.submitClearingButtonTotal);
         int before = server.deals().size();
         runServices();
@@ -263,7 +263,7 @@ public class ClearingTest extends AppTestBase {
         }
         click(s1, R.id.submitClearingButtonID);
         assertNull(screen(home, "ClearingFragment2"));
-        type(s1, R.id.cardValidityID, "1230");
+        type(s1, R.id.cardValidityID, "1299");
         type(s1, R.id.cardCVVID, "");
         click(s1, R.id.submitClearingButtonID);
         assertNull(screen(home, "ClearingFragment2"));
