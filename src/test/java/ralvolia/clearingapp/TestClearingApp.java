@@ -2,6 +2,7 @@ package ralvolia.clearingapp;
 
 import android.content.ComponentName;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,6 +29,7 @@ public class TestClearingApp extends ClearingApp {
         ReflectionHelpers.setStaticField(YKeyKeyboard.class, "instance", null);
         ReflectionHelpers.setStaticField(CardReaderSdk.class, "instance", null);
         ReflectionHelpers.setStaticField(DealRefundInfoFragment.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // bindService answers with the real service's binder, as Android would.
         LocalDataWarehouseService service = Robolectric.setupService(LocalDataWarehouseService.class);
         shadowOf(this).setComponentNameAndServiceForBindService(

@@ -5,16 +5,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,11 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class ClearingTest extends AppTestBase {
 
     /** A new process has no receivers of earlier tests' activities in the local broadcast manager. */
-    @Before
-    public void freshBroadcastManager() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    }
-
     private static View screen(HomeActivity home, String tag) {
         Fragment f = home.getSupportFragmentManager().findFragmentByTag(tag);
         return f == null || !f.isResumed() ? null : f.getView();
