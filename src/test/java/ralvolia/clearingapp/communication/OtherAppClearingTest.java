@@ -56,15 +56,14 @@ public class OtherAppClearingTest extends AppTestBase {
     }
 
     /** Takes HomeActivity as StartHomeTask starts it, lets the card lookup run, pays what is shown. */
-    private static HomeActivity payShown(Activity starter, String details, String amount) throws Exception {
+    private static HomeActivity payShown(Activity starter, String card, String amount) throws Exception {
         waitFor(() -> shadowOf(starter).peekNextStartedActivity() != null);
         Intent next = shadowOf(starter).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         runServices();
         View s1 = home.getSupportFragmentManager().findFragmentByTag("ClearingFragment").getView();
-        assertFalse(s1.findViewById(R.id.cardNumberID).isEnabled());
-        assertEquals(details, text(s1, R.id.detailsID));
+        assertEquals(card + "|12/30|order 77", text(s1, R.id.cardNumberID) + "|" + text(s1, R.id.cardValidityID) + "|" + text(s1, R.id.detailsID));
         click(s1, R.id.submitClearingButtonID);
         View s2 = home.getSupportFragmentManager().findFragmentByTag("ClearingFragment2").getView();
         assertEquals(amount, text(s2, R.id.amountID));
@@ -89,7 +88,7 @@ public class OtherAppClearingTest extends AppTestBase {
     public void otherAppsRequestIsPaidStoredAnsweredWith1010AndClosed() throws Exception {
         Activity starter = request("125.50", ";4580000000000000=3012101?");
 
-        HomeActivity home = payShown(starter, "order 77", "125.5");
+        HomeActivity home = payShown(starter, "4580-0000-0000-0000", "125.5");
 
         Map<String, String> deal = server.deals().get(server.deals().size() - 1);
         assertEquals(";4580000000000000=3012101?|12550|1|order 77",
@@ -111,7 +110,7 @@ public class OtherAppClearingTest extends AppTestBase {
     public void refusedDealAnswers1011AndRequestWithoutAmountStartsNothing() throws Exception {
         Activity empty = request(null, ";4580000000000000=3012101?");
         // Luhn-valid, but no card company serves it: the server refuses the debit (033).
-        HomeActivity home = payShown(send("80", ";1000000000000008=3012101?"), "order 77", "80.0");
+        HomeActivity home = payShown(send("80", ";1000000000000008=3012101?"), "1000-0000-0000-0008", "80.0");
 
         assertEquals(1011, result().getIntExtra("com.uplicali.credit.clearing.result.status", 0));
         assertTrue(home.isFinishing());
