@@ -24,6 +24,9 @@ public class TestClearingApp extends ClearingApp {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // A new process: the app's static state starts empty.
         ReflectionHelpers.setStaticField(LocalDataWarehouseService.class, "warehouse", null);
+        if (CardReader.getInstance() != null) {
+            CardReader.getInstance().setExitSwipe(true);  // the old process's reader threads end with it
+        }
         ReflectionHelpers.setStaticField(CardReader.class, "instance", null);
         ReflectionHelpers.setStaticField(CardReader.class, "readerState", -1);
         ReflectionHelpers.setStaticField(YKeyKeyboard.class, "instance", null);

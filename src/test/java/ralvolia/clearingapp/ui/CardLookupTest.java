@@ -7,7 +7,6 @@ import android.preference.PreferenceFragment;
 import android.view.View;
 import android.widget.TextView;
 
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Set;
 
@@ -36,9 +34,7 @@ public class CardLookupTest extends AppTestBase {
         idle();
     }
 
-    /** A new process has a new LocalBroadcastManager (TestClearingApp leaves the last test's one). */
     static void freshProcess() {
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         threadsBefore = Thread.getAllStackTraces().keySet();
     }
 
