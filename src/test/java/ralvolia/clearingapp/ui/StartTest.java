@@ -17,11 +17,14 @@ import java.util.Date;
 import java.util.Locale;
 
 import ralvolia.clearingapp.AppTestBase;
+import ralvolia.clearingapp.ClearingApp;
 import ralvolia.clearingapp.R;
 import ralvolia.clearingapp.data.HistoryContract;
+import ralvolia.clearingapp.data.LocalDataWarehouse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +64,30 @@ public class StartTest extends AppTestBase {
         assertEquals(1, left.getCount());
         left.moveToFirst();
         assertEquals(20.0, left.getDouble(0), 0.001);
+    }
+
+    @Test
+    public void actionBarImageBringsHomeBackAndClearsTheDeal() throws Exception {
+        HomeActivity home = launch();
+        click(home.findViewById(R.id.homeFragment), R.id.clearingButton);
+        View step1 = home.getSupportFragmentManager().findFragmentByTag("ClearingFragment").getView();
+        type(step1, R.id.cardNumberID, "4580000000000000");
+        type(step1, R.id.cardValidityID, "1230");
+        type(step1, R.id.cardCVVID, "123");
+        type(step1, R.id.userID, "123456789");
+        click(step1, R.id.submitClearingButtonID);
+        LocalDataWarehouse session = ClearingApp.getInstance().getDataWarehouse();
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("ClearingFragment2"));
+        assertEquals("4580-0000-0000-0000", session.getDealId());
+
+        home.getActionBar().getCustomView().findViewById(R.id.ActionBarImage).performClick();
+        idle();
+
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("ClearingFragment2"));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("ClearingFragment"));
+        assertNotNull(home.findViewById(R.id.clearingButton));
+        assertEquals("", session.getDealId());
+        assertEquals(1, session.getTerminalMode());
     }
 
     @Test
