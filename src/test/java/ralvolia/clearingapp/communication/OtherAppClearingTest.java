@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.view.View;
-import android.widget.TextView;
 
 
 import org.junit.Test;
@@ -62,10 +61,6 @@ public class OtherAppClearingTest extends AppTestBase {
         click(home.getSupportFragmentManager().findFragmentByTag("ClearingFragmentTotal").getView(), R.id.submitClearingButtonTotal);
         runServices();
         return home;
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static Intent result() {

@@ -70,10 +70,6 @@ public class CardLookupTest extends AppTestBase {
         return home.getSupportFragmentManager().findFragmentByTag("ClearingFragment").getView();
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     private static void assertCard(View v, String number, String validity, boolean locked) {
         assertEquals(number, text(v, R.id.cardNumberID));
         assertEquals(validity, text(v, R.id.cardValidityID));

@@ -30,14 +30,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ClearingTest extends AppTestBase {
 
-    /** A new process has no receivers of earlier tests' activities in the local broadcast manager. */
+    /** The view of a screen that is showing, or null. */
     private static View screen(HomeActivity home, String tag) {
         Fragment f = home.getSupportFragmentManager().findFragmentByTag(tag);
         return f == null || !f.isResumed() ? null : f.getView();
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     private static void select(View root, int id, int position) {

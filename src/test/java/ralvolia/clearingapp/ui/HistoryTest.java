@@ -97,10 +97,6 @@ public class HistoryTest extends AppTestBase {
         return home.getSupportFragmentManager().findFragmentByTag("DealRefundInfoFragment").getView();
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void historyListsDealsNewestFirstAndDetailsShowEach() throws Exception {
         store(1234.5, 0, "1111", "123456789", 0);
