@@ -54,6 +54,7 @@ class StartHomeTask implements Runnable {
 				Intent homeActivity = new Intent(context, HomeActivity.class);
 				homeActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				activity.startActivity(homeActivity);
+				activity.finish();
 			}
 
 		} catch (Exception e) {

@@ -274,6 +274,7 @@ public class CardReader implements NotificationCallback {
     // ************************************************ closeReader
     public void closeReader() {
         FormatUtils.log(false , "SS505", "CloseReader");
+        instance = null;
             try{
                 if(receiverRegistered && headsetReceiver != null) {
                     context.unregisterReceiver(headsetReceiver);

@@ -546,7 +546,7 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
 
         Boolean showAsRTL = false;
         // The RTL preference is read only below API 17; from 17 up the non-RTL layouts are always
-        // used. Needs activity, which a(Bundle) sets.
+        // used. Needs activity, which onCreate(Bundle) sets.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             showAsRTL = PreferenceManager.getDefaultSharedPreferences(activity ).getBoolean(getResources().getString(R.string.showAsRTL), true);
         }
@@ -668,8 +668,8 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
         FormatUtils.log(false, "ClearingFragment", "onResume");
 
         try {
-            // commandReceiver is rebuilt each time this runs. t() sets it to null after use, so a
-            // repeated t() skips that part.
+            // commandReceiver is rebuilt each time this runs. onPause() sets it to null after use, so a
+            // repeated onPause() skips that part.
             IntentFilter filter = new IntentFilter("CLEARINGAPP.BROADCAST");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             commandReceiver = new NotificationReceiver(this);

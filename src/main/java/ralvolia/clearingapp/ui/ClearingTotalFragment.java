@@ -316,7 +316,7 @@ public class ClearingTotalFragment extends android.support.v4.app.Fragment imple
         IntentFilter filter = new IntentFilter("CLEARINGAPP.BROADCAST");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // A new receiver is created on each registration. t() unregisters it and clears the field,
+        // A new receiver is created on each registration. onPause() unregisters it and clears the field,
         // so each registration is removed only once.
         receiver = new NotificationReceiver(this);
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);

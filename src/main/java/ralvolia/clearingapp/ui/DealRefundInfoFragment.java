@@ -59,7 +59,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
     private NotificationReceiver commandReceiver = null;
 
     /**
-     * Created once and reused for every refund, so its fields survive between showings. getSupportFragmentManager() resets
+     * Created once and reused for every refund, so its fields survive between showings. onStart() resets
      * the search key and the card and password inputs.
      */
     public static DealRefundInfoFragment getInstance() {
@@ -196,7 +196,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
             }
             else {
                 cardNumberInput.setText(cd2);
-                // Nothing shown re-enables the field. getSupportFragmentManager() clears its text only.
+                // Nothing shown re-enables the field. onStart() clears its text only.
                 cardNumberInput.setEnabled(false);
             }
         }
@@ -343,7 +343,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
 
 
             // These assignments sit inside the check above. When it fails, the reader fields stay
-            // null until s() fills them.
+            // null until onResume() fills them.
             cardNumberCaption = getResources().getString(R.string.txtCardNumber);
 
             deal = ClearingApp.getInstance().getDataWarehouse();
@@ -364,7 +364,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
 
         FormatUtils.log(false,"DealRefundInfoFragment", "onResume");
 
-        // These null guards cover a start in which the block in getSupportFragmentManager() did not run.
+        // These null guards cover a start in which the block in onStart() did not run.
         if (paymentManager == null) {
             paymentManager = CardReader.getInstance();
         }
@@ -375,7 +375,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
             // Initialize the connection with the card reader
             // -----------------------------------
         paymentManager.setExitSwipe(false);
-        // Exit swipe is cleared before swiping starts, and t() sets it back to true.
+        // Exit swipe is cleared before swiping starts, and onPause() sets it back to true.
         paymentManager.startCardSwipe();
 
             // and with the key input
@@ -396,7 +396,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
         // ------------------------------
         IntentFilter filter = new IntentFilter("CLEARINGAPP.BROADCAST");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        // A new receiver is made on each resume and t() hands back only the latest one, so resumes
+        // A new receiver is made on each resume and onPause() hands back only the latest one, so resumes
         // and pauses must alternate.
         commandReceiver = new NotificationReceiver(this);
 

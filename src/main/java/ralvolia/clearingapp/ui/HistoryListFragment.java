@@ -160,7 +160,7 @@ public class HistoryListFragment extends android.support.v4.app.ListFragment imp
                 FormatUtils.log(Enabled, "HistoryListFragment", "onCreateView view null  ");
             } else {
                 final ListView lv = (ListView) fragmentView.findViewById(android.R.id.list);
-                // deals is created in a(Activity) before the view is built, so the adapter shares
+                // deals is created in onAttach(Activity) before the view is built, so the adapter shares
                 // that list and sees rows added later.
                 adapter = new HistoryListAdapter(getActivity(), R.layout.history_row, deals, this);
                 lv.setAdapter(adapter);
@@ -217,7 +217,7 @@ public class HistoryListFragment extends android.support.v4.app.ListFragment imp
         Bundle args = new Bundle();
         args.clear();
 
-        // The bundle is empty; a(int, Bundle) does not read it.
+        // The bundle is empty; onCreateLoader(int, Bundle) does not read it.
         getLoaderManager().initLoader(55, args, this);
     }
 

@@ -76,7 +76,7 @@ public class HomeFragment extends android.support.v4.app.Fragment implements Vie
     private void replaceFragment(final android.support.v4.app.Fragment newFragment, final String tag) {
         FormatUtils.log(Enabled, "HomeFragment", "replaceFragment " + tag);
         android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
-        // twoPanes is read in s(). Until then it is false, and the home container is used.
+        // twoPanes is read in onResume(). Until then it is false, and the home container is used.
         if (twoPanes) {
             ft.replace(R.id.contentsFragment, newFragment, tag);
         } else {

@@ -278,7 +278,7 @@ public class LoginDialogFragment extends DialogFragment implements NotificationC
         FormatUtils.log(false, "LoginDialogFragment", "onAttach");
 
         // activity and clearingData are set here because the request methods and the view-building
-        // a(...) both read them.
+        // onCreateView(...) both read them.
         this.activity = activity;
         clearingData = ClearingApp.getInstance().getDataWarehouse();
 

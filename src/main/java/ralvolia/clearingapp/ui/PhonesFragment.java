@@ -77,7 +77,7 @@ public class PhonesFragment extends Fragment implements View.OnClickListener {
             FormatUtils.log(false, "PhonesFragment", "Error onClick unknown view");
         }
 
-        // Any exception from parsing or from a(callIntent) is logged and reported with the
+        // Any exception from parsing or from startActivity(callIntent) is logged and reported with the
         // noPhoneOption toast.
         try {
             // The resource string is parsed as is, so it must already be a complete tel: URI. No

@@ -15,7 +15,7 @@ class RefundSubmitClickListener implements View.OnClickListener{
     public void onClick(View s) {
 
         FormatUtils.log(false, "DealRefundInfoFragment", "ClickToSubmit");
-        // On success the refund starts inside onComplete before a() runs here. On failure only
+        // On success the refund starts inside onComplete before dismiss() runs here. On failure only
         // onComplete(false) is sent, and it has no effect.
         Boolean ok = theFrag.checkValues();
         if (ok) {

@@ -98,7 +98,7 @@ public class RefusalDialogFragment extends DialogFragment {
 
         getActivity().startService(intent);
 
-        // a() runs only after the service has been started with the item.
+        // dismiss() runs only after the service has been started with the item.
         dismiss();
 
     }
@@ -190,7 +190,7 @@ public class RefusalDialogFragment extends DialogFragment {
     public void onAttach(Activity activity) {
         FormatUtils.log(false, "RefusalDialogFragment", "onAttach");
 
-        // Set here because the view-building a(...) and the submit path both read clearingData.
+        // Set here because the view-building onCreateView(...) and the submit path both read clearingData.
         clearingData = ClearingApp.getInstance().getDataWarehouse();
 
         super.onAttach(activity);

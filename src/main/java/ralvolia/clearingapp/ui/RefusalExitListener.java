@@ -5,7 +5,7 @@ import android.view.View;
 import ralvolia.clearingapp.log.FormatUtils;
 
 /**
- * Exit handler. It calls a() without storing or sending the confirmation code.
+ * Exit handler. It calls dismiss() without storing or sending the confirmation code.
  */
 class RefusalExitListener implements View.OnClickListener {
     final RefusalDialogFragment fragment;

@@ -75,6 +75,7 @@ public class OtherAppClearingTest extends AppTestBase {
         Activity starter = request("125.50", ";4580000000000000=3012101?");
 
         HomeActivity home = payShown(starter, "4580-0000-0000-0000", "125.5");
+        assertTrue(starter.isFinishing());
 
         Map<String, String> deal = server.deals().get(server.deals().size() - 1);
         assertEquals(";4580000000000000=3012101?|12550|1|order 77",

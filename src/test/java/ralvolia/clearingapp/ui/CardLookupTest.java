@@ -1,6 +1,7 @@
 package ralvolia.clearingapp.ui;
 
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -77,6 +78,15 @@ public class CardLookupTest extends AppTestBase {
         assertEquals(!locked, v.findViewById(R.id.cardValidityID).isEnabled());
     }
 
+    /** Plugs the reader in, waits for the ready mark on the card title, and swipes a card. */
+    private static void plugAndSwipe(View v, String title) throws InterruptedException {
+        plug(1);
+        waitFor(() -> text(v, R.id.clearingTitle1).startsWith("\u21de"));
+        assertEquals("\u21de " + title, text(v, R.id.clearingTitle1));
+        CardReaderSdk.getInstance().presentSwipe("%B4580000000000000^CARD/TEST^3012101?", TRACK2, ";011234567890?");
+        waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
+    }
+
     @Test
     public void swipeIsLookedUpFillsAndLocksCardAndUnplugClearsMark() throws Exception {
         HomeActivity home = launchLoggedIn();
@@ -84,11 +94,7 @@ public class CardLookupTest extends AppTestBase {
         String title = home.getString(R.string.txtCustomerCard);
         assertEquals(" " + title, text(v, R.id.clearingTitle1));
 
-        plug(1);
-        waitFor(() -> text(v, R.id.clearingTitle1).startsWith("\u21de"));
-        assertEquals("\u21de " + title, text(v, R.id.clearingTitle1));
-        CardReaderSdk.getInstance().presentSwipe("%B4580000000000000^CARD/TEST^3012101?", TRACK2, ";011234567890?");
-        waitFor(() -> shadowOf(app()).peekNextStartedService() != null);
+        plugAndSwipe(v, title);
         Intent lookup = shadowOf(app()).peekNextStartedService();
         assertEquals(80, lookup.getIntExtra("commandsCodes", 0));
         assertEquals(TRACK2, lookup.getStringExtra("cardTrack2"));
@@ -106,6 +112,27 @@ public class CardLookupTest extends AppTestBase {
         // CVV and ID are no longer demanded: step 2 opens without them.
         click(v, R.id.submitClearingButtonID);
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("ClearingFragment2"));
+    }
+
+    @Test
+    public void homeBuiltAgainAfterSettingsUpStillReadsSwipes() throws Exception {
+        HomeActivity old = launchLoggedIn();
+        shadowOf(old).clickMenuItem(R.id.settings_system);
+        SystemSettingsActivity settings =
+                Robolectric.buildActivity(SystemSettingsActivity.class, shadowOf(old).getNextStartedActivity()).setup().get();
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnPause(old);
+        host.callActivityOnStop(old);
+        shadowOf(settings).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(settings).getNextStartedActivity();
+        host.callActivityOnDestroy(old);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, up).setup().get();
+
+        View v = openClearing(home);
+        plugAndSwipe(v, home.getString(R.string.txtCustomerCard));
+        runServices();
+        assertCard(v, "4580-0000-0000-0000", "12/30", true);
+        plug(0);
     }
 
     @Test
