@@ -2,8 +2,12 @@ package ralvolia.clearingapp;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.net.BindException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import clearingserver.ClearingServer;
 import ralvolia.clearingapp.communication.httpService;
@@ -70,6 +76,20 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Collects from now on the replies that the app's services broadcast under one command. */
+    protected static List<String> replies(int command) {
+        List<String> got = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("CLEARINGAPP.BROADCAST");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("CLEARINGAPP.COMMAND", 0) == command) got.add(intent.getStringExtra("CLEARINGAPP.EXTRA"));
+            }
+        }, filter);
+        return got;
+    }
+
     /** Waits for work that other threads post to the main looper (loaders, the card reader). */
     protected static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -83,7 +103,7 @@ public abstract class AppTestBase {
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         splash = Robolectric.buildActivity(
                 Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
-        idleFor(5000);
+        idleFor(2100); // the splash's 20 steps of 100 ms, then its exit step
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(HomeActivity.class, next).setup().get();

@@ -59,6 +59,7 @@ class StartHomeTask implements Runnable {
 
 		} catch (Exception e) {
 			FormatUtils.log(false, "StartAppWithData", "startHomeActivity run exception " + e.getMessage());
+			activity.finish();
 		}
 	}
 }

@@ -109,6 +109,7 @@ public class httpService extends IntentService {
 				FormatUtils.logError(false, "httpService", "Exception: " + e.toString());
 			}
 		}
+		httpClient.getConnectionManager().shutdown();
 		return result;
 	}
 	
@@ -158,6 +159,7 @@ public class httpService extends IntentService {
 			{
 				case 100: // login
 				case 120: // terminal name
+				case 500: // transaction list
 				case 600: // CreditCompanyPhone
 				case 700: // supplierNumber
 				case 900:
@@ -165,8 +167,6 @@ public class httpService extends IntentService {
 						resultHandler.broadcast(callId, "E" + response + getErrorText (response));
 						else
 						resultHandler.broadcast(command, response);
-					break;
-				case 500:
 					break;
 				default:
 					String result = response.substring(0, 3);

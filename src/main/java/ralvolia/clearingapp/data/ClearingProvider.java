@@ -13,12 +13,14 @@ import ralvolia.clearingapp.log.FormatUtils;
 
 /**
  * Content provider over the single History table in ClearingDbHelper. Each method checks the
- * UriMatcher code and accepts only some of the three codes registered below.
+ * UriMatcher code and accepts only some of the codes registered below. The matcher drops a
+ * trailing "/", so "History" and "History/" are one path and both match ALL_HISTORY.
  */
 public class ClearingProvider extends ContentProvider {
     /**
      * Static, so all provider instances share the helper created in onCreate. It stays null until
-     * onCreate has run.
+     * onCreate has run. Its database is not closed here, since other threads' queries and open
+     * cursors share it.
      */
     private static ClearingDbHelper dbHelper;
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -39,10 +41,13 @@ public class ClearingProvider extends ContentProvider {
 
     @Override
     public int bulkInsert(Uri uri, ContentValues[] values) {
-        // Accepts only the HISTORY code. Each value is written by _id, so one call both adds new
+        // Accepts the whole-table URI. Each value is written by _id, so one call both adds new
         // rows and overwrites existing ones.
         String id1 = "";
         FormatUtils.log(false, "ClearingProvider", "bulkInsert(length): " + values.length);
+
+        if (uriMatcher.match(uri) != HISTORY && uriMatcher.match(uri) != ALL_HISTORY)
+            throw new IllegalArgumentException("Unrecognized URI: " + uri);
 
         SQLiteDatabase db = getWritableDb();
         // Skipping fsync speeds up the batch. The finally block sets it back to NORMAL.
@@ -50,13 +55,9 @@ public class ClearingProvider extends ContentProvider {
 
         int rows = 0;
 
-        if (uriMatcher.match(uri) != HISTORY)
-            throw new IllegalArgumentException("Unrecognized URI: " + uri);
-
         try {
             // One transaction for the whole array. setTransactionSuccessful is reached only if the
-            // loop finishes, so any exception rolls back every row, while rows still holds the
-            // count reached so far.
+            // loop finishes, so any exception rolls back every row, and rows is then 0.
             db.beginTransaction();
             for (ContentValues value : values) {
                 // "_id" must be stored as a String. Any other type makes the cast throw, which the
@@ -79,10 +80,10 @@ public class ClearingProvider extends ContentProvider {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             FormatUtils.logError(false, "ClearingProvider", "Exception at bulk insert  " + e.toString());
+            rows = 0;
         } finally {
             db.endTransaction();
             db.execSQL("PRAGMA synchronous=NORMAL");
-            db.close();
         }
         return rows;
     }
@@ -106,7 +107,6 @@ public class ClearingProvider extends ContentProvider {
         if (uriMatcher.match(uri) == ALL_HISTORY) {
             rows = db.delete("History", where, selectionArgs);
         }
-        db.close();
         FormatUtils.log(false, "ClearingProvider", "deleted: " + rows + " rows");
         return rows;
     }
@@ -115,9 +115,9 @@ public class ClearingProvider extends ContentProvider {
     public String getType(Uri uri) {
         switch (uriMatcher.match(uri)) {
             case RECORDS:
-            case ALL_HISTORY:
                 return "vnd.android.cursor.item/vnd.uplicali.ralvolia.ClearingProvider";
             case HISTORY:
+            case ALL_HISTORY:
                 return "vnd.android.cursor.dir/vnd.uplicali.ralvolia.ClearingProvider";
             default:
                 return null;
@@ -135,7 +135,6 @@ public class ClearingProvider extends ContentProvider {
             long id = db.insert("History", null, content);
             FormatUtils.log(false, "ClearingProvider", "insert row with id:" + id);
         }
-        db.close();
         return null;
     }
 
@@ -193,7 +192,6 @@ public class ClearingProvider extends ContentProvider {
             String table = "History";
             count = db.update(table, values, where, selectionArgs);
         }
-        db.close();
         return count;
     }
 }

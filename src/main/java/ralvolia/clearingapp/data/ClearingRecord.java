@@ -89,6 +89,11 @@ public class ClearingRecord {
         return o instanceof ClearingRecord && ((ClearingRecord) o).id == this.id;
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public int getCurrency() {
         return this.currency;
     }

@@ -116,7 +116,7 @@ public class FormatUtils {
         // put thousands separators
         StringBuilder sb = new StringBuilder(wholeNumber.replaceAll(",",""));
         int nextPosition = sb.length() - 3;
-        while (nextPosition > 0) {
+        while (nextPosition > (wholeNumber.startsWith("-") ? 1 : 0)) {
             sb.insert(nextPosition, ',');
             nextPosition -= 3;
         }
@@ -144,7 +144,7 @@ public class FormatUtils {
             return null;
 
         // remove separator if already inserted
-        StringBuilder sb = new StringBuilder(string.replaceAll(separator, ""));
+        StringBuilder sb = new StringBuilder(string.replace(separator, ""));
         int nextPosition = charactersBetween;
 
         while (nextPosition < sb.length()) {

@@ -280,7 +280,7 @@ public class CardReader implements NotificationCallback {
                     context.unregisterReceiver(headsetReceiver);
                     receiverRegistered = false;
                 }
-                if(readerState != -1) {
+                if(readerState != -1 || headsetPlugged) {
                     stopReader();
                 }
             } catch (Exception e) {

@@ -26,7 +26,7 @@ public class YKeyKeyboard {
                 }
                 IntentFilter keyFilter = new IntentFilter("com.uplicali.ykey");
                 keyFilter.addCategory("android.intent.category.DEFAULT");
-                context.registerReceiver(receiver, keyFilter);
+                context.registerReceiver(receiver, keyFilter, "ralvolia.clearingapp.permission.CLEARING", null);
                 registered = true;
             } catch (Exception e) {
                 FormatUtils.logError(false , "YKeyKeyboard", "pause exception" + e.toString());

@@ -262,8 +262,8 @@ public class ClearingView implements TextView.OnEditorActionListener {
 
     }
     /**
-     * Currency 0 restores the saved payment type; dollar and euro force a single payment. Unknown
-     * values change nothing.
+     * Currency 0 restores the payment type chosen in the spinner; dollar and euro force a single
+     * payment. Unknown values change nothing.
      */
     public void setCurrencyViewMode (int currencyType){
         FormatUtils.log(false,"ClearingView2", "setCurrencyViewMode");
@@ -279,7 +279,7 @@ public class ClearingView implements TextView.OnEditorActionListener {
                 //show Spinner
                 paymentTypeSpinner.setVisibility(View.VISIBLE);
                 //payments field
-                setPaymentViewMode(clearingData.getRefundCount());
+                setPaymentViewMode(paymentTypeSpinner.getSelectedItemPosition());
                 break;
             }
             case 1:{

@@ -81,7 +81,7 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
      */
     public int getDealId() {
 
-        return getArguments().getInt("id",-1); // should return -1 for none existing key
+        return getArguments() == null ? -1 : getArguments().getInt("id",-1); // -1 for no arguments or no key
     }
 
     /**
@@ -109,6 +109,7 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
         if (prev != null) {
             ft.remove(prev);
             ft.commit();
+            ft = getFragmentManager().beginTransaction();
         }
         DealRefundInfoFragment.getInstance().show(ft, "DealRefundInfoFragment");
     }
@@ -313,13 +314,15 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
             switch (id) {
 
                 case 66:
-                    if (data == null) {
-                        FormatUtils.log(false,"DealDetailsFragment", "onLoadFinished data is null  ");
+                    if (data == null || !data.moveToNext()) {
+                        // No deal (for example one deleted since the list was read): the shared
+                        // deal is kept and no refund is offered.
+                        FormatUtils.log(false,"DealDetailsFragment", "onLoadFinished no data  ");
+                        deleteButton.setEnabled(false);
+                        deleteButton.setVisibility(View.GONE);
                     }
                     else {
-                        // Only the first row is used. On an empty cursor the reads below throw
-                        // after clearDeal has run, and the views keep their previous text.
-                        data.moveToNext();
+                        // Only the first row is used.
 
                         //Get the data (no dillemma, one item only)
                         deal.clearDeal();

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.format.Time;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,8 +52,10 @@ public class HistoryListFragment extends android.support.v4.app.ListFragment imp
         service.putExtra("LoginUserName", session.getLoginName());
         service.putExtra("LoginPassword", session.getPassword());
         service.putExtra("LoginTerm", session.getCompanyName());
-        service.putExtra("StartDate", "03/11/2014");
-        service.putExtra("EndDate", "03/11/2014");
+        Time today = new Time(Time.getCurrentTimezone());
+        today.setToNow();
+        service.putExtra("StartDate", today.format("%d/%m/%Y"));
+        service.putExtra("EndDate", today.format("%d/%m/%Y"));
         service.putExtra("TransType", "1");
         getActivity().startService(service);
     }
@@ -189,6 +192,7 @@ public class HistoryListFragment extends android.support.v4.app.ListFragment imp
             if (detailsFragment != null) {
                 ft.remove(detailsFragment);
                 ft.commit();
+                ft = getFragmentManager().beginTransaction();
             }
             DealDetailsFragment.newInstance(row).show(ft, "DealDetailsFragment");
 

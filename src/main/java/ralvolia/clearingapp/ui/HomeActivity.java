@@ -90,7 +90,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
             result.putExtra("com.uplicali.credit.clearing.result.status", 1011);
         }
         result.setAction("com.uplicali.credit.clearing");
-        HomeActivity.this.sendBroadcast(result);
+        HomeActivity.this.sendBroadcast(result, "ralvolia.clearingapp.permission.CLEARING");
 
         /* close only if we are in clearing mode*/
         if (session.getClearingEnabled()) {

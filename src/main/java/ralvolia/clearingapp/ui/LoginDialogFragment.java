@@ -46,6 +46,7 @@ public class LoginDialogFragment extends DialogFragment implements NotificationC
     private String password;
     private String term;
     LocalDataWarehouse clearingData;
+    private NotificationReceiver receiver;
 
     /**
      * Creates a new login dialog fragment.
@@ -286,11 +287,17 @@ public class LoginDialogFragment extends DialogFragment implements NotificationC
         filter.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Registered with the local broadcast manager for CLEARINGAPP.BROADCAST with the default
-        // category. This fragment is the receiver's callback.
-        NotificationReceiver receiver = new NotificationReceiver(this);
+        // category until onDetach. This fragment is the receiver's callback.
+        receiver = new NotificationReceiver(this);
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, filter);
 
         super.onAttach(activity);
+    }
+
+    @Override
+    public void onDetach() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(receiver);
+        super.onDetach();
     }
 
     @Override

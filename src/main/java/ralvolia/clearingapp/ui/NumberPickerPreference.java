@@ -27,6 +27,7 @@ public class NumberPickerPreference extends DialogPreference
         minValue = a.getInt(0, 1);
         maxValue = a.getInt(2, 40);
         defaultValue = a.getInt(1, 1);
+        a.recycle();
     }
 
 

@@ -234,7 +234,9 @@ public class SystemPreferenceFragment extends PreferenceFragment implements Noti
         super.onResume();
         FormatUtils.log(false, "SystemPreferenceFragment", "onResume");
 
-        // register the broadcast receiver
+        // register the broadcast receiver once, replacing the registration made by onCreate or by
+        // an earlier resume that no stop undid
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commandReceiver);
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commandReceiver, intentFilter);
     }
 

@@ -31,8 +31,8 @@ public class WelcomeSplash extends Activity implements Runnable {
 
     @Override
     public void onBackPressed() {
-       // Back does not leave at once. run() exits on its next tick, and only once the minimum step
-       // count is reached.
+       // Back does not leave at once. run() exits on its next tick, and only once the minimum logo
+       // delay has passed.
        backPressed = true;
     }
 
@@ -69,6 +69,7 @@ public class WelcomeSplash extends Activity implements Runnable {
     @Override
     protected void onDestroy() {
         FormatUtils.log(false, "WelcomeSplash", "onDestroy ");
+        handler.removeCallbacks(this);
         super.onDestroy();
     }
 
@@ -89,8 +90,8 @@ public class WelcomeSplash extends Activity implements Runnable {
     public void run()
     {
         FormatUtils.log(false, "WelcomeSplash", "run  " );
-        // leave only after the minimum number of steps, once finished or back was pressed
-        if ((finished || backPressed) && currentStep >= minStepDelay) {
+        // leave only after the minimum logo delay, once finished or back was pressed
+        if ((finished || backPressed) && currentStep * maxStepDelay >= logoDelayMin) {
                 FormatUtils.log(false, "WelcomeSplash", "exit welcome ...  " );
                 Intent mainIntent = new Intent(this, HomeActivity.class);
                 mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

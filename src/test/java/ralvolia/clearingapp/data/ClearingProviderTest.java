@@ -16,6 +16,10 @@ public class ClearingProviderTest extends AppTestBase {
     private static final Uri HISTORY = Uri.parse("content://uplicali.ralvolia.ClearingProvider/History");
 
     private static void insert(ContentResolver r, String date, double amount) {
+        r.insert(HISTORY, row(date, amount));
+    }
+
+    private static ContentValues row(String date, double amount) {
         ContentValues v = new ContentValues();
         v.put("Date", date);
         v.put("CardNumber", "0000");
@@ -23,7 +27,7 @@ public class ClearingProviderTest extends AppTestBase {
         v.put("Currency", 0);
         v.put("PaymentType", 0);
         v.put("Refundable", 0);
-        r.insert(HISTORY, v);
+        return v;
     }
 
     private static String rows(Cursor c) {
@@ -53,5 +57,23 @@ public class ClearingProviderTest extends AppTestBase {
 
         assertEquals(1, r.delete(HISTORY, "Date< date(?)", new String[]{"2030-05-02 10:00:00"}));
         assertEquals("2:20.0:1 3:-30.0:0", rows(r.query(HISTORY, cols, null, null, "_id")));
+    }
+
+    private static ContentValues byId(String id, double amount) {
+        ContentValues v = row("2030-05-04 10:00:00", amount);
+        v.put("_id", id);
+        return v;
+    }
+
+    @Test
+    public void historyUriIsADirectoryThatBulkInsertWritesById() {
+        ContentResolver r = app().getContentResolver();
+        String[] cols = {"_id", "Amount", "Refundable"};
+        assertEquals("vnd.android.cursor.dir/vnd.uplicali.ralvolia.ClearingProvider", r.getType(HISTORY));
+        insert(r, "2030-05-02 11:00:00", 20);
+        insert(r, "2030-05-03 12:00:00", 30);
+
+        assertEquals(2, r.bulkInsert(HISTORY, new ContentValues[]{byId("1", 25), byId("7", 70)}));
+        assertEquals("1:25.0:0 2:30.0:0 7:70.0:0", rows(r.query(HISTORY, cols, null, null, "_id")));
     }
 }

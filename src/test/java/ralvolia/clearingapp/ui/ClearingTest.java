@@ -244,6 +244,8 @@ public class ClearingTest extends AppTestBase {
         View s1 = step1(home, "4580000000000000", "135", "123456", 0);
         assertEquals("4580-0000-0000-0000", text(s1, R.id.cardNumberID));
         assertEquals("01/35", text(s1, R.id.cardValidityID));
+        type(s1, R.id.cardValidityID, "1");
+        assertEquals("1", text(s1, R.id.cardValidityID));
         assertEquals("000123456", text(s1, R.id.userID));
         for (String cleared : new String[]{"001", "1213"}) {
             type(s1, R.id.cardValidityID, cleared);

@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import ralvolia.clearingapp.AppTestBase;
@@ -126,7 +127,17 @@ public class HistoryTest extends AppTestBase {
         assertEquals("Amount ($): 20.00 -", text(info, R.id.amount));
         assertEquals(View.GONE, info.findViewById(R.id.userIDtxt).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.delete).getVisibility());
+        info = openDeal(home, list, 1);
+        assertEquals("Amount (₪): 1,234.50", text(info, R.id.amount));
         click(info, R.id.exit);
+
+        app().getContentResolver().delete(HistoryContract.HISTORY_URI, null, null);
+        row(list, 1).performClick();
+        idle();
+        View gone = home.getSupportFragmentManager().findFragmentByTag("DealDetailsFragment").getView();
+        waitFor(() -> gone.findViewById(R.id.delete).getVisibility() == View.GONE);
+        assertEquals(View.GONE, gone.findViewById(R.id.delete).getVisibility());
+        click(gone, R.id.exit);
         click(home.findViewById(R.id.homeFragment), R.id.exitHistory);
         assertNull(home.findViewById(android.R.id.list));
         assertTrue(home.findViewById(R.id.historyButton).isShown());
@@ -137,6 +148,7 @@ public class HistoryTest extends AppTestBase {
         HomeActivity home = launchLoggedIn();
         pay(home);
         int sent = server.deals().size();
+        List<String> todaysDeals = replies(500);
 
         View form = refundForm(home);
         type(form, R.id.passwordRefundText, "0000");
@@ -146,6 +158,8 @@ public class HistoryTest extends AppTestBase {
         runServices();
 
         assertEquals(sent + 1, server.deals().size());
+        assertEquals(1, todaysDeals.size());
+        assertTrue(todaysDeals.get(0), todaysDeals.get(0).endsWith("|15000|1|0000"));
         Map<String, String> refund = server.deals().get(sent);
         assertEquals("-15000|4580000000000000|1230|321", refund.get("total") + "|" + refund.get("creditCard") + "|"
                 + refund.get("creditCardDateMmyy") + "|" + refund.get("cvv2"));
@@ -188,6 +202,11 @@ public class HistoryTest extends AppTestBase {
         assertEquals(sent, server.deals().size());
         click(form, R.id.exit);
         assertNull(home.getSupportFragmentManager().findFragmentByTag("DealRefundInfoFragment"));
+        assertTrue(home.getSupportFragmentManager().findFragmentByTag("DealDetailsFragment").isVisible());
+
+        View details = home.getSupportFragmentManager().findFragmentByTag("DealDetailsFragment").getView();
+        click(details, R.id.delete);
+        click(details, R.id.delete);
         assertTrue(home.getSupportFragmentManager().findFragmentByTag("DealDetailsFragment").isVisible());
     }
 }

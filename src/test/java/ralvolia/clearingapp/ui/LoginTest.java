@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.util.List;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,6 +53,14 @@ public class LoginTest extends AppTestBase {
         assertEquals("", session.getLoginName());
         assertEquals(home.getString(R.string.txtLoginName), ((TextView) bar.findViewById(R.id.loginNameTitle)).getText().toString());
         assertEquals(home.getString(R.string.settings_login), menuLoginTitle(home));
+
+        List<String> supplierReplies = replies(900);
+        shadowOf(home).clickMenuItem(R.id.settings_login);
+        idle();
+        submit(home, "cafe", "cafe2024", "7654321");
+        runServices();
+        assertEquals(1, supplierReplies.size());
+        assertEquals("Terminal name : Corner Cafe", ((TextView) bar.findViewById(R.id.termTitle)).getText().toString());
     }
 
     private static View submit(HomeActivity home, String name, String password, String term) {

@@ -3,6 +3,7 @@ package ralvolia.clearingapp.ui;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
@@ -64,6 +66,14 @@ public class StartTest extends AppTestBase {
         assertEquals(1, left.getCount());
         left.moveToFirst();
         assertEquals(20.0, left.getDouble(0), 0.001);
+    }
+
+    @Test
+    public void splashLeftBeforeItEndsOpensNothing() throws Exception {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Robolectric.buildActivity(WelcomeSplash.class, launcher).setup().pause().stop().destroy();
+        idleFor(5000);
+        assertNull(shadowOf(app()).getNextStartedActivity());
     }
 
     @Test

@@ -76,7 +76,15 @@ public class TwoPaneClearingTest extends AppTestBase {
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         type(v, R.id.cardValidityID, "1230");
-        ((Spinner) v.findViewById(R.id.currencySpinner)).setSelection(1);
+        Spinner currency = (Spinner) v.findViewById(R.id.currencySpinner);
+        ((Spinner) v.findViewById(R.id.paymentTypeSpinner)).setSelection(1);
+        idle();
+        currency.setSelection(1);
+        idle();
+        currency.setSelection(0);
+        idle();
+        assertEquals(View.VISIBLE, v.findViewById(R.id.paymentsLayout).getVisibility());
+        currency.setSelection(1);
         idle();
         assertEquals(home.getString(R.string.txtAmountDollar), ((TextView) v.findViewById(R.id.amount)).getText());
         assertEquals(View.VISIBLE, v.findViewById(R.id.paymentTypeNormal).getVisibility());

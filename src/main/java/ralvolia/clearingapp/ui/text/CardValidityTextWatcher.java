@@ -30,12 +30,10 @@ public class CardValidityTextWatcher implements TextWatcher {
         if (!updating && !TextUtils.isEmpty(s)) {
             updating = true;
             try {
+                // Slashes are stripped so the digits index from zero: month at 0-2, year at 2-4.
+                text = s.toString().replaceAll("/","");
                 // Check valid month value
                 if (s.toString().length() >= 3){
-                    // Slashes are stripped so the digits index from zero: month at 0-2, year at
-                    // 2-4.
-                    text = s.toString().replaceAll("/","");
-
                     month = Integer.valueOf(text.substring(0,2));
                     // A month outside 1-12 is retried as its first digit, so "135" becomes "0135"
                     // (month 01), while "00" clears the field.
