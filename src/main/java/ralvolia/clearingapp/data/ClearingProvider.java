@@ -46,7 +46,8 @@ public class ClearingProvider extends ContentProvider {
         String id1 = "";
         FormatUtils.log(false, "ClearingProvider", "bulkInsert(length): " + values.length);
 
-        if (uriMatcher.match(uri) != HISTORY && uriMatcher.match(uri) != ALL_HISTORY)
+        int uriType = uriMatcher.match(uri);
+        if (uriType != HISTORY && uriType != ALL_HISTORY)
             throw new IllegalArgumentException("Unrecognized URI: " + uri);
 
         SQLiteDatabase db = getWritableDb();

@@ -54,8 +54,9 @@ public class HistoryListFragment extends android.support.v4.app.ListFragment imp
         service.putExtra("LoginTerm", session.getCompanyName());
         Time today = new Time(Time.getCurrentTimezone());
         today.setToNow();
-        service.putExtra("StartDate", today.format("%d/%m/%Y"));
-        service.putExtra("EndDate", today.format("%d/%m/%Y"));
+        String day = today.format("%d/%m/%Y");
+        service.putExtra("StartDate", day);
+        service.putExtra("EndDate", day);
         service.putExtra("TransType", "1");
         getActivity().startService(service);
     }
