@@ -2,8 +2,6 @@ package ralvolia.clearingapp;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
@@ -26,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import clearingserver.ClearingServer;
+import ralvolia.clearingapp.communication.NotificationReceiver;
 import ralvolia.clearingapp.communication.httpService;
 import ralvolia.clearingapp.ui.HomeActivity;
 
@@ -81,12 +80,9 @@ public abstract class AppTestBase {
         List<String> got = new ArrayList<>();
         IntentFilter filter = new IntentFilter("CLEARINGAPP.BROADCAST");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if (intent.getIntExtra("CLEARINGAPP.COMMAND", 0) == command) got.add(intent.getStringExtra("CLEARINGAPP.EXTRA"));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new NotificationReceiver((status, replied, result) -> {
+            if (replied == command) got.add(result);
+        }), filter);
         return got;
     }
 

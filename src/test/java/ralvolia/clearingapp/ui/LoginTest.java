@@ -6,11 +6,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
-
-import java.util.List;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
 
 import ralvolia.clearingapp.AppTestBase;
 import ralvolia.clearingapp.ClearingApp;
