@@ -39,16 +39,16 @@ class StartHomeTask implements Runnable {
 				Double balance = Double.parseDouble(value);
 
 				warehouse.clearDeal();
-				warehouse.setBalance(balance);
+				warehouse.setAmount(balance);
 				warehouse.setClearingEnabled(true);
 
 				value = intent.getStringExtra(Intent.EXTRA_UID);
 				if (!TextUtils.isEmpty(value))
-					warehouse.setSearchKey(value);
+					warehouse.setCardTrack(value);
 
 				value = intent.getStringExtra(Intent.EXTRA_TITLE);
 				if (!TextUtils.isEmpty(value))
-					warehouse.setFilterKey(value);
+					warehouse.setDetails(value);
 
 
 				Intent homeActivity = new Intent(context, HomeActivity.class);

@@ -16,63 +16,64 @@ import ralvolia.clearingapp.log.FormatUtils;
  * so text updates through a non-null view need init first.
  */
 public class LocalDataWarehouse {
-    private int status;
-    private int paymentType;
-    private long lastSyncTime;
-    private int dealCount;
-    private int installments;
-    private int refundCount;
     private int currency;
-    private String dealId;
+    private int maxPayments;
+    private long lastStopTime;
+    private int dealId;
+    private int registrationNumber;
+    private int paymentType;
+    private int maxCreditPayments;
+    private String cardNumber;
     private String loginName;
-    private String searchKey;
-    private String companyName;
+    private String cardTrack;
+    private String terminalNumber;
     private String password;
-    private String filterKey;
+    private String details;
     private boolean loggedIn;
     private String termName;
     private TextView loginNameView;
     private TextView termNameView;
     private int terminalMode;
-    private Double balance;
-    private Double totalAmount;
+    private Double amount;
+    private Double firstAmount;
     private Integer paymentCount;
-    private String cardNumber;
     private String cardValidity;
+    private String cvv;
     private String userId;
-    private String reference;
+    private String cardCompanyCode;
     /**
      * Raw map holding String to String, filled only by setSupplierNumbers.
      */
     HashMap supplierNumbers = new HashMap<String, String>();
-    private String receiptText;
-    private Double firstAmount;
+    private String confirmationNumber;
+    private Double otherAmount;
     private Double creditAmount;
     private Boolean clearingEnabled;
 
     private Context context = null;
 
-    public int getPaymentType() {
-        return paymentType;
+    public int getMaxPayments() {
+        return maxPayments;
     }
 
 
-    public int getCurrency() {
-        return currency;
+    public int getMaxCreditPayments() {
+        return maxCreditPayments;
     }
 
 
     /**
-     * Fields not set here stay null (dealId, cardNumber, reference and others) until clearDeal or
-     * a setter runs. dealCount starts at 0 and paymentCount at 0, while clearDeal sets both to -1.
+     * Fields not set here stay null (cardNumber, cardValidity, cardCompanyCode and others) until
+     * clearDeal or a setter runs. dealId starts at 0 and paymentCount at 0, while clearDeal sets
+     * both to -1.
      */
     public LocalDataWarehouse() {
         loggedIn = false;
         loginNameView = null;
         termNameView = null;
-        lastSyncTime = 0L;
-        totalAmount = 0.0;
+        lastStopTime = 0L;
         firstAmount = 0.0;
+        otherAmount = 0.0;
         creditAmount = 0.0;
         paymentCount = 0;
         clearingEnabled = false;
@@ -82,46 +83,46 @@ public class LocalDataWarehouse {
         return terminalMode;
     }
 
-    public String getReference() {
-        return reference;
+    public String getCardCompanyCode() {
+        return cardCompanyCode;
     }
 
-    public String getReceiptText() {
-        return receiptText;
+    public String getConfirmationNumber() {
+        return confirmationNumber;
     }
 
     /**
-     * Resets only the deal fields. Login data, terminal, paymentType, currency, installments,
-     * supplier numbers and lastSyncTime are left as they are.
+     * Resets only the deal fields. Login data, terminal, maxPayments, maxCreditPayments,
+     * registrationNumber, supplier numbers and lastStopTime are left as they are.
      */
     public void clearDeal() {
 
         FormatUtils.log(false, "localDataWarehouse", "clearDeal");
-        dealCount = -1;
-        dealId = "";
-        searchKey = "";
-        reference = "";
+        dealId = -1;
         cardNumber = "";
+        cardTrack = "";
+        cardCompanyCode = "";
         cardValidity = "";
+        cvv = "";
         userId = "";
-        filterKey = "";
-        balance = 0.0;
-        totalAmount = 0.0;
+        details = "";
+        amount = 0.0;
         firstAmount = 0.0;
+        otherAmount = 0.0;
         creditAmount = 0.0;
         paymentCount = -1;
-        status = 0;
-        refundCount = 0;
-        receiptText = "";
+        currency = 0;
+        paymentType = 0;
+        confirmationNumber = "";
         clearingEnabled = false;
     }
 
-    public void setDealCount(int count) {
-        dealCount = count;
+    public void setDealId(int id) {
+        dealId = id;
     }
 
-    public void setLastSyncTime(long time) {
-        lastSyncTime = time;
+    public void setLastStopTime(long time) {
+        lastStopTime = time;
     }
 
     public void init(Context c) {
@@ -138,8 +139,8 @@ public class LocalDataWarehouse {
         clearingEnabled = enabled;
     }
 
-    public void setBalance(Double b) {
-        balance = b;
+    public void setAmount(Double amount) {
+        this.amount = amount;
     }
 
     public void setPaymentCount(Integer count) {
@@ -155,7 +156,7 @@ public class LocalDataWarehouse {
     }
 
     /**
-     * Logging out clears loginName, password and companyName and sets the views back to bare
+     * Logging out clears loginName, password and terminalNumber and sets the views back to bare
      * labels. termName is kept, so refreshTermNameView shows it again. Logging in only sets the
      * flag.
      */
@@ -165,7 +166,7 @@ public class LocalDataWarehouse {
         if (!login) {
             loginName = "";
             password = "";
-            companyName = "";
+            terminalNumber = "";
             if (loginNameView != null) {
                 loginNameView.setText(context.getString(R.string.txtLoginName));
             }
@@ -175,16 +176,16 @@ public class LocalDataWarehouse {
         }
     }
 
-    public void setStatus(int s) {
-        status = s;
+    public void setCurrency(int c) {
+        currency = c;
     }
 
     public void setTermNameView(TextView v) {
         termNameView = v;
     }
 
-    public void setTotalAmount(Double amount) {
-        totalAmount = amount;
+    public void setFirstAmount(Double amount) {
+        firstAmount = amount;
     }
 
     public void setPassword(String pwd) {
@@ -200,16 +201,16 @@ public class LocalDataWarehouse {
         return loginName;
     }
 
-    public void setRefundCount(int count) {
-        refundCount = count;
+    public void setPaymentType(int pt) {
+        paymentType = pt;
     }
 
-    public void setFirstAmount(Double amount) {
-        firstAmount = amount;
+    public void setOtherAmount(Double amount) {
+        otherAmount = amount;
     }
 
-    public void setCompanyName(String name) {
-        companyName = name;
+    public void setTerminalNumber(String number) {
+        terminalNumber = number;
     }
 
     public void refreshLoginNameView() {
@@ -218,8 +219,8 @@ public class LocalDataWarehouse {
         }
     }
 
-    public void setInstallments(int count) {
-        installments = count;
+    public void setRegistrationNumber(int number) {
+        registrationNumber = number;
     }
 
     public void setCreditAmount(Double amount) {
@@ -260,12 +261,12 @@ public class LocalDataWarehouse {
         }
     }
 
-    public void setPaymentType(int pt) {
-        paymentType = pt;
+    public void setMaxPayments(int max) {
+        maxPayments = max;
     }
 
-    public String getCompanyName() {
-        return companyName;
+    public String getTerminalNumber() {
+        return terminalNumber;
     }
 
     /**
@@ -291,8 +292,8 @@ public class LocalDataWarehouse {
         }
     }
 
-    public void setCurrency(int c) {
-        currency = c;
+    public void setMaxCreditPayments(int max) {
+        maxCreditPayments = max;
     }
 
     public Boolean getClearingEnabled() {
@@ -302,10 +303,9 @@ public class LocalDataWarehouse {
     /**
      * Returns null for a key that setSupplierNumbers did not store.
      */
-    public String getSupplierNumber(String url) {
-        FormatUtils.log(false, "localDataWarehouse", "getSupplierNumbers: " + url);
-        String supNum =(String) supplierNumbers.get(url);
-        return supNum;
+    public String getSupplierNumber(String cardCode) {
+        FormatUtils.log(false, "localDataWarehouse", "getSupplierNumbers: " + cardCode);
+        return (String) supplierNumbers.get(cardCode);
     }
 
     public void setTerminalMode(int mode) {
@@ -333,8 +333,8 @@ public class LocalDataWarehouse {
         return term;
     }
 
-    public void setDealId(String id) {
-        dealId = id;
+    public void setCardNumber(String number) {
+        cardNumber = number;
     }
 
     public String getTermName() {
@@ -342,14 +342,14 @@ public class LocalDataWarehouse {
     }
 
     /**
-     * Lowercased with the default locale. Null or empty becomes "", so getSearchKey never returns
+     * Lowercased with the default locale. Null or empty becomes "", so getCardTrack never returns
      * null after this call.
      */
-    public void setSearchKey(String key) {
-        if (!TextUtils.isEmpty(key)) {
-            searchKey = key.toLowerCase();
+    public void setCardTrack(String track) {
+        if (!TextUtils.isEmpty(track)) {
+            cardTrack = track.toLowerCase();
         } else {
-            searchKey = "";
+            cardTrack = "";
         }
     }
 
@@ -361,98 +361,98 @@ public class LocalDataWarehouse {
         }
     }
 
-    public void setCardNumber(String cardNumber) {
-        this.cardNumber = cardNumber;
-    }
-
-    public long getLastSyncTime() {
-        return lastSyncTime;
-    }
-
     public void setCardValidity(String cardValidity) {
         this.cardValidity = cardValidity;
     }
 
-    public int getDealCount() {
-        return dealCount;
+    public long getLastStopTime() {
+        return lastStopTime;
+    }
+
+    public void setCvv(String cvv) {
+        this.cvv = cvv;
+    }
+
+    public int getDealId() {
+        return dealId;
     }
 
     public void setUserId(String id) {
         userId = id;
     }
 
-    public String getDealId() {
-        return dealId;
-    }
-
-    /**
-     * Same rule as setSearchKey: lowercased, and null or empty becomes "".
-     */
-    public void setFilterKey(String key) {
-        if (!TextUtils.isEmpty(key)) {
-            filterKey = key.toLowerCase();
-        } else {
-            filterKey = "";
-        }
-    }
-
-    public String getSearchKey() {
-        return searchKey;
-    }
-
-    public void setReference(String r) {
-        reference = r;
-    }
-
     public String getCardNumber() {
         return cardNumber;
     }
 
-    public void setReceiptText(String rt) {
-        receiptText = rt;
+    /**
+     * Same rule as setCardTrack: lowercased, and null or empty becomes "".
+     */
+    public void setDetails(String text) {
+        if (!TextUtils.isEmpty(text)) {
+            details = text.toLowerCase();
+        } else {
+            details = "";
+        }
+    }
+
+    public String getCardTrack() {
+        return cardTrack;
+    }
+
+    public void setCardCompanyCode(String code) {
+        cardCompanyCode = code;
     }
 
     public String getCardValidity() {
         return cardValidity;
     }
 
+    public void setConfirmationNumber(String number) {
+        confirmationNumber = number;
+    }
+
+    public String getCvv() {
+        return cvv;
+    }
+
     public String getUserId() {
         return userId;
     }
 
-    public String getFilterKey() {
-        return filterKey;
+    public String getDetails() {
+        return details;
     }
 
-    public int getStatus() {
-        return status;
+    public int getCurrency() {
+        return currency;
     }
 
-    public Double getBalance() {
-        return balance;
+    public Double getAmount() {
+        return amount;
     }
 
     public Integer getPaymentCount() {
         return paymentCount;
     }
 
-    public Double getTotalAmount() {
-        return totalAmount;
-    }
-
     public Double getFirstAmount() {
         return firstAmount;
+    }
+
+    public Double getOtherAmount() {
+        return otherAmount;
     }
 
     public Double getCreditAmount() {
         return creditAmount;
     }
 
-    public int getRefundCount() {
-        return refundCount;
+    public int getPaymentType() {
+        return paymentType;
     }
 
-    public int getInstallments() {
-        return installments;
+    public int getRegistrationNumber() {
+        return registrationNumber;
     }
 }

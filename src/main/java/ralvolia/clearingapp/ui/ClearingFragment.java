@@ -77,10 +77,10 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
 
         clearingData = ClearingApp.getInstance().getDataWarehouse();
 
-        // With clearing disabled the stored search key is wiped. Otherwise the stored key is sent
+        // With clearing disabled the stored card track is wiped. Otherwise the stored key is sent
         // again as a card lookup.
         if(!clearingData.getClearingEnabled()) {
-            clearingData.setSearchKey("");
+            clearingData.setCardTrack("");
 
         } else {
             requestCardTrack2();
@@ -108,7 +108,7 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
     private void requestCardTrack2()
     {
 
-        getCardTrack2Info(clearingData.getSearchKey());
+        getCardTrack2Info(clearingData.getCardTrack());
 
     }
 
@@ -164,24 +164,24 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
 
             itemData.setDate(clearingData.getLoginName());
             itemData.setTime(clearingData.getPassword());
-            itemData.setTerminalId(clearingData.getCompanyName());
+            itemData.setTerminalId(clearingData.getTerminalNumber());
 
-            itemData.setInstallments(clearingData.getInstallments());
-            itemData.setCardNumber(clearingData.getDealId());
-            itemData.setCardValidity(clearingData.getSearchKey());
-            itemData.setUserId(clearingData.getCardNumber());
-            itemData.setDetails(clearingData.getCardValidity());
+            itemData.setInstallments(clearingData.getRegistrationNumber());
+            itemData.setCardNumber(clearingData.getCardNumber());
+            itemData.setCardValidity(clearingData.getCardTrack());
+            itemData.setUserId(clearingData.getCardValidity());
+            itemData.setDetails(clearingData.getCvv());
             itemData.setReceiptNumber(clearingData.getUserId());
-            itemData.setDescription(clearingData.getFilterKey());
+            itemData.setDescription(clearingData.getDetails());
 
-            itemData.setAmount(clearingData.getBalance());
-            itemData.setFirstAmount(clearingData.getTotalAmount());
-            itemData.setOtherAmount(clearingData.getFirstAmount());
+            itemData.setAmount(clearingData.getAmount());
+            itemData.setFirstAmount(clearingData.getFirstAmount());
+            itemData.setOtherAmount(clearingData.getOtherAmount());
             itemData.setCreditAmount(clearingData.getCreditAmount());
 
             itemData.setPaymentCount(clearingData.getPaymentCount());
-            itemData.setCurrency(clearingData.getStatus());
-            itemData.setPaymentType(clearingData.getRefundCount());
+            itemData.setCurrency(clearingData.getCurrency());
+            itemData.setPaymentType(clearingData.getPaymentType());
 
             Intent msgIntent = new Intent(activity, httpService.class);
             msgIntent.putExtra("commandsCodes", 20);
@@ -305,7 +305,7 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
                 ClearingStep2Fragment clearingStep2Fragment = (ClearingStep2Fragment) getFragmentManager().findFragmentByTag("ClearingFragment2");
 
                 if(clearingStep2Fragment == null){
-                   clearingStep2Fragment = ClearingStep2Fragment.newInstance(clearingData.getStatus(),hasTwoPanes);
+                   clearingStep2Fragment = ClearingStep2Fragment.newInstance(clearingData.getCurrency(),hasTwoPanes);
                 }
 
                 android.support.v4.app.FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
@@ -379,14 +379,14 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
                 if (!TextUtils.isEmpty(cardTrack2)) {
                     // Stored before the request, so submitRequest and validatePaymentFields see
                     // it.
-                    clearingData.setSearchKey(cardTrack2);
+                    clearingData.setCardTrack(cardTrack2);
 
                     Intent msgIntent = new Intent(activity, httpService.class);
                     msgIntent.putExtra("commandsCodes", 80);
                     msgIntent.putExtra("LoginUserName", clearingData.getLoginName());
                     msgIntent.putExtra("LoginPassword", clearingData.getPassword());
-                    msgIntent.putExtra("LoginTerm", clearingData.getCompanyName());
-                    msgIntent.putExtra("cardTrack2", clearingData.getSearchKey());
+                    msgIntent.putExtra("LoginTerm", clearingData.getTerminalNumber());
+                    msgIntent.putExtra("cardTrack2", clearingData.getCardTrack());
                     activity.startService(msgIntent);
                 }
             } catch (Exception exception){
@@ -399,9 +399,8 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
 
     /**
      * Checks stop at the first failure. The card number needs at least 7 characters and the
-     * validity at least 5. CVV and ID are demanded only when there is no search key, and only if
-     * their preference requires them. Fields are stored only when all checks pass, with the card
-     * number going into dealId.
+     * validity at least 5. CVV and ID are demanded only when there is no card track, and only if
+     * their preference requires them. Fields are stored only when all checks pass.
      */
     private boolean validatePaymentFields()
     {
@@ -417,7 +416,7 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
             paymentFieldsValid = false;
         } else if (TextUtils.isEmpty(dateOfExpire) || dateOfExpire.length() < 5) {
             paymentFieldsValid = false;
-        } else if(TextUtils.isEmpty(clearingData.getSearchKey())){
+        } else if(TextUtils.isEmpty(clearingData.getCardTrack())){
             if (TextUtils.isEmpty(cvv) && requireCvv) {
                 paymentFieldsValid = false;
             }else  if((TextUtils.isEmpty(userid) && requireId)){
@@ -426,11 +425,11 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
         }
 
         if(paymentFieldsValid) {
-            clearingData.setDealId(cardNumber);
-            clearingData.setCardValidity(cvv);
-            clearingData.setCardNumber(dateOfExpire);
+            clearingData.setCardNumber(cardNumber);
+            clearingData.setCvv(cvv);
+            clearingData.setCardValidity(dateOfExpire);
             clearingData.setUserId(userid);
-            clearingData.setFilterKey(details);
+            clearingData.setDetails(details);
         }
 
 
@@ -510,18 +509,17 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
 
 
 
-        // Nothing is stored unless every check passed. The payment type is stored as the refund
-        // count.
+        // Nothing is stored unless every check passed.
         if(installmentsValid) {
 
-            clearingData.setBalance(amount);
-            clearingData.setRefundCount(summary.getPaymentType());
+            clearingData.setAmount(amount);
+            clearingData.setPaymentType(summary.getPaymentType());
 
             switch (summary.getPaymentType()){
                 case 1:
                     clearingData.setPaymentCount(installmentCount);
-                    clearingData.setTotalAmount(amount2);
-                    clearingData.setFirstAmount(amount3);
+                    clearingData.setFirstAmount(amount2);
+                    clearingData.setOtherAmount(amount3);
                     break;
 
                 case 2:
@@ -630,7 +628,7 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
                         break;
 
                     case 801:
-                        clearingData.setSearchKey("");
+                        clearingData.setCardTrack("");
                         clearCardInfo();
                         break;
 
@@ -679,9 +677,9 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
             // Defaults of 1, 12 and 12 apply when these settings were never saved.
-            clearingData.setInstallments(  sharedPref.getInt(getResources().getString(R.string.registrationNumber),1));
-            clearingData.setPaymentType(  sharedPref.getInt(getResources().getString(R.string.maxPayment), 12));
-            clearingData.setCurrency(  sharedPref.getInt(getResources().getString(R.string.maxCreditPayment), 12));
+            clearingData.setRegistrationNumber(  sharedPref.getInt(getResources().getString(R.string.registrationNumber),1));
+            clearingData.setMaxPayments(  sharedPref.getInt(getResources().getString(R.string.maxPayment), 12));
+            clearingData.setMaxCreditPayments(  sharedPref.getInt(getResources().getString(R.string.maxCreditPayment), 12));
             showSummary = sharedPref.getBoolean(getResources().getString(R.string.showClearingSummary), true);
 
 

@@ -60,7 +60,7 @@ public class ClearingInputView implements View.OnFocusChangeListener {
 
     /**
      * Rules: card number at least 7 characters, validity at least 5. CVV (4+) and user id (9+) are
-     * checked only when required and the item has no search key.
+     * checked only when required and the item has no card track.
      */
     private Boolean isInputValid() {
         FormatUtils.log(false, "ClearingView1", "checkInputsStatus");
@@ -83,7 +83,7 @@ public class ClearingInputView implements View.OnFocusChangeListener {
             return false;
         }
 
-        if (cvvRequired && TextUtils.isEmpty(clearingItem.getSearchKey())) {
+        if (cvvRequired && TextUtils.isEmpty(clearingItem.getCardTrack())) {
             if (TextUtils.isEmpty(getCvv())) {
                 return false;
             }
@@ -93,7 +93,7 @@ public class ClearingInputView implements View.OnFocusChangeListener {
             }
         }
 
-        if (userIdRequired && TextUtils.isEmpty(clearingItem.getSearchKey())) {
+        if (userIdRequired && TextUtils.isEmpty(clearingItem.getCardTrack())) {
             if (TextUtils.isEmpty(getUserId())) {
                 return false;
             }
@@ -124,8 +124,8 @@ public class ClearingInputView implements View.OnFocusChangeListener {
 
         try {
 
-            // With a search key the validity field stays locked whatever the status.
-            if (!TextUtils.isEmpty(clearingItem.getSearchKey())) {
+            // With a card track the validity field stays locked whatever the status.
+            if (!TextUtils.isEmpty(clearingItem.getCardTrack())) {
                 cardValidityInput.setEnabled(false);
             } else {
                 cardValidityInput.setEnabled(status);
@@ -153,9 +153,9 @@ public class ClearingInputView implements View.OnFocusChangeListener {
         cardValidityInput.addTextChangedListener(new CardValidityTextWatcher());
         cardValidityInput.setOnFocusChangeListener(this);
 
-        // A non-empty search key locks card number and validity. isInputValid also waives the CVV
+        // A non-empty card track locks card number and validity. isInputValid also waives the CVV
         // and user id checks then.
-        if (!TextUtils.isEmpty(clearingItem.getSearchKey())) {
+        if (!TextUtils.isEmpty(clearingItem.getCardTrack())) {
             cardNumberInput.setEnabled(false);
             cardValidityInput.setEnabled(false);
         }
@@ -202,8 +202,8 @@ public class ClearingInputView implements View.OnFocusChangeListener {
         userIdInput.setOnFocusChangeListener(this);
 
         detailsInput = (EditText) view.findViewById(R.id.detailsID);
-        if (clearingItem != null && !TextUtils.isEmpty(clearingItem.getFilterKey())) {
-            detailsInput.setText(clearingItem.getFilterKey());
+        if (clearingItem != null && !TextUtils.isEmpty(clearingItem.getDetails())) {
+            detailsInput.setText(clearingItem.getDetails());
         }
 
         submitButton = (Button) view.findViewById(R.id.submitClearingButtonID);

@@ -103,21 +103,21 @@ public class ClearingStep2Fragment extends android.support.v4.app.Fragment imple
         final ClearingItemData parameters = new ClearingItemData();
         parameters.setDate(terminalData.getLoginName());
         parameters.setTime(terminalData.getPassword());
-        parameters.setTerminalId(terminalData.getCompanyName());
-        parameters.setInstallments(terminalData.getInstallments());
-        parameters.setCardNumber(terminalData.getDealId());
-        parameters.setCardValidity(terminalData.getSearchKey());
-        parameters.setUserId(terminalData.getCardNumber());
-        parameters.setDetails(terminalData.getCardValidity());
+        parameters.setTerminalId(terminalData.getTerminalNumber());
+        parameters.setInstallments(terminalData.getRegistrationNumber());
+        parameters.setCardNumber(terminalData.getCardNumber());
+        parameters.setCardValidity(terminalData.getCardTrack());
+        parameters.setUserId(terminalData.getCardValidity());
+        parameters.setDetails(terminalData.getCvv());
         parameters.setReceiptNumber(terminalData.getUserId());
-        parameters.setDescription(terminalData.getFilterKey());
-        parameters.setAmount(terminalData.getBalance());
-        parameters.setFirstAmount(terminalData.getTotalAmount());
-        parameters.setOtherAmount(terminalData.getFirstAmount());
+        parameters.setDescription(terminalData.getDetails());
+        parameters.setAmount(terminalData.getAmount());
+        parameters.setFirstAmount(terminalData.getFirstAmount());
+        parameters.setOtherAmount(terminalData.getOtherAmount());
         parameters.setCreditAmount(terminalData.getCreditAmount());
         parameters.setPaymentCount(terminalData.getPaymentCount());
-        parameters.setCurrency(terminalData.getStatus());
-        parameters.setPaymentType(terminalData.getRefundCount());
+        parameters.setCurrency(terminalData.getCurrency());
+        parameters.setPaymentType(terminalData.getPaymentType());
 
 
         // Start the http communication service
@@ -301,13 +301,13 @@ public class ClearingStep2Fragment extends android.support.v4.app.Fragment imple
         // Update the local data
         if (success) {
             // terminalData is written only when every required field parsed.
-            terminalData.setBalance(totalAmount);
-            terminalData.setRefundCount(clearingForm.getPaymentType());
+            terminalData.setAmount(totalAmount);
+            terminalData.setPaymentType(clearingForm.getPaymentType());
             switch (clearingForm.getPaymentType()) {
                 case 1:
                     terminalData.setPaymentCount(installments);
-                    terminalData.setTotalAmount(firstPayment);
-                    terminalData.setFirstAmount(periodicPayment);
+                    terminalData.setFirstAmount(firstPayment);
+                    terminalData.setOtherAmount(periodicPayment);
                     break;
                 case 2:
                     terminalData.setPaymentCount(installments);
@@ -489,9 +489,9 @@ public class ClearingStep2Fragment extends android.support.v4.app.Fragment imple
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         // Defaults 1, 12 and 12 apply when nothing has been stored for these keys.
-        terminalData.setInstallments(settings.getInt(getResources().getString(R.string.registrationNumber), 1));
-        terminalData.setPaymentType(settings.getInt(getResources().getString(R.string.maxPayment), 12));
-        terminalData.setCurrency(settings.getInt(getResources().getString(R.string.maxCreditPayment), 12));
+        terminalData.setRegistrationNumber(settings.getInt(getResources().getString(R.string.registrationNumber), 1));
+        terminalData.setMaxPayments(settings.getInt(getResources().getString(R.string.maxPayment), 12));
+        terminalData.setMaxCreditPayments(settings.getInt(getResources().getString(R.string.maxCreditPayment), 12));
 
         showClearingSummary = settings.getBoolean(getResources().getString(R.string.showClearingSummary), true);
 

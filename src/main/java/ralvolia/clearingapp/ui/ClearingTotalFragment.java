@@ -75,9 +75,9 @@ public class ClearingTotalFragment extends android.support.v4.app.Fragment imple
         TextView amount = (TextView) view.findViewById(R.id.amount);
         String sAmount = "";
 
-        // Status 0, 1 and 2 pick the currency label and match the spinner positions stored by
+        // Currency 0, 1 and 2 pick the currency label and match the spinner positions stored by
         // CurrencySpinnerListener. Any other value leaves the label empty, e.g. ": 1,234.50".
-        switch (clearingItem.getStatus()) {
+        switch (clearingItem.getCurrency()) {
             case 0:
                 sAmount = getResources().getString(R.string.txtAmountNis);
                 break;
@@ -90,13 +90,13 @@ public class ClearingTotalFragment extends android.support.v4.app.Fragment imple
 
         }
 
-        amount.setText(sAmount + ": " + amountFormat.format(clearingItem.getBalance()));
+        amount.setText(sAmount + ": " + amountFormat.format(clearingItem.getAmount()));
 
         TextView cardNumber = (TextView) view.findViewById(R.id.cardNumber);
         // Dashes are stripped before masking. More than 15 digits gives first two, a grouped mask
         // and last four, e.g. "4580123412341234" -> "45**-****-****-1234". Otherwise it gives
         // "45****1234".
-        String number = clearingItem.getDealId().replaceAll("-", "");
+        String number = clearingItem.getCardNumber().replaceAll("-", "");
         String cutCardNumber;
 
         String extraStr;
@@ -118,7 +118,7 @@ public class ClearingTotalFragment extends android.support.v4.app.Fragment imple
 
         cardValidity.setText(
                 getResources().getString(R.string.txtCardValidity) + ": "
-                        + clearingItem.getCardNumber()
+                        + clearingItem.getCardValidity()
         );
 
         TextView userID = (TextView) view.findViewById(R.id.userIDtxt);
@@ -131,15 +131,15 @@ public class ClearingTotalFragment extends android.support.v4.app.Fragment imple
 
         TextView paymentType = (TextView) view.findViewById(R.id.paymentType);
         String sPaymentType = FormatUtils.formatPayment(getActivity(),
-                clearingItem.getRefundCount(),
+                clearingItem.getPaymentType(),
                 clearingItem.getPaymentCount(),
-                clearingItem.getTotalAmount(),
                 clearingItem.getFirstAmount(),
+                clearingItem.getOtherAmount(),
                 clearingItem.getCreditAmount());
         paymentType.setText(sPaymentType);
 
         TextView detailsID = (TextView) view.findViewById(R.id.detailsIDtxt);
-        detailsID.setText(getResources().getString(R.string.txtDetailsID) + ": " + clearingItem.getFilterKey());
+        detailsID.setText(getResources().getString(R.string.txtDetailsID) + ": " + clearingItem.getDetails());
 
         submitButton = (Button) view.findViewById(R.id.submitClearingButtonTotal);
         Button cancelButton = (Button) view.findViewById(R.id.cancelClearingButtonTotal);
@@ -159,21 +159,21 @@ public class ClearingTotalFragment extends android.support.v4.app.Fragment imple
         ClearingItemData data = new ClearingItemData();
         data.setDate(clearingItem.getLoginName());
         data.setTime(clearingItem.getPassword());
-        data.setTerminalId(clearingItem.getCompanyName());
-        data.setInstallments(clearingItem.getInstallments());
-        data.setCardNumber(clearingItem.getDealId());
-        data.setCardValidity(clearingItem.getSearchKey());
-        data.setUserId(clearingItem.getCardNumber());
-        data.setDetails(clearingItem.getCardValidity());
+        data.setTerminalId(clearingItem.getTerminalNumber());
+        data.setInstallments(clearingItem.getRegistrationNumber());
+        data.setCardNumber(clearingItem.getCardNumber());
+        data.setCardValidity(clearingItem.getCardTrack());
+        data.setUserId(clearingItem.getCardValidity());
+        data.setDetails(clearingItem.getCvv());
         data.setReceiptNumber(clearingItem.getUserId());
-        data.setDescription(clearingItem.getFilterKey());
-        data.setAmount(clearingItem.getBalance());
-        data.setFirstAmount(clearingItem.getTotalAmount());
-        data.setOtherAmount(clearingItem.getFirstAmount());
+        data.setDescription(clearingItem.getDetails());
+        data.setAmount(clearingItem.getAmount());
+        data.setFirstAmount(clearingItem.getFirstAmount());
+        data.setOtherAmount(clearingItem.getOtherAmount());
         data.setCreditAmount(clearingItem.getCreditAmount());
         data.setPaymentCount(clearingItem.getPaymentCount());
-        data.setCurrency(clearingItem.getStatus());
-        data.setPaymentType(clearingItem.getRefundCount());
+        data.setCurrency(clearingItem.getCurrency());
+        data.setPaymentType(clearingItem.getPaymentType());
 
         Intent intent = new Intent(getActivity(), httpService.class);
         intent.putExtra("commandsCodes", 20);

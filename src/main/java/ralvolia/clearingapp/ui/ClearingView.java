@@ -79,8 +79,8 @@ public class ClearingView implements TextView.OnEditorActionListener {
         FormatUtils.log(false,"ClearingView2", "setPaymentViewMode");
         paymentType = _paymentType;
         // The chosen type is written back to clearingData, so later callers that read
-        // getRefundCount() see this value.
-        clearingData.setRefundCount(_paymentType);
+        // getPaymentType() see this value.
+        clearingData.setPaymentType(_paymentType);
         switch (paymentType){
             case 0:
                 //no installments
@@ -103,7 +103,7 @@ public class ClearingView implements TextView.OnEditorActionListener {
                 break;
             case 1:
                 //installments
-                maxPayments = clearingData.getPaymentType();
+                maxPayments = clearingData.getMaxPayments();
                 paymentsLayout.setVisibility(View.VISIBLE);
                 firstAmountLayout.setVisibility(View.VISIBLE);
                 otherAmountLayout.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class ClearingView implements TextView.OnEditorActionListener {
                 break;
             case 2:
                 //credit
-                maxPayments = clearingData.getCurrency();
+                maxPayments = clearingData.getMaxCreditPayments();
                 paymentsLayout.setVisibility(View.VISIBLE);
                 firstAmountLayout.setVisibility(View.GONE);
                 otherAmountLayout.setVisibility(View.GONE);
@@ -317,11 +317,11 @@ public class ClearingView implements TextView.OnEditorActionListener {
         //Amount
         amountLabel = (TextView) rootView.findViewById(R.id.amount);
         amountInput = (EditText) rootView.findViewById(R.id.amountID) ;
-        // The stored balance is only prefilled when it is non-null and nonzero; otherwise the
+        // The stored amount is only prefilled when it is non-null and nonzero; otherwise the
         // field keeps its current text.
-        if (clearingData!=null && clearingData.getBalance()!=null) {
-            if (clearingData.getBalance()!= 0){
-                amountInput.setText((clearingData.getBalance().toString()));
+        if (clearingData!=null && clearingData.getAmount()!=null) {
+            if (clearingData.getAmount()!= 0){
+                amountInput.setText((clearingData.getAmount().toString()));
             }
         }
         else{
@@ -406,7 +406,7 @@ public class ClearingView implements TextView.OnEditorActionListener {
         FormatUtils.log(false,"ClearingView2", "postCreateView");
         if (signalMode) {
             //apply the stored currency after view full created
-            setCurrencyViewMode(clearingData.getStatus());
+            setCurrencyViewMode(clearingData.getCurrency());
         }
 
         //update button

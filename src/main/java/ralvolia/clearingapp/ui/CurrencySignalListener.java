@@ -12,7 +12,7 @@ class CurrencySignalListener implements CompoundButton.OnCheckedChangeListener {
     public void onCheckedChanged(CompoundButton buttonView,
                                  boolean isChecked) {
         // Any toggle applies the stored currency: dollars and euros allow a single payment only.
-        owner.setCurrencyViewMode(owner.clearingData.getStatus());
+        owner.setCurrencyViewMode(owner.clearingData.getCurrency());
 
     }
 }

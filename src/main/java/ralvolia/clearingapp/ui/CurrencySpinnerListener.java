@@ -24,9 +24,9 @@ class CurrencySpinnerListener implements AdapterView.OnItemSelectedListener {
                 ((TextView) parent.getChildAt(0)).setTextColor(inputView.context.getResources().getColor(R.color.color_black));
             }
             ((TextView) parent.getChildAt(0)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-            // The position is stored as the item's status. Positions 0 to 2 map to the currency
+            // The position is stored as the deal currency. Positions 0 to 2 map to the currency
             // labels used by ClearingTotalFragment.
-            inputView.clearingItem.setStatus(position);
+            inputView.clearingItem.setCurrency(position);
 
             if (inputView.confirmMode) {
                 // Toggled rather than set, so every selection, even of the same currency, flips

@@ -118,7 +118,7 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
 
     /**
      * Flips the sign of the four amounts in the shared deal and then builds the report from them,
-     * so the report carries the negated values: a balance of 150.00 is sent as -150.00. Running it
+     * so the report carries the negated values: an amount of 150.00 is sent as -150.00. Running it
      * twice on the same deal flips the amounts back.
      */
     void doRefund() {
@@ -126,33 +126,33 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
         ClearingItemData reportItem = new ClearingItemData();
 
         // change the relevant data in the local deal copy
-        Double chn = deal.getBalance() * -1.00;
-        deal.setBalance(chn);
-        chn = deal.getTotalAmount() * -1.00;
-        deal.setTotalAmount(chn);
+        Double chn = deal.getAmount() * -1.00;
+        deal.setAmount(chn);
         chn = deal.getFirstAmount() * -1.00;
         deal.setFirstAmount(chn);
+        chn = deal.getOtherAmount() * -1.00;
+        deal.setOtherAmount(chn);
         chn = deal.getCreditAmount() * -1.00;
         deal.setCreditAmount(chn);
 
         // set up a new clearing report
         reportItem.setDate(deal.getLoginName());
         reportItem.setTime(deal.getPassword());
-        reportItem.setTerminalId(deal.getCompanyName());
-        reportItem.setInstallments(deal.getInstallments());
-        reportItem.setCardNumber(deal.getDealId());
-        reportItem.setCardValidity(deal.getSearchKey());
-        reportItem.setUserId(deal.getCardNumber());
-        reportItem.setDetails(deal.getCardValidity());
+        reportItem.setTerminalId(deal.getTerminalNumber());
+        reportItem.setInstallments(deal.getRegistrationNumber());
+        reportItem.setCardNumber(deal.getCardNumber());
+        reportItem.setCardValidity(deal.getCardTrack());
+        reportItem.setUserId(deal.getCardValidity());
+        reportItem.setDetails(deal.getCvv());
         reportItem.setReceiptNumber(deal.getUserId());
-        reportItem.setDescription(deal.getFilterKey());
-        reportItem.setAmount(deal.getBalance());
-        reportItem.setFirstAmount(deal.getTotalAmount());
-        reportItem.setOtherAmount(deal.getFirstAmount());
+        reportItem.setDescription(deal.getDetails());
+        reportItem.setAmount(deal.getAmount());
+        reportItem.setFirstAmount(deal.getFirstAmount());
+        reportItem.setOtherAmount(deal.getOtherAmount());
         reportItem.setCreditAmount(deal.getCreditAmount());
         reportItem.setPaymentCount(deal.getPaymentCount());
-        reportItem.setCurrency(deal.getStatus());
-        reportItem.setPaymentType(deal.getRefundCount());
+        reportItem.setCurrency(deal.getCurrency());
+        reportItem.setPaymentType(deal.getPaymentType());
 
         // send the signal
 
@@ -326,20 +326,18 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
 
                         //Get the data (no dillemma, one item only)
                         deal.clearDeal();
-                        // Columns are stored under other names: CardNumber in DealId, CardValidity
-                        // in CardNumber, Details in FilterKey, Currency in Status, PaymentType in
-                        // RefundCount. checkValues compares the typed card against DealId.
-                        deal.setDealCount(data.getInt(data.getColumnIndex("_id")));
-                        deal.setStatus(data.getInt(data.getColumnIndex("Currency")));
-                        deal.setDealId(data.getString(data.getColumnIndex("CardNumber")));
-                        deal.setBalance(data.getDouble(data.getColumnIndex("Amount")));
-                        deal.setCardNumber(data.getString(data.getColumnIndex("CardValidity")));
+                        // checkValues compares the typed card against the stored CardNumber.
+                        deal.setDealId(data.getInt(data.getColumnIndex("_id")));
+                        deal.setCurrency(data.getInt(data.getColumnIndex("Currency")));
+                        deal.setCardNumber(data.getString(data.getColumnIndex("CardNumber")));
+                        deal.setAmount(data.getDouble(data.getColumnIndex("Amount")));
+                        deal.setCardValidity(data.getString(data.getColumnIndex("CardValidity")));
                         deal.setUserId(data.getString(data.getColumnIndex("UserID")));
-                        deal.setFilterKey(data.getString(data.getColumnIndex("Details")));
-                        deal.setRefundCount(data.getInt(data.getColumnIndex("PaymentType")));
+                        deal.setDetails(data.getString(data.getColumnIndex("Details")));
+                        deal.setPaymentType(data.getInt(data.getColumnIndex("PaymentType")));
                         deal.setPaymentCount(data.getInt(data.getColumnIndex("Payments")));
-                        deal.setTotalAmount(data.getDouble(data.getColumnIndex("FirstAmount")));
-                        deal.setFirstAmount(data.getDouble(data.getColumnIndex("OtherAmount")));
+                        deal.setFirstAmount(data.getDouble(data.getColumnIndex("FirstAmount")));
+                        deal.setOtherAmount(data.getDouble(data.getColumnIndex("OtherAmount")));
                         deal.setCreditAmount(data.getDouble(data.getColumnIndex("CreditAmount")));
 
                         FormatUtils.log(false,"DealDetailsFragment", "refundable Flag:" + data.getInt(data.getColumnIndex("Refundable")));
@@ -351,7 +349,7 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
                         String sign="";
                         // Currency values 0, 1 and 2 choose the symbol. Any other value leaves it
                         // empty, giving text such as ": 10.00".
-                        switch (deal.getStatus()) {
+                        switch (deal.getCurrency()) {
                             case 0:
                                 sign = getResources().getString(R.string.txtAmountNis);
                                 break;
@@ -364,20 +362,20 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
                         }
                         // Negative amounts are shown in red as their absolute value with a
                         // trailing minus, so -150 becomes "150.00 -".
-                        if (deal.getBalance() >= 0) {
+                        if (deal.getAmount() >= 0) {
                             amountView.setTextColor(colorPositive);
-                            amountView.setText(sign + ": " + amountFormat.format(deal.getBalance()));
+                            amountView.setText(sign + ": " + amountFormat.format(deal.getAmount()));
                         }
                         else {
                             amountView.setTextColor(colorNegative);
-                            Double chn = deal.getBalance() * -1.00;
+                            Double chn = deal.getAmount() * -1.00;
                             amountView.setText(sign + ": " + amountFormat.format(chn) + " -");
                         }
                         // cardNumber
-                        cardNumberView.setText(getResources().getString(R.string.txtCardNumber) + ": " + deal.getDealId());
+                        cardNumberView.setText(getResources().getString(R.string.txtCardNumber) + ": " + deal.getCardNumber());
 
                         // cardValidity
-                        cardValidityView.setText(getResources().getString(R.string.txtCardValidity) + ": " + deal.getCardNumber());
+                        cardValidityView.setText(getResources().getString(R.string.txtCardValidity) + ": " + deal.getCardValidity());
 
                         // userID
                         String yk = deal.getUserId();
@@ -391,11 +389,11 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
                         }
 
                         // detailID
-                        detailsIdView.setText(getResources().getString(R.string.txtDetailsID) + ": " + deal.getFilterKey());
+                        detailsIdView.setText(getResources().getString(R.string.txtDetailsID) + ": " + deal.getDetails());
 
                         // payment info
-                        String val = FormatUtils.formatPayment(getActivity(), deal.getRefundCount(),
-                                deal.getPaymentCount(),deal.getTotalAmount(),deal.getFirstAmount(),deal.getCreditAmount());
+                        String val = FormatUtils.formatPayment(getActivity(), deal.getPaymentType(),
+                                deal.getPaymentCount(),deal.getFirstAmount(),deal.getOtherAmount(),deal.getCreditAmount());
                         paymentTypeView.setText(val);
 
                         // order bkutton validity

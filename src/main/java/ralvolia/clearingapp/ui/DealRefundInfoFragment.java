@@ -60,7 +60,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
 
     /**
      * Created once and reused for every refund, so its fields survive between showings. onStart() resets
-     * the search key and the card and password inputs.
+     * the card track and the card and password inputs.
      */
     public static DealRefundInfoFragment getInstance() {
         if (instance == null) {
@@ -72,7 +72,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
 
     /**
      * Checks in order: both fields filled, password equal to the stored one, at least five digits,
-     * and the last four equal to the deal's DealId. Each failure shows one error and returns
+     * and the last four equal to the deal's card number. Each failure shows one error and returns
      * false.
      */
     final boolean checkValues() {
@@ -102,17 +102,17 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
             showErrorMessage(getResources().getString(R.string.refusalErrorWrongCard));
             return false;
         }
-        if (!(cNo.substring(cNo.length() - 4).equals(deal.getDealId()))) {
+        if (!(cNo.substring(cNo.length() - 4).equals(deal.getCardNumber()))) {
             showErrorMessage(getResources().getString(R.string.refusalErrorWrongCard));
             return false;
         }
-        // From here on DealId holds the whole typed number, which doRefund sends as the card
+        // From here on the card number holds the whole typed number, which doRefund sends as the card
         // number.
-        deal.setDealId(cNo);
+        deal.setCardNumber(cNo);
 
         // the CVV field may be displayed but left empty
         if (!TextUtils.isEmpty(cCVV)) {
-           deal.setCardValidity(cCVV);
+           deal.setCvv(cCVV);
         };
 
         return true;
@@ -146,23 +146,23 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
 
     // --------- show card related data---------------
     private void requestCardTrack2(String val) {
-        // Empty input changes nothing. Otherwise the trimmed value becomes the search key and is
-        // sent with the login name, password and company name under command 80.
+        // Empty input changes nothing. Otherwise the trimmed value becomes the card track and is
+        // sent with the login name, password and terminal number under command 80.
         FormatUtils.log(false,"DealRefundInfoFragment", "getCardTrack2Info");
         if (TextUtils.isEmpty(val)) {
             return;
         }
-        // keep it as the search key
-        deal.setSearchKey(val.trim());
+        // keep it as the card track
+        deal.setCardTrack(val.trim());
         try {
             // request the card data
             Intent intent = new Intent(getActivity(), httpService.class);
             intent.putExtra("commandsCodes", 80);
             intent.putExtra("LoginUserName",deal.getLoginName());
             intent.putExtra("LoginPassword",deal.getPassword());
-            intent.putExtra("LoginTerm",deal.getCompanyName());
+            intent.putExtra("LoginTerm",deal.getTerminalNumber());
             //put extra data in the intent, to be used in the intent service
-            intent.putExtra("cardTrack2",deal.getSearchKey());
+            intent.putExtra("cardTrack2",deal.getCardTrack());
             getActivity().startService(intent);
         }
         catch (Exception e){
@@ -295,7 +295,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
                         FormatUtils.logError(false, "DealRefundInfoFragment", "notifyCall exception:  " + e.toString());
                     }
                     break;
-                // Codes 1 and 2 are handled alike: the message becomes the search key and is sent
+                // Codes 1 and 2 are handled alike: the message becomes the card track and is sent
                 // to the server.
                 case 1:
                 case 2:
@@ -306,7 +306,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
                         FormatUtils.logError(false, "DealRefundInfoFragment", "notifyCall exception:  " + e.toString());
                     }
                     break;
-                // 800 fills the card field from the reply, and 801 below clears the search key.
+                // 800 fills the card field from the reply, and 801 below clears the card track.
                 case 800:
                     try {
                         fillCardNumber(msg);
@@ -318,7 +318,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
                 case 801:
                     try {
 
-                        deal.setSearchKey("");
+                        deal.setCardTrack("");
                     }
                     catch (Exception e) {
                         FormatUtils.logError(false, "DealRefundInfoFragment", "notifyCall exception:  " + e.toString());
@@ -348,7 +348,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
 
             deal = ClearingApp.getInstance().getDataWarehouse();
 
-            deal.setSearchKey(""); // this will be used to hold the card track 2 for later search
+            deal.setCardTrack(""); // this will be used to hold the card track 2 for later search
 
             paymentManager = CardReader.getInstance();
             connectionManager = YKeyKeyboard.getInstance();

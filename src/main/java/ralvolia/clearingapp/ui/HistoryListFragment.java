@@ -51,7 +51,7 @@ public class HistoryListFragment extends android.support.v4.app.ListFragment imp
         service.putExtra("commandsCodes", 50);
         service.putExtra("LoginUserName", session.getLoginName());
         service.putExtra("LoginPassword", session.getPassword());
-        service.putExtra("LoginTerm", session.getCompanyName());
+        service.putExtra("LoginTerm", session.getTerminalNumber());
         Time today = new Time(Time.getCurrentTimezone());
         today.setToNow();
         String day = today.format("%d/%m/%Y");

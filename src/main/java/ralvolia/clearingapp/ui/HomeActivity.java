@@ -111,7 +111,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
                 cardToHomeIntent.putExtra("commandsCodes", 60);
                 cardToHomeIntent.putExtra("LoginUserName", session.getLoginName());
                 cardToHomeIntent.putExtra("LoginPassword", session.getPassword());
-                cardToHomeIntent.putExtra("LoginTerm", session.getCompanyName());
+                cardToHomeIntent.putExtra("LoginTerm", session.getTerminalNumber());
                 cardToHomeIntent.putExtra("CardCode", cardCode);
                 HomeActivity.this.startService(cardToHomeIntent);
             } catch (Exception e) {
@@ -152,7 +152,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
                 cardToHomeIntent.putExtra("commandsCodes", 70);
                 cardToHomeIntent.putExtra("LoginUserName", session.getLoginName());
                 cardToHomeIntent.putExtra("LoginPassword", session.getPassword());
-                cardToHomeIntent.putExtra("LoginTerm", session.getCompanyName());
+                cardToHomeIntent.putExtra("LoginTerm", session.getTerminalNumber());
                 cardToHomeIntent.putExtra("CardCode", cardCode);
                 HomeActivity.this.startService(cardToHomeIntent);
             } catch (Exception e) {
@@ -195,7 +195,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
             today.setToNow();
             txtDealDate = today.format("%d/%m/%Y %H:%M");
 
-            switch (session.getStatus()) {
+            switch (session.getCurrency()) {
                 case 0:
                     txtAmount = getString(R.string.txtAmountNis);
                     break;
@@ -208,25 +208,25 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
                 default:
                     break;
             }
-            if (session.getBalance() > 0) {
-                txtAmount = txtAmount + ": " + amountFormat.format(session.getBalance());
+            if (session.getAmount() > 0) {
+                txtAmount = txtAmount + ": " + amountFormat.format(session.getAmount());
             } else {
-                txtAmount = txtAmount + ": " + amountFormat.format(session.getBalance() * -1) + " - ";
+                txtAmount = txtAmount + ": " + amountFormat.format(session.getAmount() * -1) + " - ";
             }
 
-            String localCardNumber = session.getDealId().replaceAll("-", "");
+            String localCardNumber = session.getCardNumber().replaceAll("-", "");
             txtCardNumber = localCardNumber.substring(localCardNumber.length() - 4);
             txtCardNumber = getString(R.string.txtCardNumber) + " " + getString(R.string.fourDigits) + ": " + txtCardNumber;
 
-            txtCardValidity = getString(R.string.txtCardValidity) + ": " + session.getCardNumber();
-            txtDetails = session.getFilterKey();
+            txtCardValidity = getString(R.string.txtCardValidity) + ": " + session.getCardValidity();
+            txtDetails = session.getDetails();
             if (!TextUtils.isEmpty(txtDetails)) {
                 txtDetails = getString(R.string.txtDetails) + ": " + txtDetails;
             }
             txtTermName = session.getTermName();
             txtTermName = getString(R.string.txtTermName) + ": " + txtTermName;
 
-            txtTerm = session.getCompanyName();
+            txtTerm = session.getTerminalNumber();
             txtTerm = getString(R.string.txtTerm) + ": " + txtTerm;
 
             txtSupplierNumber = result.substring(24, 25);
@@ -241,8 +241,8 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
             }
 
             paymentPattern = FormatUtils.formatPayment(this,
-                    session.getRefundCount(), session.getPaymentCount(), session.getTotalAmount(),
-                    session.getFirstAmount(), session.getCreditAmount());
+                    session.getPaymentType(), session.getPaymentCount(), session.getFirstAmount(),
+                    session.getOtherAmount(), session.getCreditAmount());
 
             txtConformationNumber = result.substring(70, 77);
             txtConformationNumber = getString(R.string.conformationNumber) + ": " + txtConformationNumber;
@@ -255,7 +255,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
             String[] typeValues = getResources().getStringArray(R.array.transactionType_array);
             txtTransactionType = getString(R.string.transactionType) + ": ";
 
-            if (TextUtils.isEmpty(session.getSearchKey())) {
+            if (TextUtils.isEmpty(session.getCardTrack())) {
                 txtTransactionType += typeValues[0];
             } else {
                 txtTransactionType += typeValues[1];
@@ -461,7 +461,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
     private void saveCurrentDeal() {
         FormatUtils.log(false, "HomeActivity", "saveCurrentDeal");
         ContentValues values = new ContentValues();
-        String mask_id = session.getDealId().replaceAll("-", "");
+        String mask_id = session.getCardNumber().replaceAll("-", "");
         if (mask_id.length() > 5) {
             mask_id = mask_id.substring(mask_id.length() - 4);
         }
@@ -471,18 +471,18 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
 
         values.put("Date", today.format("%Y-%m-%d %H:%M:%S"));
         values.put("CardNumber", mask_id);
-        values.put("CardValidity", session.getCardNumber());
+        values.put("CardValidity", session.getCardValidity());
         values.put("UserID", session.getUserId());
-        values.put("Details", session.getFilterKey());
-        values.put("Amount", session.getBalance());
-        values.put("FirstAmount", session.getTotalAmount());
-        values.put("OtherAmount", session.getFirstAmount());
+        values.put("Details", session.getDetails());
+        values.put("Amount", session.getAmount());
+        values.put("FirstAmount", session.getFirstAmount());
+        values.put("OtherAmount", session.getOtherAmount());
         values.put("CreditAmount", session.getCreditAmount());
-        values.put("Currency", session.getStatus());
-        values.put("PaymentType", session.getRefundCount());
+        values.put("Currency", session.getCurrency());
+        values.put("PaymentType", session.getPaymentType());
         values.put("Payments", session.getPaymentCount());
 
-        if (session.getBalance() > 0) {
+        if (session.getAmount() > 0) {
             values.put("Refundable", 0);
         } else {
             values.put("Refundable", 1);
@@ -532,9 +532,9 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
                                         } else {
                                             errorPrefix = "004 - " + getString(R.string.E004);
                                         }
-                                        session.setReference(message.substring(24, 25));
-                                        requestCreditCardCoPhone(session.getReference());
-                                        requestSupplierNumber(session.getReference());
+                                        session.setCardCompanyCode(message.substring(24, 25));
+                                        requestCreditCardCoPhone(session.getCardCompanyCode());
+                                        requestSupplierNumber(session.getCardCompanyCode());
                                     }
                                 } else {
                                     showErrorMessage(message);
@@ -566,7 +566,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
                                     FormatUtils.logError(false, "HomeActivity", "notifyCall exception" + e.toString());
                                 }
                             }
-                            notifyResults(true, String.valueOf(session.getBalance()), receipt);
+                            notifyResults(true, String.valueOf(session.getAmount()), receipt);
                             returnToHome();
                             break;
                         }
@@ -641,13 +641,13 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
     void updateDeal() {
         FormatUtils.log(false, "HomeActivity", "UpdateDeal");
         String mSelectionClause = "_id=?";
-        String[] mSelectionArgs = {String.valueOf(session.getDealCount())};
+        String[] mSelectionArgs = {String.valueOf(session.getDealId())};
         ContentValues mUpdateValues = new ContentValues();
-        mUpdateValues.put("_id", session.getDealCount());
+        mUpdateValues.put("_id", session.getDealId());
         mUpdateValues.put("Refundable", 1);
 
         Uri mUpdateUri = HistoryContract.HISTORY_URI.buildUpon().
-                appendPath(String.valueOf(session.getDealCount())).build();
+                appendPath(String.valueOf(session.getDealId())).build();
         getContentResolver().update(mUpdateUri, mUpdateValues, mSelectionClause, mSelectionArgs);
     }
 
@@ -886,9 +886,9 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
         FormatUtils.log(false, "HomeActivity", "onStart");
         /* check time since last stop */
         if (session != null) {
-            if (System.currentTimeMillis() - session.getLastSyncTime() >= (getResources().getInteger(R.integer.MaxLoginTimeDuringSleep) * 1000L)
+            if (System.currentTimeMillis() - session.getLastStopTime() >= (getResources().getInteger(R.integer.MaxLoginTimeDuringSleep) * 1000L)
                     || !session.isLoggedIn()) {
-                FormatUtils.log(false, "HomeActivity", "startup passed allowed time - doing logout ! (" + session.getLastSyncTime() + ")");
+                FormatUtils.log(false, "HomeActivity", "startup passed allowed time - doing logout ! (" + session.getLastStopTime() + ")");
                 session.setLoggedIn(false);
                 showLoginDialog();
             }
@@ -916,7 +916,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
         FormatUtils.log(false, "HomeActivity", "onStop");
         try {
             if (session != null) {
-                session.setLastSyncTime(System.currentTimeMillis());
+                session.setLastStopTime(System.currentTimeMillis());
             }
             isResumed = false;
 

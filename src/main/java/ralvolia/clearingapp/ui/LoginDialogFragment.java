@@ -62,7 +62,7 @@ public class LoginDialogFragment extends DialogFragment implements NotificationC
 
 
     /**
-     * The term is stored both as the last term and as the company name.
+     * The term is stored both as the last term and as the terminal number.
      */
     private void saveLogin() {
         FormatUtils.log(false, "LoginDialogFragment", "performSubmit");
@@ -70,7 +70,7 @@ public class LoginDialogFragment extends DialogFragment implements NotificationC
         clearingData.setLoggedIn(true);
         clearingData.setLoginName(userName);
         clearingData.setPassword(password);
-        clearingData.setCompanyName(term);
+        clearingData.setTerminalNumber(term);
     }
 
     /**

@@ -16,16 +16,16 @@ class PaymentsTextWatcher implements TextWatcher {
         if (!TextUtils.isEmpty(s)) {
 
             // The type is re-read from clearingData, where setPaymentViewMode saved it.
-            owner.paymentType = owner.clearingData.getRefundCount();
+            owner.paymentType = owner.clearingData.getPaymentType();
 
             //payment type
             if (owner.paymentType == 1) {
                 //installments
-                owner.maxPayments = owner.clearingData.getPaymentType();
+                owner.maxPayments = owner.clearingData.getMaxPayments();
             } else {
                 if (owner.paymentType == 2) {
                     //credit
-                    owner.maxPayments = owner.clearingData.getCurrency();
+                    owner.maxPayments = owner.clearingData.getMaxCreditPayments();
                 }
             }
             //check if payments value is bigger than max

@@ -58,10 +58,10 @@ public class RefusalDialogFragment extends DialogFragment {
     final void submitConfirmation() {
         FormatUtils.log(false, "RefusalDialogFragment", "submitConformationNumber");
 
-        // The typed code is stored as the warehouse receipt text as is, with no emptiness or
+        // The typed code is stored as the warehouse confirmation number as is, with no emptiness or
         // format check.
         String confCode = confirmationField.getText().toString();
-        clearingData.setReceiptText(confCode);
+        clearingData.setConfirmationNumber(confCode);
         submitRequest();
     }
 
@@ -74,23 +74,23 @@ public class RefusalDialogFragment extends DialogFragment {
 
         clearingData.setDate(this.clearingData.getLoginName());
         clearingData.setTime(this.clearingData.getPassword());
-        clearingData.setTerminalId(this.clearingData.getCompanyName());
+        clearingData.setTerminalId(this.clearingData.getTerminalNumber());
 
-        clearingData.setInstallments(this.clearingData.getInstallments());
-        clearingData.setCardNumber(this.clearingData.getDealId());
-        clearingData.setCardValidity(this.clearingData.getSearchKey());
-        clearingData.setUserId(this.clearingData.getCardNumber());
-        clearingData.setDetails(this.clearingData.getCardValidity());
+        clearingData.setInstallments(this.clearingData.getRegistrationNumber());
+        clearingData.setCardNumber(this.clearingData.getCardNumber());
+        clearingData.setCardValidity(this.clearingData.getCardTrack());
+        clearingData.setUserId(this.clearingData.getCardValidity());
+        clearingData.setDetails(this.clearingData.getCvv());
         clearingData.setReceiptNumber(this.clearingData.getUserId());
-        clearingData.setDescription(this.clearingData.getFilterKey());
-        clearingData.setAmount(this.clearingData.getBalance());
-        clearingData.setFirstAmount(this.clearingData.getTotalAmount());
-        clearingData.setOtherAmount(this.clearingData.getFirstAmount());
+        clearingData.setDescription(this.clearingData.getDetails());
+        clearingData.setAmount(this.clearingData.getAmount());
+        clearingData.setFirstAmount(this.clearingData.getFirstAmount());
+        clearingData.setOtherAmount(this.clearingData.getOtherAmount());
         clearingData.setCreditAmount(this.clearingData.getCreditAmount());
         clearingData.setPaymentCount(this.clearingData.getPaymentCount());
-        clearingData.setCurrency(this.clearingData.getStatus());
-        clearingData.setPaymentType(this.clearingData.getRefundCount());
-        clearingData.setNote(this.clearingData.getReceiptText());
+        clearingData.setCurrency(this.clearingData.getCurrency());
+        clearingData.setPaymentType(this.clearingData.getPaymentType());
+        clearingData.setNote(this.clearingData.getConfirmationNumber());
         Intent intent = new Intent(getActivity(), httpService.class);
 
         intent.putExtra("commandsCodes", 20);
@@ -144,7 +144,7 @@ public class RefusalDialogFragment extends DialogFragment {
 
         // A missing or non-numeric company code becomes -1, which leaves the subtitle unset.
         try {
-            cardCompany = Integer.parseInt(clearingData.getReference());
+            cardCompany = Integer.parseInt(clearingData.getCardCompanyCode());
         } catch (Exception e) {
             FormatUtils.log(false, "RefusalDialogFragment", "parse getCardClearingCompany exception" + e.toString());
             cardCompany = -1;

@@ -148,10 +148,10 @@ public class SystemPreferenceFragment extends PreferenceFragment implements Noti
                 userPreference.setSummary(R.string.notConnected);
             else
                 userPreference.setSummary(localDataWarehouse.getLoginName());
-            if (TextUtils.isEmpty(localDataWarehouse.getCompanyName()))
+            if (TextUtils.isEmpty(localDataWarehouse.getTerminalNumber()))
                 termPreference.setSummary(R.string.notConnected);
             else
-                termPreference.setSummary(localDataWarehouse.getCompanyName());
+                termPreference.setSummary(localDataWarehouse.getTerminalNumber());
             if (TextUtils.isEmpty(localDataWarehouse.getTermName())) {
                 nomPreference.setSummary(R.string.notConnected);
             } else

@@ -147,7 +147,7 @@ public class CardLookupTest extends AppTestBase {
         assertTrue(shadowOf(error).getTitle().toString().endsWith("(E033)"));
         assertEquals(home.getString(R.string.errorShvIntr99Req) + "\n" + home.getString(R.string.E033),
                 ((TextView) error.findViewById(R.id.msgText)).getText().toString());
-        assertEquals("", ClearingApp.getInstance().getDataWarehouse().getSearchKey());
+        assertEquals("", ClearingApp.getInstance().getDataWarehouse().getCardTrack());
         assertCard(v, "", "", false);
         home.onBackPressed();
         idle();

@@ -88,7 +88,7 @@ public class StartTest extends AppTestBase {
         click(step1, R.id.submitClearingButtonID);
         LocalDataWarehouse session = ClearingApp.getInstance().getDataWarehouse();
         assertNotNull(home.getSupportFragmentManager().findFragmentByTag("ClearingFragment2"));
-        assertEquals("4580-0000-0000-0000", session.getDealId());
+        assertEquals("4580-0000-0000-0000", session.getCardNumber());
 
         home.getActionBar().getCustomView().findViewById(R.id.ActionBarImage).performClick();
         idle();
@@ -96,7 +96,7 @@ public class StartTest extends AppTestBase {
         assertNull(home.getSupportFragmentManager().findFragmentByTag("ClearingFragment2"));
         assertNull(home.getSupportFragmentManager().findFragmentByTag("ClearingFragment"));
         assertNotNull(home.findViewById(R.id.clearingButton));
-        assertEquals("", session.getDealId());
+        assertEquals("", session.getCardNumber());
         assertEquals(1, session.getTerminalMode());
     }
 
