@@ -228,33 +228,33 @@ public class httpService extends IntentService {
 	        		FormatUtils.logError(false, "httpService", "doClearing unknown currency - exit");
 					return status;
 			}
+			String creditCard = "";
 			String cardValidity = "";
-			String userId = "";
-			if (TextUtils.isEmpty(clearingItemData.getCardValidity()))
+			if (TextUtils.isEmpty(clearingItemData.getCardTrack()))
 			{
-				cardValidity = clearingItemData.getCardNumber().replaceAll("-", "");
-				userId = clearingItemData.getUserId().replaceAll("/", "");
+				creditCard = clearingItemData.getCardNumber().replaceAll("-", "");
+				cardValidity = clearingItemData.getCardValidity().replaceAll("/", "");
 			}
 			else
 			{
-				cardValidity = clearingItemData.getCardValidity();
+				creditCard = clearingItemData.getCardTrack();
 			}
 			
 			String commandString = "";
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("userName", clearingItemData.getDate()));
-			params.add(new BasicNameValuePair("password", clearingItemData.getTime()));
+			params.add(new BasicNameValuePair("userName", clearingItemData.getUserName()));
+			params.add(new BasicNameValuePair("password", clearingItemData.getPassword()));
 			params.add(new BasicNameValuePair("termNo", clearingItemData.getTerminalId()));
-			params.add(new BasicNameValuePair("shopNo", String.valueOf(clearingItemData.getInstallments())));
-			params.add(new BasicNameValuePair("creditCard", cardValidity));
-			params.add(new BasicNameValuePair("creditCardDateMmyy", userId));
+			params.add(new BasicNameValuePair("shopNo", String.valueOf(clearingItemData.getRegistrationNumber())));
+			params.add(new BasicNameValuePair("creditCard", creditCard));
+			params.add(new BasicNameValuePair("creditCardDateMmyy", cardValidity));
 			params.add(new BasicNameValuePair("token", ""));
 			params.add(new BasicNameValuePair("total", formatAmount(clearingItemData.getAmount())));
 			params.add(new BasicNameValuePair("currency", currency));
-			params.add(new BasicNameValuePair("cvv2", clearingItemData.getDetails()));
-			params.add(new BasicNameValuePair("id", clearingItemData.getReceiptNumber()));
-			params.add(new BasicNameValuePair("authNum", clearingItemData.getNote()));
-			params.add(new BasicNameValuePair("parmx", clearingItemData.getDescription()));
+			params.add(new BasicNameValuePair("cvv2", clearingItemData.getCvv()));
+			params.add(new BasicNameValuePair("id", clearingItemData.getUserId()));
+			params.add(new BasicNameValuePair("authNum", clearingItemData.getAuthorizationNumber()));
+			params.add(new BasicNameValuePair("parmx", clearingItemData.getDetails()));
 
 			switch (clearingItemData.getPaymentType())
 			{

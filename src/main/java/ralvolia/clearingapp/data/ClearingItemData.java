@@ -11,52 +11,52 @@ import ralvolia.clearingapp.log.FormatUtils;
  */
 public class ClearingItemData implements Parcelable {
 
-    private String date;
-    private String time;
+    private String userName;
+    private String password;
     private String terminalId;
     /**
-     * installments and paymentCount are boxed but written with writeInt, so a null value makes
-     * writeToParcel throw NullPointerException. The same applies to the Double amounts with
+     * registrationNumber and paymentCount are boxed but written with writeInt, so a null value
+     * makes writeToParcel throw NullPointerException. The same applies to the Double amounts with
      * writeDouble.
      */
-    private Integer installments;
+    private Integer registrationNumber;
     private String cardNumber;
+    private String cardTrack;
     private String cardValidity;
+    private String cvv;
     private String userId;
-    private String details;
-    private String receiptNumber;
     private Double amount;
-    private String description;
+    private String details;
     private Double firstAmount;
     private int currency;
     private Double otherAmount;
     private Double creditAmount;
     private Integer paymentCount;
     private int paymentType;
-    private String note;
+    private String authorizationNumber;
 
     /**
      * Strings start as "", amounts as 0.0, and the four int-like fields as -1.
      */
     public ClearingItemData() {
-        date = "";
-        time = "";
+        userName = "";
+        password = "";
         terminalId = "";
         cardNumber = "";
+        cardTrack = "";
         cardValidity = "";
+        cvv = "";
         userId = "";
         details = "";
-        receiptNumber = "";
-        description = "";
         amount = 0.0;
         firstAmount = 0.0;
         otherAmount = 0.0;
         creditAmount = 0.0;
-        installments = -1;
+        registrationNumber = -1;
         paymentCount = -1;
         currency = -1;
         paymentType = -1;
-        note = "";
+        authorizationNumber = "";
     }
 
 
@@ -73,16 +73,16 @@ public class ClearingItemData implements Parcelable {
         FormatUtils.log(false, "clearingItemData", "readFromParcel");
 
         // A string that was written as null reads back as null, not "".
-        date = in.readString();
-        time = in.readString();
+        userName = in.readString();
+        password = in.readString();
         terminalId = in.readString();
-        installments = in.readInt();
+        registrationNumber = in.readInt();
         cardNumber = in.readString();
+        cardTrack = in.readString();
         cardValidity = in.readString();
+        cvv = in.readString();
         userId = in.readString();
         details = in.readString();
-        receiptNumber = in.readString();
-        description = in.readString();
         amount = in.readDouble();
         firstAmount = in.readDouble();
         otherAmount = in.readDouble();
@@ -90,15 +90,15 @@ public class ClearingItemData implements Parcelable {
         paymentCount = in.readInt();
         currency = in.readInt();
         paymentType = in.readInt();
-        note = in.readString();
+        authorizationNumber = in.readString();
     }
 
-    public String getDate() {
-        return date;
+    public String getUserName() {
+        return userName;
     }
 
-    public void setInstallments(int installments) {
-        this.installments = installments;
+    public void setRegistrationNumber(int registrationNumber) {
+        this.registrationNumber = registrationNumber;
     }
 
     public void setAmount(Double amount) {
@@ -114,20 +114,20 @@ public class ClearingItemData implements Parcelable {
     }
 
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setUserName(String userName) {
+        this.userName = userName;
     }
 
-    public String getTime() {
-        return time;
+    public String getPassword() {
+        return password;
     }
 
     public void setFirstAmount(Double firstAmount) {
         this.firstAmount = firstAmount;
     }
 
-    public void setTime(String time) {
-        this.time = time;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public void setCurrency(int c) {
@@ -152,8 +152,8 @@ public class ClearingItemData implements Parcelable {
         this.paymentType = pt;
     }
 
-    public int getInstallments() {
-        return installments;
+    public int getRegistrationNumber() {
+        return registrationNumber;
     }
 
     public void setCreditAmount(Double creditAmount) {
@@ -175,12 +175,28 @@ public class ClearingItemData implements Parcelable {
         return cardNumber;
     }
 
+    public void setCardTrack(String cardTrack) {
+        this.cardTrack = cardTrack;
+    }
+
+    public String getCardTrack() {
+        return cardTrack;
+    }
+
     public void setCardValidity(String cardValidity) {
         this.cardValidity = cardValidity;
     }
 
     public String getCardValidity() {
         return cardValidity;
+    }
+
+    public void setCvv(String cvv) {
+        this.cvv = cvv;
+    }
+
+    public String getCvv() {
+        return cvv;
     }
 
     public void setUserId(String userId) {
@@ -199,24 +215,8 @@ public class ClearingItemData implements Parcelable {
         return details;
     }
 
-    public void setReceiptNumber(String receiptNumber) {
-        this.receiptNumber = receiptNumber;
-    }
-
-    public String getReceiptNumber() {
-        return receiptNumber;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setNote(String note) {
-        this.note = note;
+    public void setAuthorizationNumber(String authorizationNumber) {
+        this.authorizationNumber = authorizationNumber;
     }
 
     public Double getAmount() {
@@ -240,8 +240,8 @@ public class ClearingItemData implements Parcelable {
         return paymentType;
     }
 
-    public String getNote() {
-        return note;
+    public String getAuthorizationNumber() {
+        return authorizationNumber;
     }
 
     @Override
@@ -249,19 +249,19 @@ public class ClearingItemData implements Parcelable {
 
         FormatUtils.log(false, "clearingItemData", "writeToParcel");
 
-        // The order here is the wire format: date, time, terminalId, installments, cardNumber,
-        // cardValidity, userId, details, receiptNumber, description, four amounts, paymentCount,
-        // currency, paymentType, note.
-        dest.writeString(date);
-        dest.writeString(time);
+        // The order here is the wire format: userName, password, terminalId, registrationNumber,
+        // cardNumber, cardTrack, cardValidity, cvv, userId, details, four amounts, paymentCount,
+        // currency, paymentType, authorizationNumber.
+        dest.writeString(userName);
+        dest.writeString(password);
         dest.writeString(terminalId);
-        dest.writeInt(installments);
+        dest.writeInt(registrationNumber);
         dest.writeString(cardNumber);
+        dest.writeString(cardTrack);
         dest.writeString(cardValidity);
+        dest.writeString(cvv);
         dest.writeString(userId);
         dest.writeString(details);
-        dest.writeString(receiptNumber);
-        dest.writeString(description);
         dest.writeDouble(amount);
         dest.writeDouble(firstAmount);
         dest.writeDouble(otherAmount);
@@ -269,7 +269,7 @@ public class ClearingItemData implements Parcelable {
         dest.writeInt(paymentCount);
         dest.writeInt(currency);
         dest.writeInt(paymentType);
-        dest.writeString(note);
+        dest.writeString(authorizationNumber);
     }
 
     /**

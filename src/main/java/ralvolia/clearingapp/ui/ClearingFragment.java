@@ -162,17 +162,17 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
 
             ClearingItemData  itemData =  new ClearingItemData();
 
-            itemData.setDate(clearingData.getLoginName());
-            itemData.setTime(clearingData.getPassword());
+            itemData.setUserName(clearingData.getLoginName());
+            itemData.setPassword(clearingData.getPassword());
             itemData.setTerminalId(clearingData.getTerminalNumber());
 
-            itemData.setInstallments(clearingData.getRegistrationNumber());
+            itemData.setRegistrationNumber(clearingData.getRegistrationNumber());
             itemData.setCardNumber(clearingData.getCardNumber());
-            itemData.setCardValidity(clearingData.getCardTrack());
-            itemData.setUserId(clearingData.getCardValidity());
-            itemData.setDetails(clearingData.getCvv());
-            itemData.setReceiptNumber(clearingData.getUserId());
-            itemData.setDescription(clearingData.getDetails());
+            itemData.setCardTrack(clearingData.getCardTrack());
+            itemData.setCardValidity(clearingData.getCardValidity());
+            itemData.setCvv(clearingData.getCvv());
+            itemData.setUserId(clearingData.getUserId());
+            itemData.setDetails(clearingData.getDetails());
 
             itemData.setAmount(clearingData.getAmount());
             itemData.setFirstAmount(clearingData.getFirstAmount());

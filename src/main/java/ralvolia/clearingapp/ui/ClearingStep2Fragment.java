@@ -101,16 +101,16 @@ public class ClearingStep2Fragment extends android.support.v4.app.Fragment imple
 
         // prepare the parameters to send
         final ClearingItemData parameters = new ClearingItemData();
-        parameters.setDate(terminalData.getLoginName());
-        parameters.setTime(terminalData.getPassword());
+        parameters.setUserName(terminalData.getLoginName());
+        parameters.setPassword(terminalData.getPassword());
         parameters.setTerminalId(terminalData.getTerminalNumber());
-        parameters.setInstallments(terminalData.getRegistrationNumber());
+        parameters.setRegistrationNumber(terminalData.getRegistrationNumber());
         parameters.setCardNumber(terminalData.getCardNumber());
-        parameters.setCardValidity(terminalData.getCardTrack());
-        parameters.setUserId(terminalData.getCardValidity());
-        parameters.setDetails(terminalData.getCvv());
-        parameters.setReceiptNumber(terminalData.getUserId());
-        parameters.setDescription(terminalData.getDetails());
+        parameters.setCardTrack(terminalData.getCardTrack());
+        parameters.setCardValidity(terminalData.getCardValidity());
+        parameters.setCvv(terminalData.getCvv());
+        parameters.setUserId(terminalData.getUserId());
+        parameters.setDetails(terminalData.getDetails());
         parameters.setAmount(terminalData.getAmount());
         parameters.setFirstAmount(terminalData.getFirstAmount());
         parameters.setOtherAmount(terminalData.getOtherAmount());

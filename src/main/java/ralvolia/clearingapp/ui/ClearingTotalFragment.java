@@ -157,16 +157,16 @@ public class ClearingTotalFragment extends android.support.v4.app.Fragment imple
         FormatUtils.log(false, "ClearingFragmentTotal", "submitRequest");
 
         ClearingItemData data = new ClearingItemData();
-        data.setDate(clearingItem.getLoginName());
-        data.setTime(clearingItem.getPassword());
+        data.setUserName(clearingItem.getLoginName());
+        data.setPassword(clearingItem.getPassword());
         data.setTerminalId(clearingItem.getTerminalNumber());
-        data.setInstallments(clearingItem.getRegistrationNumber());
+        data.setRegistrationNumber(clearingItem.getRegistrationNumber());
         data.setCardNumber(clearingItem.getCardNumber());
-        data.setCardValidity(clearingItem.getCardTrack());
-        data.setUserId(clearingItem.getCardValidity());
-        data.setDetails(clearingItem.getCvv());
-        data.setReceiptNumber(clearingItem.getUserId());
-        data.setDescription(clearingItem.getDetails());
+        data.setCardTrack(clearingItem.getCardTrack());
+        data.setCardValidity(clearingItem.getCardValidity());
+        data.setCvv(clearingItem.getCvv());
+        data.setUserId(clearingItem.getUserId());
+        data.setDetails(clearingItem.getDetails());
         data.setAmount(clearingItem.getAmount());
         data.setFirstAmount(clearingItem.getFirstAmount());
         data.setOtherAmount(clearingItem.getOtherAmount());

@@ -136,16 +136,16 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
         deal.setCreditAmount(chn);
 
         // set up a new clearing report
-        reportItem.setDate(deal.getLoginName());
-        reportItem.setTime(deal.getPassword());
+        reportItem.setUserName(deal.getLoginName());
+        reportItem.setPassword(deal.getPassword());
         reportItem.setTerminalId(deal.getTerminalNumber());
-        reportItem.setInstallments(deal.getRegistrationNumber());
+        reportItem.setRegistrationNumber(deal.getRegistrationNumber());
         reportItem.setCardNumber(deal.getCardNumber());
-        reportItem.setCardValidity(deal.getCardTrack());
-        reportItem.setUserId(deal.getCardValidity());
-        reportItem.setDetails(deal.getCvv());
-        reportItem.setReceiptNumber(deal.getUserId());
-        reportItem.setDescription(deal.getDetails());
+        reportItem.setCardTrack(deal.getCardTrack());
+        reportItem.setCardValidity(deal.getCardValidity());
+        reportItem.setCvv(deal.getCvv());
+        reportItem.setUserId(deal.getUserId());
+        reportItem.setDetails(deal.getDetails());
         reportItem.setAmount(deal.getAmount());
         reportItem.setFirstAmount(deal.getFirstAmount());
         reportItem.setOtherAmount(deal.getOtherAmount());

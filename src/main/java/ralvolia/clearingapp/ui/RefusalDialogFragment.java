@@ -72,17 +72,17 @@ public class RefusalDialogFragment extends DialogFragment {
         // this.clearingData below.
         ClearingItemData clearingData = new ClearingItemData();
 
-        clearingData.setDate(this.clearingData.getLoginName());
-        clearingData.setTime(this.clearingData.getPassword());
+        clearingData.setUserName(this.clearingData.getLoginName());
+        clearingData.setPassword(this.clearingData.getPassword());
         clearingData.setTerminalId(this.clearingData.getTerminalNumber());
 
-        clearingData.setInstallments(this.clearingData.getRegistrationNumber());
+        clearingData.setRegistrationNumber(this.clearingData.getRegistrationNumber());
         clearingData.setCardNumber(this.clearingData.getCardNumber());
-        clearingData.setCardValidity(this.clearingData.getCardTrack());
-        clearingData.setUserId(this.clearingData.getCardValidity());
-        clearingData.setDetails(this.clearingData.getCvv());
-        clearingData.setReceiptNumber(this.clearingData.getUserId());
-        clearingData.setDescription(this.clearingData.getDetails());
+        clearingData.setCardTrack(this.clearingData.getCardTrack());
+        clearingData.setCardValidity(this.clearingData.getCardValidity());
+        clearingData.setCvv(this.clearingData.getCvv());
+        clearingData.setUserId(this.clearingData.getUserId());
+        clearingData.setDetails(this.clearingData.getDetails());
         clearingData.setAmount(this.clearingData.getAmount());
         clearingData.setFirstAmount(this.clearingData.getFirstAmount());
         clearingData.setOtherAmount(this.clearingData.getOtherAmount());
@@ -90,7 +90,7 @@ public class RefusalDialogFragment extends DialogFragment {
         clearingData.setPaymentCount(this.clearingData.getPaymentCount());
         clearingData.setCurrency(this.clearingData.getCurrency());
         clearingData.setPaymentType(this.clearingData.getPaymentType());
-        clearingData.setNote(this.clearingData.getConfirmationNumber());
+        clearingData.setAuthorizationNumber(this.clearingData.getConfirmationNumber());
         Intent intent = new Intent(getActivity(), httpService.class);
 
         intent.putExtra("commandsCodes", 20);
