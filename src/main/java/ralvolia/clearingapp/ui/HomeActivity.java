@@ -1,6 +1,7 @@
 package ralvolia.clearingapp.ui;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
@@ -58,23 +59,23 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
     private ImageButton actionBarImageButton;
     private NotificationReceiver resultReceiver = null;
     private LocalDataWarehouse session = null;
-    private CardReader soundPlayer = null;
-    private YKeyKeyboard systemNotifier = null;
+    private CardReader cardReader = null;
+    private YKeyKeyboard yKeyKeyboard = null;
     private String supplierNumber;
     private String errorPrefix;
     private Boolean isResumed = false;
-    private int missedCode = -33;
-    private int savedCode;
+    private int missedStatus = -33;
+    private int savedCommand;
     private String savedMessage;
-    private String pendingDetails;
+    private String cardCompanyPhone;
     private BroadcastNotifier resultNotifier = null;
 
-    private void notifyResults(Boolean withSucess, String withAmount, String withReceipt) {
+    private void notifyResults(Boolean withSuccess, String withAmount, String withReceipt) {
         FormatUtils.log(false, "HomeActivity", "notifyResults");
         if (resultNotifier == null) {
             resultNotifier = new BroadcastNotifier(this);
         }
-        if (withSucess) {
+        if (withSuccess) {
             resultNotifier.broadcast(1010,"");
         } else {
             resultNotifier.broadcast(1011,"");
@@ -83,7 +84,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
         Intent result = new Intent();
         result.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         result.putExtra("com.uplicali.credit.clearing.result", withReceipt);
-        if (withSucess) {
+        if (withSuccess) {
             result.putExtra("com.uplicali.credit.clearing.payment", withAmount);
             result.putExtra("com.uplicali.credit.clearing.result.status", 1010);
         } else {
@@ -102,18 +103,18 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
 
     private void requestCreditCardCoPhone(String cardCode) {
         FormatUtils.log(false, "HomeActivity", "requestCreditCardCoPhone:" + cardCode);
-        pendingDetails = "";
+        cardCompanyPhone = "";
         if (TextUtils.isEmpty(cardCode)) {
             FormatUtils.logError(false, "HomeActivity", "requestCreditCardCoPhone rejected due to null value");
         } else {
             try {
-                Intent cardToHomeIntent = new Intent(HomeActivity.this, httpService.class);
-                cardToHomeIntent.putExtra("commandsCodes", 60);
-                cardToHomeIntent.putExtra("LoginUserName", session.getLoginName());
-                cardToHomeIntent.putExtra("LoginPassword", session.getPassword());
-                cardToHomeIntent.putExtra("LoginTerm", session.getTerminalNumber());
-                cardToHomeIntent.putExtra("CardCode", cardCode);
-                HomeActivity.this.startService(cardToHomeIntent);
+                Intent serviceIntent = new Intent(HomeActivity.this, httpService.class);
+                serviceIntent.putExtra("commandsCodes", 60);
+                serviceIntent.putExtra("LoginUserName", session.getLoginName());
+                serviceIntent.putExtra("LoginPassword", session.getPassword());
+                serviceIntent.putExtra("LoginTerm", session.getTerminalNumber());
+                serviceIntent.putExtra("CardCode", cardCode);
+                HomeActivity.this.startService(serviceIntent);
             } catch (Exception e) {
                 FormatUtils.logError(false, "HomeActivity", "handleRefuse exception: " + e.toString());
             }
@@ -121,7 +122,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
     }
 
 
-    private void showRefusalFragment(String First, String Second, String Third) {
+    private void showRefusalFragment(String title, String phone, String supplierNum) {
         FormatUtils.log(false, "HomeActivity", "showRefusalFragment");
         android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         android.support.v4.app.Fragment prev = getSupportFragmentManager().findFragmentByTag("RefusalDialogFragment");
@@ -129,15 +130,15 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
             ft.remove(prev);
             ft.commitAllowingStateLoss();
         }
-        RefusalDialogFragment refusalDialog = RefusalDialogFragment.newInstance(First, Second, Third);
+        RefusalDialogFragment refusalDialog = RefusalDialogFragment.newInstance(title, phone, supplierNum);
         refusalDialog.setRetainInstance(true);
         refusalDialog.show(getSupportFragmentManager(), "RefusalDialogFragment");
     }
 
-    private void saveMessage(int reqType, int reqcode, String message) {
+    private void saveMessage(int status, int command, String message) {
         FormatUtils.log(false, "HomeActivity", "saveMessage");
-        missedCode = reqType;
-        savedCode = reqcode;
+        missedStatus = status;
+        savedCommand = command;
         savedMessage = message;
     }
 
@@ -148,13 +149,13 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
             FormatUtils.logError(false, "HomeActivity", "requestSupplierNumber rejected due to null value");
         } else {
             try {
-                Intent cardToHomeIntent = new Intent(HomeActivity.this, httpService.class);
-                cardToHomeIntent.putExtra("commandsCodes", 70);
-                cardToHomeIntent.putExtra("LoginUserName", session.getLoginName());
-                cardToHomeIntent.putExtra("LoginPassword", session.getPassword());
-                cardToHomeIntent.putExtra("LoginTerm", session.getTerminalNumber());
-                cardToHomeIntent.putExtra("CardCode", cardCode);
-                HomeActivity.this.startService(cardToHomeIntent);
+                Intent serviceIntent = new Intent(HomeActivity.this, httpService.class);
+                serviceIntent.putExtra("commandsCodes", 70);
+                serviceIntent.putExtra("LoginUserName", session.getLoginName());
+                serviceIntent.putExtra("LoginPassword", session.getPassword());
+                serviceIntent.putExtra("LoginTerm", session.getTerminalNumber());
+                serviceIntent.putExtra("CardCode", cardCode);
+                HomeActivity.this.startService(serviceIntent);
             } catch (Exception e) {
                 FormatUtils.logError(false, "HomeActivity", "handleRefuse exception: " + e.toString());
             }
@@ -326,8 +327,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
         View layout = getLayoutInflater().inflate(R.layout.fail_msg, null);
         if (layout != null) {
             TextView textView = (TextView) layout.findViewById(R.id.msgText);
-            String locaseResult = msg;
-            textView.setText(locaseResult.substring(4));
+            textView.setText(msg.substring(4));
             try {
                 new AlertDialog.Builder(HomeActivity.this)
                         .setTitle(getString(R.string.errorTitleMsg) + "   (" + msg.substring(0, 4) + ")")
@@ -496,10 +496,10 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
      ********************************************************************************************/
     private void showMissedMessage() {
         FormatUtils.log(false, "HomeActivity", "showMissedMessage");
-        if (missedCode != -33) {
-            onResult(missedCode, savedCode, savedMessage);
+        if (missedStatus != -33) {
+            onResult(missedStatus, savedCommand, savedMessage);
         }
-        missedCode = -33;
+        missedStatus = -33;
         savedMessage = "";
     }
 
@@ -507,19 +507,19 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
     /********************************************************************************************
      * Handle http request results
      *
-     * @param req_type: result status
-     * @param reqCode:  result code
+     * @param status: result status
+     * @param command:  result command
      * @param message:  results
      *******************************************************************************************/
     @Override
-    public void onResult(int req_type, int reqCode, String message) {
-        FormatUtils.log(false, "HomeActivity", "notifyCall:  " + req_type + "& " + reqCode + " & " + message);
+    public void onResult(int status, int command, String message) {
+        FormatUtils.log(false, "HomeActivity", "notifyCall:  " + status + "& " + command + " & " + message);
         try {
             /* in case resumed */
             if (isResumed) {
                 /* onfirst stage, only OK message is allowed*/
-                if (req_type == -1) {
-                    switch (reqCode) {
+                if (status == Activity.RESULT_OK) {
+                    switch (command) {
                         case 101:
                         case 121:
                         case 201:
@@ -547,7 +547,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
                             saveCurrentDeal();
                             String receipt = formatResult(message);
                             int bodyMsg;
-                            if (reqCode == 400) {
+                            if (command == 400) {
                                 updateDeal();
                                 bodyMsg = R.string.successDeleteBodyMsg;
                             } else {
@@ -579,20 +579,20 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
                             }
                             break;
                         case 600:
-                            this.pendingDetails = message;
-                            if (!TextUtils.isEmpty(supplierNumber) && !TextUtils.isEmpty(pendingDetails)) {
-                                showRefusalFragment(errorPrefix, pendingDetails, supplierNumber);
+                            this.cardCompanyPhone = message;
+                            if (!TextUtils.isEmpty(supplierNumber) && !TextUtils.isEmpty(cardCompanyPhone)) {
+                                showRefusalFragment(errorPrefix, cardCompanyPhone, supplierNumber);
                                 errorPrefix = "";
-                                pendingDetails = "";
+                                cardCompanyPhone = "";
                                 supplierNumber = "";
                             }
                             break;
                         case 700:
                             supplierNumber = message;
-                            if (!TextUtils.isEmpty(supplierNumber) && !TextUtils.isEmpty(pendingDetails)) {
-                                showRefusalFragment(errorPrefix, pendingDetails, supplierNumber);
+                            if (!TextUtils.isEmpty(supplierNumber) && !TextUtils.isEmpty(cardCompanyPhone)) {
+                                showRefusalFragment(errorPrefix, cardCompanyPhone, supplierNumber);
                                 errorPrefix = "";
-                                pendingDetails = "";
+                                cardCompanyPhone = "";
                                 supplierNumber = "";
                             }
                             break;
@@ -618,7 +618,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
                 }
             } else {
                 /* buffer messages */
-                saveMessage(req_type, reqCode, message);
+                saveMessage(status, command, message);
             }
         } catch (Exception e) {
             FormatUtils.logError(false, "HomeActivity", "notifyCall exception:  " + e.toString());
@@ -727,28 +727,28 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
         }
 
         /* setup notify broadcast receiver */
-        IntentFilter AppIntent = new IntentFilter("CLEARINGAPP.BROADCAST");
-        AppIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter filter = new IntentFilter("CLEARINGAPP.BROADCAST");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         resultReceiver = new NotificationReceiver(this);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, AppIntent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
 
         /* create system objects */
 
-        if (soundPlayer == null) {
-            soundPlayer = CardReader.getInstance();
-            if (soundPlayer == null) {
+        if (cardReader == null) {
+            cardReader = CardReader.getInstance();
+            if (cardReader == null) {
                 AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 setVolumeControlStream(AudioManager.STREAM_MUSIC);
-                soundPlayer = new CardReader();
-                soundPlayer.initReader(appContext, audio);
+                cardReader = new CardReader();
+                cardReader.initReader(appContext, audio);
             }
         }
 
-        if (systemNotifier == null) {
-            systemNotifier = YKeyKeyboard.getInstance();
-            if (systemNotifier == null) {
-                systemNotifier = new YKeyKeyboard();
-                systemNotifier.initKeyboard(appContext);
+        if (yKeyKeyboard == null) {
+            yKeyKeyboard = YKeyKeyboard.getInstance();
+            if (yKeyKeyboard == null) {
+                yKeyKeyboard = new YKeyKeyboard();
+                yKeyKeyboard.initKeyboard(appContext);
             }
         }
 
@@ -787,8 +787,8 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
     protected void onDestroy() {
         FormatUtils.log(false, "HomeActivity", "onDestroy");
         try {
-            if (soundPlayer != null) {
-                soundPlayer.closeReader();
+            if (cardReader != null) {
+                cardReader.closeReader();
             }
         } catch (Exception e) {
             FormatUtils.logError(false, "HomeActivity", "onDestroy exception : " + e.toString());
@@ -897,9 +897,9 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
         /* allow handling of results */
         isResumed = true;
         /* activate reader*/
-        if (soundPlayer != null) {
-            if (soundPlayer.getHeadsetPlugged()) {
-                soundPlayer.detectHeadset();
+        if (cardReader != null) {
+            if (cardReader.getHeadsetPlugged()) {
+                cardReader.detectHeadset();
             }
         }
         /* check for missed messages */
@@ -921,8 +921,8 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
             isResumed = false;
 
             /* stop reader */
-            if (soundPlayer != null) {
-                soundPlayer.stopReader();
+            if (cardReader != null) {
+                cardReader.stopReader();
             }
         } catch (Exception e) {
             FormatUtils.logError(false, "HomeActivity", "onStop exception : " + e.toString());

@@ -60,41 +60,38 @@ public class RefusalDialogFragment extends DialogFragment {
 
         // The typed code is stored as the warehouse confirmation number as is, with no emptiness or
         // format check.
-        String confCode = confirmationField.getText().toString();
-        clearingData.setConfirmationNumber(confCode);
+        clearingData.setConfirmationNumber(confirmationField.getText().toString());
         submitRequest();
     }
 
     private void submitRequest() {
         FormatUtils.log(false, "RefusalDialogFragment", "submitRequest");
 
-        // This local variable shadows the clearingData field. The warehouse is reached through
-        // this.clearingData below.
-        ClearingItemData clearingData = new ClearingItemData();
+        ClearingItemData itemData = new ClearingItemData();
 
-        clearingData.setUserName(this.clearingData.getLoginName());
-        clearingData.setPassword(this.clearingData.getPassword());
-        clearingData.setTerminalId(this.clearingData.getTerminalNumber());
+        itemData.setUserName(clearingData.getLoginName());
+        itemData.setPassword(clearingData.getPassword());
+        itemData.setTerminalId(clearingData.getTerminalNumber());
 
-        clearingData.setRegistrationNumber(this.clearingData.getRegistrationNumber());
-        clearingData.setCardNumber(this.clearingData.getCardNumber());
-        clearingData.setCardTrack(this.clearingData.getCardTrack());
-        clearingData.setCardValidity(this.clearingData.getCardValidity());
-        clearingData.setCvv(this.clearingData.getCvv());
-        clearingData.setUserId(this.clearingData.getUserId());
-        clearingData.setDetails(this.clearingData.getDetails());
-        clearingData.setAmount(this.clearingData.getAmount());
-        clearingData.setFirstAmount(this.clearingData.getFirstAmount());
-        clearingData.setOtherAmount(this.clearingData.getOtherAmount());
-        clearingData.setCreditAmount(this.clearingData.getCreditAmount());
-        clearingData.setPaymentCount(this.clearingData.getPaymentCount());
-        clearingData.setCurrency(this.clearingData.getCurrency());
-        clearingData.setPaymentType(this.clearingData.getPaymentType());
-        clearingData.setAuthorizationNumber(this.clearingData.getConfirmationNumber());
+        itemData.setRegistrationNumber(clearingData.getRegistrationNumber());
+        itemData.setCardNumber(clearingData.getCardNumber());
+        itemData.setCardTrack(clearingData.getCardTrack());
+        itemData.setCardValidity(clearingData.getCardValidity());
+        itemData.setCvv(clearingData.getCvv());
+        itemData.setUserId(clearingData.getUserId());
+        itemData.setDetails(clearingData.getDetails());
+        itemData.setAmount(clearingData.getAmount());
+        itemData.setFirstAmount(clearingData.getFirstAmount());
+        itemData.setOtherAmount(clearingData.getOtherAmount());
+        itemData.setCreditAmount(clearingData.getCreditAmount());
+        itemData.setPaymentCount(clearingData.getPaymentCount());
+        itemData.setCurrency(clearingData.getCurrency());
+        itemData.setPaymentType(clearingData.getPaymentType());
+        itemData.setAuthorizationNumber(clearingData.getConfirmationNumber());
         Intent intent = new Intent(getActivity(), httpService.class);
 
         intent.putExtra("commandsCodes", 20);
-        intent.putExtra("clearingItemNewData", clearingData);
+        intent.putExtra("clearingItemNewData", itemData);
 
         getActivity().startService(intent);
 
