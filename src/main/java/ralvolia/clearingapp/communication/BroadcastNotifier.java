@@ -1,5 +1,6 @@
 package ralvolia.clearingapp.communication;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,7 +20,7 @@ public class BroadcastNotifier {
 		FormatUtils.log(false, "BroadcastNotifier", "broadcastIntentWithResult: " + extra);
 		Intent intent = new Intent();
 		intent.setAction("CLEARINGAPP.BROADCAST");
-		intent.putExtra("CLEARINGAPP.STATUS", -1);
+		intent.putExtra("CLEARINGAPP.STATUS", Activity.RESULT_OK);
 		intent.putExtra("CLEARINGAPP.COMMAND", command);
 		intent.putExtra("CLEARINGAPP.EXTRA", extra);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);

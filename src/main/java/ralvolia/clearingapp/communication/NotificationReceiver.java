@@ -1,5 +1,6 @@
 package ralvolia.clearingapp.communication;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +29,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 				int status = extrasBundle.getInt("CLEARINGAPP.STATUS");
 				int command = -1;
-				if (status == -1)
+				if (status == Activity.RESULT_OK)
 					command = extrasBundle.getInt("CLEARINGAPP.COMMAND");
 
 				String extraData = extrasBundle.getString("CLEARINGAPP.EXTRA");

@@ -44,7 +44,7 @@ public class ClearingStep2Fragment extends android.support.v4.app.Fragment imple
     /**
      * The server communication receiver.</p>
      */
-    private NotificationReceiver command = null;
+    private NotificationReceiver commandReceiver = null;
 
     /**
      * Whether the UI allows two panes for master and detail or just one
@@ -372,18 +372,18 @@ public class ClearingStep2Fragment extends android.support.v4.app.Fragment imple
      * The server communication receiver callback.</p>
      * Depending on the server associated command, this method updates the screen.</p>
      *
-     * @param flags    - the result code of the service call
+     * @param status   - the result code of the service call
      * @param command  - the server command associated to the result
      * @param response - the service response as string
      */
     @Override
-    public void onResult(final int flags, final int command, final String response) {
+    public void onResult(final int status, final int command, final String response) {
 
-        FormatUtils.log(false, "ClearingFragment2", "notifyCall: " + " " + flags + "& " + command + " & " + response);
+        FormatUtils.log(false, "ClearingFragment2", "notifyCall: " + " " + status + "& " + command + " & " + response);
         try {
-            // Only flags 0xFFFFFFFF are handled, and only with the summary page off, the case in
+            // Only RESULT_OK results are handled, and only with the summary page off, the case in
             // which this fragment sends the request itself.
-            if (flags == 0xFFFFFFFF) {
+            if (status == Activity.RESULT_OK) {
                 if (!showClearingSummary) {
                     switch (command) {
                         case 201:
@@ -480,10 +480,10 @@ public class ClearingStep2Fragment extends android.support.v4.app.Fragment imple
         final IntentFilter intentFilter = new IntentFilter("CLEARINGAPP.BROADCAST");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         // register the broadcast receiver
-        command = new NotificationReceiver(this);
+        commandReceiver = new NotificationReceiver(this);
         // A new receiver is created on every resume. The pause callback unregisters it and clears
         // the field, so each receiver is unregistered at most once.
-        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(command, intentFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commandReceiver, intentFilter);
 
         // reset local data from preferences in case it was changed
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -515,10 +515,10 @@ public class ClearingStep2Fragment extends android.support.v4.app.Fragment imple
         // unregister the broadcast receiver
         try {
 
-            if (command != null) {
+            if (commandReceiver != null) {
                 // Clearing the field makes a second pause without a resume skip unregistering.
-                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(command);
-                command = null;
+                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commandReceiver);
+                commandReceiver = null;
             }
 
         }catch (Exception e)

@@ -1,5 +1,6 @@
 package ralvolia.clearingapp.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -29,7 +30,7 @@ import ralvolia.clearingapp.log.FormatUtils;
 
 /**
  * Shows a read-only summary of the shared clearing item and submits it; the submit button stays
- * disabled from a tap until onResult sees status 201.
+ * disabled from a tap until onResult sees command 201.
  */
 public class ClearingTotalFragment extends android.support.v4.app.Fragment implements NotificationCallback {
 
@@ -244,18 +245,18 @@ public class ClearingTotalFragment extends android.support.v4.app.Fragment imple
     }
 
     @Override
-    public void onResult(int what, int status, String data) {
-        FormatUtils.log(false, "ClearingFragmentTotal", "notifyCall:  " + what + "& " + status + " & " + data);
+    public void onResult(int status, int command, String data) {
+        FormatUtils.log(false, "ClearingFragmentTotal", "notifyCall:  " + status + "& " + command + " & " + data);
 
-        // Only notifications with what == -1 are handled here. Everything else is ignored.
-        if (what != -1) {
+        // Only RESULT_OK notifications are handled here. Everything else is ignored.
+        if (status != Activity.RESULT_OK) {
             return;
         }
 
         String errorStatus;
 
-        switch (status) {
-            // Status 201 ends the wait: the progress bar is hidden and the button is normally
+        switch (command) {
+            // Command 201 ends the wait: the progress bar is hidden and the button is normally
             // re-enabled.
             case 201:
                 try {

@@ -268,14 +268,14 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
     // ------- notification receiver ------------------------------------------------------------
 
     @Override
-    public void onResult(int what, int errCode, String msg)  {
+    public void onResult(int status, int command, String msg)  {
         // the message may carry card track data, so it is not logged
-        FormatUtils.log(false, "DealRefundInfoFragment", "notifyCall:  " + what + "& " + errCode);
+        FormatUtils.log(false, "DealRefundInfoFragment", "notifyCall:  " + status + "& " + command);
 
         // Only RESULT_OK broadcasts are acted on, and other codes are ignored.
-        if (what == Activity.RESULT_OK) {
+        if (status == Activity.RESULT_OK) {
 
-            switch (errCode){
+            switch (command){
                 case 300:
                     try {
                         // Boolean.parseBoolean is true only for "true" in any letter case. Any

@@ -230,8 +230,8 @@ public class LoginDialogFragment extends DialogFragment implements NotificationC
     public void onResult(int status, int commandCode, String data) {
         FormatUtils.log(false, "LoginDialogFragment", "notifyCall:  " + status + "& " + commandCode + " & " + data);
 
-        // Only status -1 is acted on. Results with any other status are ignored.
-        if (status == -1) {
+        // Only RESULT_OK results are acted on. Results with any other status are ignored.
+        if (status == Activity.RESULT_OK) {
             try {
                 switch (commandCode) {
                     // The dialog stays open on this path. Only the 120 result calls exitLogin.

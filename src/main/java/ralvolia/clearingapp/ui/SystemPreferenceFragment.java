@@ -1,6 +1,7 @@
 package ralvolia.clearingapp.ui;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -66,16 +67,15 @@ public class SystemPreferenceFragment extends PreferenceFragment implements Noti
     /**
      * Server communication result callback</p>
      *
-     * @param flags    - the result code
+     * @param status   - the result code
      * @param command  - server command associated to the result
      * @param response - the actual result
      */
     @Override
-    public void onResult(final int flags, final int command, final String response) {
-        FormatUtils.log(false, "SystemPreferenceFragment", "notifyCall: " + " " + flags + "& " + command + " & " + response);
-        // Only results whose flags equal 0xFFFFFFFF (all 32 bits set) are handled; any other flags
-        // value is logged and dropped.
-        if (flags == 0xFFFFFFFF) {
+    public void onResult(final int status, final int command, final String response) {
+        FormatUtils.log(false, "SystemPreferenceFragment", "notifyCall: " + " " + status + "& " + command + " & " + response);
+        // Only RESULT_OK results are handled; any other status is logged and dropped.
+        if (status == Activity.RESULT_OK) {
             try {
                 switch (command) {
                     case 300:
@@ -136,13 +136,13 @@ public class SystemPreferenceFragment extends PreferenceFragment implements Noti
         // find the main preferences and update their contents
         final Preference userPreference = findPreference(getString(R.string.prefUserName));
         final Preference termPreference = findPreference(getString(R.string.prefTermNumber));
-        final Preference nomPreference = findPreference(getString(R.string.prefTermName));
+        final Preference termNamePreference = findPreference(getString(R.string.prefTermName));
         // With no data warehouse all three account lines show not connected. Otherwise each line
         // falls back to not connected on its own when its value is null or empty.
         if (localDataWarehouse == null) {
             userPreference.setSummary(R.string.notConnected);
             termPreference.setSummary(R.string.notConnected);
-            nomPreference.setSummary(R.string.notConnected);
+            termNamePreference.setSummary(R.string.notConnected);
         } else {
             if (TextUtils.isEmpty(localDataWarehouse.getLoginName()))
                 userPreference.setSummary(R.string.notConnected);
@@ -153,9 +153,9 @@ public class SystemPreferenceFragment extends PreferenceFragment implements Noti
             else
                 termPreference.setSummary(localDataWarehouse.getTerminalNumber());
             if (TextUtils.isEmpty(localDataWarehouse.getTermName())) {
-                nomPreference.setSummary(R.string.notConnected);
+                termNamePreference.setSummary(R.string.notConnected);
             } else
-                nomPreference.setSummary(localDataWarehouse.getTermName());
+                termNamePreference.setSummary(localDataWarehouse.getTermName());
         }
 
         // find the reader preference and update its summary
