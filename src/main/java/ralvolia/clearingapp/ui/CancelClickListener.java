@@ -8,8 +8,8 @@ class CancelClickListener implements
         View.OnClickListener {
     final ClearingTotalFragment fragment;
 
-    CancelClickListener(ClearingTotalFragment fragment1) {
-        fragment = fragment1;
+    CancelClickListener(ClearingTotalFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -18,9 +18,9 @@ class CancelClickListener implements
         // screen.
         View currentFocusedView = fragment.getActivity().getCurrentFocus();
         if (currentFocusedView != null) {
-            InputMethodManager inputManager2 = (InputMethodManager)
+            InputMethodManager inputManager = (InputMethodManager)
                     fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager2.hideSoftInputFromWindow(currentFocusedView.getApplicationWindowToken(),
+            inputManager.hideSoftInputFromWindow(currentFocusedView.getApplicationWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
         fragment.getFragmentManager().popBackStack();

@@ -236,7 +236,7 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
                 button3.setVisibility(View.GONE);
             }
 
-            button2.setOnClickListener(new KeyboardHideListener(this));
+            button2.setOnClickListener(new OpenStep2Listener(this));
 
         } else {
 
@@ -249,7 +249,7 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
 
 
 
-        submitButton.setOnClickListener(new BackClickListener(this));
+        submitButton.setOnClickListener(new ClearingStep1SubmitListener(this));
         button3.setOnClickListener(new ClearingStep1BackListener(this));
 
         // inputs must already exist. The view-building method creates it before calling here.

@@ -179,7 +179,7 @@ public class ClearingStep2Fragment extends android.support.v4.app.Fragment imple
         }
 
         step1Button.setOnClickListener(new OpenStep1Listener(this));
-        step3Button.setOnClickListener(new ClearingTitle1Listener(this));
+        step3Button.setOnClickListener(new OpenStep3Listener(this));
 
         // register the submit button and it's click handler
         submitButton = (Button) view.findViewById(R.id.submitClearingButton2ID);

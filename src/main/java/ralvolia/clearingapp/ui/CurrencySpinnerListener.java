@@ -11,8 +11,8 @@ import ralvolia.clearingapp.log.FormatUtils;
 class CurrencySpinnerListener implements AdapterView.OnItemSelectedListener {
     final ClearingInputView inputView;
 
-    CurrencySpinnerListener(ClearingInputView inputView1){
-        inputView = inputView1;
+    CurrencySpinnerListener(ClearingInputView inputView){
+        this.inputView = inputView;
     }
     @Override
     public void onItemSelected(AdapterView parent, View selectedView, int position, long id) {

@@ -290,7 +290,7 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
             vButton.setOnClickListener(new ExitClickListener(this));
 
             Button oButton = (Button)view.findViewById(R.id.delete);
-            oButton.setOnClickListener(new OrderClickListener(this));
+            oButton.setOnClickListener(new RefundClickListener(this));
 
         }
 

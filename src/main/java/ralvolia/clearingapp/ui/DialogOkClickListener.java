@@ -3,10 +3,10 @@ package ralvolia.clearingapp.ui;
 import android.content.DialogInterface;
 
 class DialogOkClickListener implements DialogInterface.OnClickListener {
-    final DealRefundInfoFragment theFrag;
+    final DealRefundInfoFragment fragment;
 
-    DialogOkClickListener(DealRefundInfoFragment theFrag) {
-        this.theFrag = theFrag;
+    DialogOkClickListener(DealRefundInfoFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**

@@ -5,10 +5,10 @@ import android.view.View;
 import ralvolia.clearingapp.log.FormatUtils;
 
 class ExitClickListener implements View.OnClickListener{
-    final DealDetailsFragment theFrag;
+    final DealDetailsFragment fragment;
 
-    ExitClickListener(DealDetailsFragment theFrag) {
-        this.theFrag = theFrag;
+    ExitClickListener(DealDetailsFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -17,7 +17,7 @@ class ExitClickListener implements View.OnClickListener{
         FormatUtils.log(false,"DealDetailsFragment", "ClickToExit  ");
 
         // No RefundResultListener call is made here, unlike the refund dialog's exit button.
-        theFrag.dismiss();
+        fragment.dismiss();
 
     }
 

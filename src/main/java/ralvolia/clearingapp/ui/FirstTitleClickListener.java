@@ -6,8 +6,8 @@ class FirstTitleClickListener
         implements View.OnClickListener {
     final ClearingTotalFragment fragment;
 
-    FirstTitleClickListener(ClearingTotalFragment fragment1) {
-        fragment = fragment1;
+    FirstTitleClickListener(ClearingTotalFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

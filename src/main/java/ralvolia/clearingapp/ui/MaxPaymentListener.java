@@ -14,10 +14,10 @@ class MaxPaymentListener implements Preference.OnPreferenceChangeListener  {
     /**
      * Owning fragment, used to resolve the title label string.
      */
-    final SystemPreferenceFragment f;
+    final SystemPreferenceFragment fragment;
 
     MaxPaymentListener(SystemPreferenceFragment owner) {
-        f = owner;
+        fragment = owner;
     }
 
     /**
@@ -32,7 +32,7 @@ class MaxPaymentListener implements Preference.OnPreferenceChangeListener  {
         // Rebuilds the title in the same "label : value" form that
         // SystemPreferenceFragment.onCreate uses.
         preference.setTitle(
-                f.getString(R.string.txtMaxPayment) + " : " + newValue);
+                fragment.getString(R.string.txtMaxPayment) + " : " + newValue);
         // Returning true lets the preference store the new value; false would reject it.
         return true;
     }

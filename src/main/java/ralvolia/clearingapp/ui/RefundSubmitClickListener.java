@@ -5,10 +5,10 @@ import android.view.View;
 import ralvolia.clearingapp.log.FormatUtils;
 
 class RefundSubmitClickListener implements View.OnClickListener{
-    final DealRefundInfoFragment theFrag;
+    final DealRefundInfoFragment fragment;
 
-    RefundSubmitClickListener(DealRefundInfoFragment theFrag) {
-        this.theFrag = theFrag;
+    RefundSubmitClickListener(DealRefundInfoFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -17,13 +17,13 @@ class RefundSubmitClickListener implements View.OnClickListener{
         FormatUtils.log(false, "DealRefundInfoFragment", "ClickToSubmit");
         // On success the refund starts inside onComplete before dismiss() runs here. On failure only
         // onComplete(false) is sent, and it has no effect.
-        Boolean ok = theFrag.checkValues();
+        Boolean ok = fragment.checkValues();
         if (ok) {
-            theFrag.resultListener.onComplete(true);
-            theFrag.dismiss();
+            fragment.resultListener.onComplete(true);
+            fragment.dismiss();
         }
         else {
-            theFrag.resultListener.onComplete(false);
+            fragment.resultListener.onComplete(false);
         }
 
     }

@@ -11,10 +11,10 @@ import ralvolia.clearingapp.R;
  */
 class ReqCvvListener implements Preference.OnPreferenceChangeListener  {
 
-    final SystemPreferenceFragment f;
+    final SystemPreferenceFragment fragment;
 
     ReqCvvListener(SystemPreferenceFragment owner) {
-        f = owner;
+        fragment = owner;
     }
 
     /**

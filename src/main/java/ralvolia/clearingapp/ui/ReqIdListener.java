@@ -11,10 +11,10 @@ import ralvolia.clearingapp.R;
  */
 class ReqIdListener implements Preference.OnPreferenceChangeListener  {
 
-    final SystemPreferenceFragment f;
+    final SystemPreferenceFragment fragment;
 
     ReqIdListener(SystemPreferenceFragment owner) {
-        f = owner;
+        fragment = owner;
     }
 
     /**

@@ -6,8 +6,8 @@ class SecondTitleClickListener
         implements View.OnClickListener {
     final ClearingTotalFragment fragment;
 
-    SecondTitleClickListener(ClearingTotalFragment fragment1) {
-        fragment = fragment1;
+    SecondTitleClickListener(ClearingTotalFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -11,10 +11,10 @@ import ralvolia.clearingapp.R;
  */
 class ShowClearingSummaryListener implements Preference.OnPreferenceChangeListener  {
 
-    final SystemPreferenceFragment f;
+    final SystemPreferenceFragment fragment;
 
     ShowClearingSummaryListener(SystemPreferenceFragment owner) {
-        f = owner;
+        fragment = owner;
     }
 
     /**

@@ -11,10 +11,10 @@ import ralvolia.clearingapp.R;
  */
 class ShowRtlListener implements Preference.OnPreferenceChangeListener  {
 
-    final SystemPreferenceFragment f;
+    final SystemPreferenceFragment fragment;
 
     ShowRtlListener(SystemPreferenceFragment owner) {
-        f = owner;
+        fragment = owner;
     }
 
     /**

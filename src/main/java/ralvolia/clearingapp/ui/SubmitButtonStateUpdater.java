@@ -12,8 +12,8 @@ class SubmitButtonStateUpdater implements Runnable {
     final Boolean enabled;
     final ClearingInputView inputView;
 
-    SubmitButtonStateUpdater(ClearingInputView inputView1, Boolean status) {
-        inputView = inputView1;
+    SubmitButtonStateUpdater(ClearingInputView inputView, Boolean status) {
+        this.inputView = inputView;
         enabled = status;
     }
 

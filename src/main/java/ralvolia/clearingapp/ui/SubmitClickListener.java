@@ -8,8 +8,8 @@ class SubmitClickListener
         implements View.OnClickListener {
     final ClearingTotalFragment fragment;
 
-    SubmitClickListener(ClearingTotalFragment fragment1) {
-        fragment = fragment1;
+    SubmitClickListener(ClearingTotalFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
@@ -22,9 +22,9 @@ class SubmitClickListener
         // that view.
         View currentFocusedView = fragment.getActivity().getCurrentFocus();
         if (currentFocusedView != null) {
-            InputMethodManager inputManager2 = (InputMethodManager)
+            InputMethodManager inputManager = (InputMethodManager)
                     fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager2.hideSoftInputFromWindow(currentFocusedView.getApplicationWindowToken(),
+            inputManager.hideSoftInputFromWindow(currentFocusedView.getApplicationWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
         fragment.submitRequest();

@@ -8,17 +8,17 @@ import android.view.inputmethod.InputMethodManager;
  * Hides the soft keyboard from the clicked view's window, then runs the owner's submit
  * preparation. A null view skips only the hiding.
  */
-class BackClickListener implements View.OnClickListener {
-    final ClearingFragment f;
-    BackClickListener(ClearingFragment owner) {
-        f = owner;
+class ClearingStep1SubmitListener implements View.OnClickListener {
+    final ClearingFragment fragment;
+    ClearingStep1SubmitListener(ClearingFragment owner) {
+        fragment = owner;
     }
     @Override
     public void onClick(View v) {
         if (v != null) {
-            final InputMethodManager manager = (InputMethodManager) f.activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+            final InputMethodManager manager = (InputMethodManager) fragment.activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        f.prepareToSubmitRequest();
+        fragment.prepareToSubmitRequest();
     }
 }

@@ -7,10 +7,10 @@ import android.view.inputmethod.InputMethodManager;
 /**
  * ClearingFragment click handler that hides the soft keyboard, then starts the submit.
  */
-class KeyboardHideListener implements View.OnClickListener {
+class OpenStep2Listener implements View.OnClickListener {
     final ClearingFragment owner;
 
-    KeyboardHideListener(ClearingFragment owner) {
+    OpenStep2Listener(ClearingFragment owner) {
         this.owner = owner;
     }
 
