@@ -149,7 +149,7 @@ public class ClearingProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] columns, String where,
-                        String[] selectionArgs, String groupBy) {
+                        String[] selectionArgs, String sortOrder) {
         FormatUtils.log(false, "ClearingProvider", "query " + uri);
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         Cursor cursor = null;
@@ -170,7 +170,7 @@ public class ClearingProvider extends ContentProvider {
         // Any failure returns null instead of throwing, so callers must check for null. The
         // readable database is left open because the cursor reads from it.
         try {
-            cursor = builder.query(getReadableDb(), columns, where, selectionArgs, null, null, groupBy);
+            cursor = builder.query(getReadableDb(), columns, where, selectionArgs, null, null, sortOrder);
 
             cursor.setNotificationUri(getContext().getContentResolver(), uri);
         } catch (Exception e) {
@@ -185,7 +185,6 @@ public class ClearingProvider extends ContentProvider {
         FormatUtils.log(false, "ClearingProvider", "update");
         int count = 0;
         int uriType = uriMatcher.match(uri);
-        uriType = uriMatcher.match(uri);
         SQLiteDatabase db = getWritableDb();
         // Only the RECORDS code updates. The id in the URI is not added to the clause, so where
         // and selectionArgs alone pick the rows.

@@ -31,25 +31,25 @@ public class CardReader implements NotificationCallback {
     BroadcastNotifier messenger = null;
     private boolean receiverRegistered = false;
     // ************************************************ -parseSwipeData-
-    String parseSwipeData(String swiped) {
+    String parseSwipeData(String readerKey) {
         FormatUtils.log(false , "SS505", "getSwippedData");
-        String key = null;
-        String[] msg = new String[]{"", null, null};
-        if (!TextUtils.isEmpty(swiped)) {
+        String swipeData = null;
+        String[] tracks = new String[]{"", null, null};
+        if (!TextUtils.isEmpty(readerKey)) {
             try {
-                key = sdk.readSwipe(respondDelay);
+                swipeData = sdk.readSwipe(respondDelay);
             } catch (Exception e) {
                 FormatUtils.log(false , "SS505", "getCardSwipe exception" + e.toString() + " " +  sdk.getLastError());
                 return null;
             }
             try {
-                if (!TextUtils.isEmpty(key)) {
-                    msg = parseCardInfo(sdk.decrypt(swiped, key));
+                if (!TextUtils.isEmpty(swipeData)) {
+                    tracks = parseCardInfo(sdk.decrypt(readerKey, swipeData));
                 }
             } catch (Exception e) {
                 FormatUtils.logError(false , "SS505", "getCardSwipe Decryption exception:" + e.toString() + " " + sdk.getLastError());
             }
-            return  msg[1];
+            return  tracks[1];
         }
         return null;
     }

@@ -244,11 +244,11 @@ public class HistoryListFragment extends android.support.v4.app.ListFragment imp
      * */
     public void onLoadFinished(final android.support.v4.content.Loader objectLoader, final Cursor cursor) {
         FormatUtils.log(Enabled, "HistoryListFragment", "onLoadFinished");
-        final int habitsListLoaderID = 55;
+        final int historyLoaderId = 55;
 
         // Only results from loader 55 replace the list. It is cleared first so that reloads do not
         // duplicate rows.
-        if (objectLoader.getId() == habitsListLoaderID) {
+        if (objectLoader.getId() == historyLoaderId) {
             deals.clear();
             loadDealsHistory(cursor); // convert result set to array list
         }

@@ -21,12 +21,11 @@ public class NumberPickerPreference extends DialogPreference
         super(context, attrs);
         this.context = context;
 
-        // Attribute indexes follow the Styleable array: 0 is the min (default 1), 2 is the max
-        // (default 40) and 1 is the default value (default 1).
+        // The min defaults to 1, the max to 40 and the default value to 1.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPickerPreference);
-        minValue = a.getInt(0, 1);
-        maxValue = a.getInt(2, 40);
-        defaultValue = a.getInt(1, 1);
+        minValue = a.getInt(R.styleable.NumberPickerPreference_minValue, 1);
+        maxValue = a.getInt(R.styleable.NumberPickerPreference_maxValue, 40);
+        defaultValue = a.getInt(R.styleable.NumberPickerPreference_defValue, 1);
         a.recycle();
     }
 
