@@ -32,7 +32,7 @@ import ralvolia.clearingapp.media.YKeyKeyboard;
 public class ClearingFragment extends android.support.v4.app.Fragment implements NotificationCallback {
 
     Activity activity;
-    private Double       percentValue;
+    private Double       creditAmount;
     private Integer      installmentCount;
 
     private ClearingInputView inputs;
@@ -46,15 +46,15 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
 
 
     LocalDataWarehouse clearingData;
-    private CardReader readerHelper;
-    private YKeyKeyboard deviceHelper;
+    private CardReader cardReader;
+    private YKeyKeyboard yKeyKeyboard;
 
     private Boolean showSummary;
     private Boolean requireCvv;
     private Boolean requireId;
     private Double  amount;
-    private Double  amount2;
-    private Double  amount3;
+    private Double  firstAmount;
+    private Double  otherAmount;
 
 
     private NotificationReceiver commandReceiver = null;
@@ -86,8 +86,8 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
             requestCardTrack2();
         }
 
-        readerHelper = CardReader.getInstance();
-        deviceHelper = YKeyKeyboard.getInstance();
+        cardReader = CardReader.getInstance();
+        yKeyKeyboard = YKeyKeyboard.getInstance();
     }
 
 
@@ -243,14 +243,13 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
             readerCharView     = (TextView) view.findViewById(R.id.readerChar);
         }
 
-        // This is the cancel button, not the title button3 above.
-        final Button button3 = (Button) view.findViewById(R.id.cancelClearingButtonID);
+        final Button cancelButton = (Button) view.findViewById(R.id.cancelClearingButtonID);
         submitButton         = (Button) view.findViewById(R.id.submitClearingButtonID);
 
 
 
         submitButton.setOnClickListener(new ClearingStep1SubmitListener(this));
-        button3.setOnClickListener(new ClearingStep1BackListener(this));
+        cancelButton.setOnClickListener(new ClearingStep1BackListener(this));
 
         // inputs must already exist. The view-building method creates it before calling here.
         inputs.bindViews(showSummary, requireCvv, requireId);
@@ -470,19 +469,19 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
 
             if (installmentsValid) {
                 if (!TextUtils.isEmpty(summary.getFirstAmountText())) {
-                    amount2 = Double.valueOf(summary.getFirstAmountText());
-                    if(amount2>amount) {
+                    firstAmount = Double.valueOf(summary.getFirstAmountText());
+                    if(firstAmount>amount) {
                         installmentsValid = false;
                     }
 
                 } else {
-                    amount2=0.0;
+                    firstAmount=0.0;
                 }
             }
 
             if (installmentsValid) {
                 if (!TextUtils.isEmpty(summary.getOtherAmountText())) {
-                    amount3 = Double.valueOf(summary.getOtherAmountText());
+                    otherAmount = Double.valueOf(summary.getOtherAmountText());
                 } else {
                     installmentsValid = false;
                 }
@@ -500,7 +499,7 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
 
             if (installmentsValid) {
                 if (!TextUtils.isEmpty(summary.getCreditAmountText())) {
-                    percentValue = Double.valueOf(summary.getCreditAmountText());
+                    creditAmount = Double.valueOf(summary.getCreditAmountText());
                 } else {
                     installmentsValid = false;
                 }
@@ -518,13 +517,13 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
             switch (summary.getPaymentType()){
                 case 1:
                     clearingData.setPaymentCount(installmentCount);
-                    clearingData.setFirstAmount(amount2);
-                    clearingData.setOtherAmount(amount3);
+                    clearingData.setFirstAmount(firstAmount);
+                    clearingData.setOtherAmount(otherAmount);
                     break;
 
                 case 2:
                     clearingData.setPaymentCount(installmentCount);
-                    clearingData.setCreditAmount(percentValue);
+                    clearingData.setCreditAmount(creditAmount);
                     break;
 
                 default:
@@ -683,22 +682,22 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
             showSummary = sharedPref.getBoolean(getResources().getString(R.string.showClearingSummary), true);
 
 
-            if(deviceHelper == null) {
-                deviceHelper = YKeyKeyboard.getInstance();
+            if(yKeyKeyboard == null) {
+                yKeyKeyboard = YKeyKeyboard.getInstance();
             }
 
-            deviceHelper.resumeListening();
+            yKeyKeyboard.resumeListening();
 
-            if(readerHelper == null) {
-                readerHelper = CardReader.getInstance();
+            if(cardReader == null) {
+                cardReader = CardReader.getInstance();
             }
 
-            readerHelper.setExitSwipe(false);
-            readerHelper.startCardSwipe();
+            cardReader.setExitSwipe(false);
+            cardReader.startCardSwipe();
 
             String titleString;
             // Without an initialized reader, the soft keyboard is toggled instead.
-            if(readerHelper.getInitialized()){
+            if(cardReader.getInitialized()){
                 titleString = "\u21de " + titleText;
             } else {
                 titleString = " " + titleText;
@@ -713,7 +712,7 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
             }
 
             if(readerCharView!=null) {
-                if(readerHelper.getInitialized()) {
+                if(cardReader.getInitialized()) {
                     readerCharView.setVisibility(View.VISIBLE);
                 } else {
                     readerCharView.setVisibility(View.GONE);
@@ -749,17 +748,17 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
         // A separate try, so a failure with the receiver still lets the reader and keyboard calls
         // run.
         try{
-            if(readerHelper == null) {
-                readerHelper = CardReader.getInstance();
+            if(cardReader == null) {
+                cardReader = CardReader.getInstance();
             }
 
-            readerHelper.setExitSwipe(true);
+            cardReader.setExitSwipe(true);
 
-            if(deviceHelper == null) {
-                deviceHelper = YKeyKeyboard.getInstance();
+            if(yKeyKeyboard == null) {
+                yKeyKeyboard = YKeyKeyboard.getInstance();
             }
 
-            deviceHelper.pauseListening();
+            yKeyKeyboard.pauseListening();
 
         } catch (Exception exception) {
             FormatUtils.logError(false, "ClearingFragment", "onPause exception: " + exception.toString());

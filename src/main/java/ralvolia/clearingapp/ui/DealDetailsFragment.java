@@ -61,15 +61,15 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
         return instance;
     }
 
-    public static DealDetailsFragment newInstance(int ItemNumber) {
+    public static DealDetailsFragment newInstance(int itemNumber) {
         // pass the item id into the fragment arguments.
 
         instance = new DealDetailsFragment();
 
-        // A negative ItemNumber leaves the arguments unset, so no "id" key is stored.
-        if (ItemNumber >= 0) {
+        // A negative itemNumber leaves the arguments unset, so no "id" key is stored.
+        if (itemNumber >= 0) {
             Bundle args = new Bundle();
-            args.putInt("id", ItemNumber);
+            args.putInt("id", itemNumber);
             instance.setArguments(args);
         }
         instance.setStyle(STYLE_NO_TITLE, 0);
@@ -126,14 +126,10 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
         ClearingItemData reportItem = new ClearingItemData();
 
         // change the relevant data in the local deal copy
-        Double chn = deal.getAmount() * -1.00;
-        deal.setAmount(chn);
-        chn = deal.getFirstAmount() * -1.00;
-        deal.setFirstAmount(chn);
-        chn = deal.getOtherAmount() * -1.00;
-        deal.setOtherAmount(chn);
-        chn = deal.getCreditAmount() * -1.00;
-        deal.setCreditAmount(chn);
+        deal.setAmount(deal.getAmount() * -1.00);
+        deal.setFirstAmount(deal.getFirstAmount() * -1.00);
+        deal.setOtherAmount(deal.getOtherAmount() * -1.00);
+        deal.setCreditAmount(deal.getCreditAmount() * -1.00);
 
         // set up a new clearing report
         reportItem.setUserName(deal.getLoginName());
@@ -188,15 +184,15 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
                 "CreditAmount",
                 "Refundable"
         };
-        int ItemNumber=-1;
+        int itemNumber=-1;
         CursorLoader loader = null;
 
         if (args != null) {
-            ItemNumber = args.getInt("id");
+            itemNumber = args.getInt("id");
         }
         // The Bundle built in the view creation always carries "id". It is -1 only when no item
         // number was given, and then no loader is created.
-        if (ItemNumber == -1) return null;
+        if (itemNumber == -1) return null;
 
         switch (id) {
             // 66 must match the id passed when the loader is started and the case in
@@ -205,7 +201,7 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
                 String filter = "_id=?";
                 // Now create and return a CursorLoader that will take care of
                 // creating a Cursor for the data being displayed.
-                String[] idParameter = {String.valueOf(ItemNumber) };
+                String[] idParameter = {String.valueOf(itemNumber) };
 
                 try {
                     loader = new CursorLoader(getActivity(),
@@ -228,10 +224,10 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
 
         // The id is copied into a fresh Bundle for the loader, and it stays -1 when no item number
         // was given.
-        int ItemNumber = getDealId();
+        int itemNumber = getDealId();
         Bundle args = new Bundle();
         args.clear();
-        args.putInt("id", ItemNumber);
+        args.putInt("id", itemNumber);
 
         // Initialize the loader.
         getLoaderManager().initLoader(66, args, this);
@@ -242,20 +238,20 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
         // Let's decide whether to display the right or the left to left layout
         // API version 17 and higher consider it
         // For older versions the user can select RTL or nor
-        boolean pushViewLeft;
-        SharedPreferences SP;
+        boolean showAsRtl;
+        SharedPreferences sharedPrefs;
 
         // Below API 17 the showAsRTL preference picks the layout and defaults to the RTL one. From
         // 17 on, deal_info is always used.
         if (Build.VERSION.SDK_INT < 17) {
-            SP = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            pushViewLeft = SP.getBoolean(getResources().getString(R.string.showAsRTL), true);
+            sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+            showAsRtl = sharedPrefs.getBoolean(getResources().getString(R.string.showAsRTL), true);
         }
-        else pushViewLeft = false;
+        else showAsRtl = false;
 
         View view;
 
-        if (!pushViewLeft) {
+        if (!showAsRtl) {
             view = inflater.inflate(R.layout.deal_info, container, false);
         }
         else {
@@ -286,11 +282,10 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
             amountFormat.setMinimumFractionDigits(2);
             amountFormat.setMaximumFractionDigits(2);
 
-            Button vButton = (Button)view.findViewById(R.id.exit);
-            vButton.setOnClickListener(new ExitClickListener(this));
+            Button exitButton = (Button)view.findViewById(R.id.exit);
+            exitButton.setOnClickListener(new ExitClickListener(this));
 
-            Button oButton = (Button)view.findViewById(R.id.delete);
-            oButton.setOnClickListener(new RefundClickListener(this));
+            deleteButton.setOnClickListener(new RefundClickListener(this));
 
         }
 
@@ -308,7 +303,7 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
         FormatUtils.log(false,"DealDetailsFragment", "onLoadFinished");
 
         int id = loader.getId();
-        Boolean refundable;
+        Boolean refunded;
         try
         {
             switch (id) {
@@ -341,7 +336,7 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
                         deal.setCreditAmount(data.getDouble(data.getColumnIndex("CreditAmount")));
 
                         FormatUtils.log(false,"DealDetailsFragment", "refundable Flag:" + data.getInt(data.getColumnIndex("Refundable")));
-                        refundable = (data.getInt(data.getColumnIndex("Refundable")) == 1);
+                        refunded = (data.getInt(data.getColumnIndex("Refundable")) == 1);
 
                         //  then update the output fields, including checking the status to
                         // imply if the demand can be deleted or not
@@ -368,8 +363,7 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
                         }
                         else {
                             amountView.setTextColor(colorNegative);
-                            Double chn = deal.getAmount() * -1.00;
-                            amountView.setText(sign + ": " + amountFormat.format(chn) + " -");
+                            amountView.setText(sign + ": " + amountFormat.format(deal.getAmount() * -1.00) + " -");
                         }
                         // cardNumber
                         cardNumberView.setText(getResources().getString(R.string.txtCardNumber) + ": " + deal.getCardNumber());
@@ -378,26 +372,26 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
                         cardValidityView.setText(getResources().getString(R.string.txtCardValidity) + ": " + deal.getCardValidity());
 
                         // userID
-                        String yk = deal.getUserId();
+                        String userId = deal.getUserId();
                         // Only this branch sets visibility. A view hidden here stays hidden when a
                         // later load has a user id.
-                        if (TextUtils.isEmpty(yk)) {
+                        if (TextUtils.isEmpty(userId)) {
                             userIdView.setVisibility(View.GONE) ;
                         }
                         else {
-                            userIdView.setText(getResources().getString(R.string.txtUserID) + ": " + yk);
+                            userIdView.setText(getResources().getString(R.string.txtUserID) + ": " + userId);
                         }
 
                         // detailID
                         detailsIdView.setText(getResources().getString(R.string.txtDetailsID) + ": " + deal.getDetails());
 
                         // payment info
-                        String val = FormatUtils.formatPayment(getActivity(), deal.getPaymentType(),
+                        String paymentText = FormatUtils.formatPayment(getActivity(), deal.getPaymentType(),
                                 deal.getPaymentCount(),deal.getFirstAmount(),deal.getOtherAmount(),deal.getCreditAmount());
-                        paymentTypeView.setText(val);
+                        paymentTypeView.setText(paymentText);
 
-                        // order bkutton validity
-                        if (refundable) {
+                        // refund button validity
+                        if (refunded) {
                             // A Refundable value of 1 hides and disables the delete button, and
                             // any other value shows it.
                             deleteButton.setEnabled(false);

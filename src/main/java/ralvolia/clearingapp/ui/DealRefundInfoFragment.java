@@ -50,9 +50,9 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
     private static DealRefundInfoFragment instance = null;
 
     // card reader related stuff
-    private CardReader paymentManager;
+    private CardReader cardReader;
 
-    private YKeyKeyboard connectionManager;
+    private YKeyKeyboard yKeyKeyboard;
 
     // Intent Service related stuff
     // ----------------------------
@@ -80,39 +80,39 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
 
         FormatUtils.log(false, "DealRefundInfoFragment", "CheckValues");
 
-        String pKey = passwordInput.getText().toString();
-        String cNo =  cardNumberInput.getText().toString();
-        String cCVV =  cardCvvInput.getText().toString();
+        String password = passwordInput.getText().toString();
+        String cardNumber =  cardNumberInput.getText().toString();
+        String cvv =  cardCvvInput.getText().toString();
 
-        if (TextUtils.isEmpty(pKey) || TextUtils.isEmpty(cNo)){
+        if (TextUtils.isEmpty(password) || TextUtils.isEmpty(cardNumber)){
             showErrorMessage(getResources().getString(R.string.refusalErrorEmpty));
             return false;
         }
         // Hyphens are removed before the length and suffix checks, so "12-34-5678" becomes
         // "12345678".
-        cNo = cNo.replaceAll("-", "");
+        cardNumber = cardNumber.replaceAll("-", "");
 
-        if (!pKey.equals(deletePassword)) {
+        if (!password.equals(deletePassword)) {
             showErrorMessage(getResources().getString(R.string.refusalErrorWrongPassword));
             return false;
         }
         // At least five characters are required. Four would pass the suffix check with only the
         // stored digits typed.
-        if (cNo.length() < 5) {
+        if (cardNumber.length() < 5) {
             showErrorMessage(getResources().getString(R.string.refusalErrorWrongCard));
             return false;
         }
-        if (!(cNo.substring(cNo.length() - 4).equals(deal.getCardNumber()))) {
+        if (!(cardNumber.substring(cardNumber.length() - 4).equals(deal.getCardNumber()))) {
             showErrorMessage(getResources().getString(R.string.refusalErrorWrongCard));
             return false;
         }
         // From here on the card number holds the whole typed number, which doRefund sends as the card
         // number.
-        deal.setCardNumber(cNo);
+        deal.setCardNumber(cardNumber);
 
         // the CVV field may be displayed but left empty
-        if (!TextUtils.isEmpty(cCVV)) {
-           deal.setCvv(cCVV);
+        if (!TextUtils.isEmpty(cvv)) {
+           deal.setCvv(cvv);
         };
 
         return true;
@@ -131,13 +131,13 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
                 TextView fmText = (TextView) failMsg.findViewById(R.id.msgText);
                 fmText.setText(msg);
 
-                AlertDialog.Builder billingBuilder = new AlertDialog.Builder(getActivity())
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                         .setTitle(getResources().getString(R.string.errorTitleMsg))
                         .setView(failMsg)
                         .setPositiveButton(android.R.string.yes, new DialogOkClickListener(this))
                         .setIconAttribute(android.R.attr.alertDialogIcon);
 
-                billingBuilder.show();
+                builder.show();
             }
         } catch(Exception e){
             FormatUtils.logError(false,"DealRefundInfoFragment", "showErrorMessage Exception: " + e.toString());
@@ -175,27 +175,27 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
      * card field. A message shorter than 23 characters throws in substring and is only logged.
      * Example: four characters followed by "0000000000000001234" give "1234".
      */
-    private void fillCardNumber(String cd) {
+    private void fillCardNumber(String reply) {
         FormatUtils.log(false,"DealRefundInfoFragment", "fillCardIntOt");
-        if (TextUtils.isEmpty(cd)) return;
+        if (TextUtils.isEmpty(reply)) return;
         try {
 
             int start = 4;
             int maxLen = 19;
 
-            String cd2 = cd.substring(start, start + maxLen);
+            String cardNumber = reply.substring(start, start + maxLen);
 
             // Zero stripping stops at one character, so an all-zero part ends as "0". The check
             // below rejects that along with any other one-character result.
-            while (cd2.startsWith("0") && (cd2.length() >= 2)) {
-                cd2 = cd2.substring(1);
+            while (cardNumber.startsWith("0") && (cardNumber.length() >= 2)) {
+                cardNumber = cardNumber.substring(1);
             }
 
-            if (cd2.length() < 2) {
+            if (cardNumber.length() < 2) {
                 FormatUtils.logError(false, "DealRefundInfoFragment", "fillCardIntOt got zero input");
             }
             else {
-                cardNumberInput.setText(cd2);
+                cardNumberInput.setText(cardNumber);
                 // Nothing shown re-enables the field. onStart() clears its text only.
                 cardNumberInput.setEnabled(false);
             }
@@ -219,8 +219,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
             FormatUtils.logError(false, "DealRefundInfoFragment", "onCreateView - mListener exception" + e.toString());
             };
 
-        SharedPreferences SP;
-        SP = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         view = inflater.inflate(R.layout.deal_refund_info, container, false);
 
@@ -230,20 +229,20 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
         else {
 
             // load the fields which can be configured:
-            deletePassword = SP.getString(getResources().getString(R.string.deletePassword),"0000");
+            deletePassword = sharedPrefs.getString(getResources().getString(R.string.deletePassword),"0000");
 
             cardNumberLabel = (TextView) view.findViewById((R.id.cardNumber));
 
             // CVV
-            LinearLayout dl = (LinearLayout) view.findViewById((R.id.cardCVVLayout));
+            LinearLayout cvvLayout = (LinearLayout) view.findViewById((R.id.cardCVVLayout));
             // The CVV row is shown unless the reqCVV preference is false. When the CVV is hidden
             // or left empty, it is simply not stored.
-            Boolean TVal = SP.getBoolean(getResources().getString(R.string.reqCVV),true);
-            if (TVal) {
-                dl.setVisibility(View.VISIBLE);
+            Boolean requireCvv = sharedPrefs.getBoolean(getResources().getString(R.string.reqCVV),true);
+            if (requireCvv) {
+                cvvLayout.setVisibility(View.VISIBLE);
             }
             else {
-                dl.setVisibility(View.GONE);
+                cvvLayout.setVisibility(View.GONE);
             }
 
             // inflate the user data fields
@@ -252,11 +251,11 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
 
             passwordInput = (EditText) view.findViewById(R.id.passwordRefundText);
 
-            Button vButton = (Button) view.findViewById(R.id.exit);
-            vButton.setOnClickListener(new RefundExitClickListener(this));
+            Button exitButton = (Button) view.findViewById(R.id.exit);
+            exitButton.setOnClickListener(new RefundExitClickListener(this));
 
-            Button oButton = (Button) view.findViewById(R.id.submit);
-            oButton.setOnClickListener(new RefundSubmitClickListener(this));
+            Button submitButton = (Button) view.findViewById(R.id.submit);
+            submitButton.setOnClickListener(new RefundSubmitClickListener(this));
 
             cardCvvInput = (EditText) view.findViewById((R.id.cardCVVID));
 
@@ -350,8 +349,8 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
 
             deal.setCardTrack(""); // this will be used to hold the card track 2 for later search
 
-            paymentManager = CardReader.getInstance();
-            connectionManager = YKeyKeyboard.getInstance();
+            cardReader = CardReader.getInstance();
+            yKeyKeyboard = YKeyKeyboard.getInstance();
             //  clear the input fields
             cardNumberInput.setText("");
             passwordInput.setText("");
@@ -365,27 +364,27 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
         FormatUtils.log(false,"DealRefundInfoFragment", "onResume");
 
         // These null guards cover a start in which the block in onStart() did not run.
-        if (paymentManager == null) {
-            paymentManager = CardReader.getInstance();
+        if (cardReader == null) {
+            cardReader = CardReader.getInstance();
         }
-        if (connectionManager == null) {
-            connectionManager = YKeyKeyboard.getInstance();
+        if (yKeyKeyboard == null) {
+            yKeyKeyboard = YKeyKeyboard.getInstance();
         }
 
             // Initialize the connection with the card reader
             // -----------------------------------
-        paymentManager.setExitSwipe(false);
+        cardReader.setExitSwipe(false);
         // Exit swipe is cleared before swiping starts, and onPause() sets it back to true.
-        paymentManager.startCardSwipe();
+        cardReader.startCardSwipe();
 
             // and with the key input
-        connectionManager.resumeListening();
+        yKeyKeyboard.resumeListening();
 
         // card number label caption
         if (cardNumberLabel != null) {
             // Same marker and caption as the 300 broadcast, shown only when the reader reports it
             // is initialized.
-            if (paymentManager.getInitialized()) {
+            if (cardReader.getInitialized()) {
                 cardNumberLabel.setText("\u21de" + " " + cardNumberCaption);
             } else {
                 cardNumberLabel.setText(" " + cardNumberCaption);
@@ -416,17 +415,17 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
 
         try {
             // Exceptions are logged so the pause completes.
-            if (paymentManager == null) {
-                paymentManager = CardReader.getInstance();
+            if (cardReader == null) {
+                cardReader = CardReader.getInstance();
             }
-            if (connectionManager == null) {
-                connectionManager = YKeyKeyboard.getInstance();
+            if (yKeyKeyboard == null) {
+                yKeyKeyboard = YKeyKeyboard.getInstance();
             }
 
-            paymentManager.setExitSwipe(true);
+            cardReader.setExitSwipe(true);
 
             // and with the key input
-            connectionManager.pauseListening();
+            yKeyKeyboard.pauseListening();
 
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commandReceiver);
         } catch (Exception e) {
