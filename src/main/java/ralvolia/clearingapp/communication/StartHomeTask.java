@@ -36,10 +36,10 @@ class StartHomeTask implements Runnable {
 			String value = intent.getStringExtra(Intent.EXTRA_TEXT);
 			if (!TextUtils.isEmpty(value)) {
 
-				Double balance = Double.parseDouble(value);
+				Double amount = Double.parseDouble(value);
 
 				warehouse.clearDeal();
-				warehouse.setAmount(balance);
+				warehouse.setAmount(amount);
 				warehouse.setClearingEnabled(true);
 
 				value = intent.getStringExtra(Intent.EXTRA_UID);

@@ -399,11 +399,11 @@ public class httpService extends IntentService {
 				{
 					NameValuePair param = new BasicNameValuePair("creditCoCode", cards [i]);
 					params.add(param);
-					String phoneNumber = postData ("GetSapakNo", params);
+					String supplierNumber = postData ("GetSapakNo", params);
 					params.remove(param);
-					if (phoneNumber != null && phoneNumber.length() != 3)
+					if (supplierNumber != null && supplierNumber.length() != 3)
 					{
-						response [i] = phoneNumber;
+						response [i] = supplierNumber;
 					}
 					else
 					{
@@ -411,12 +411,12 @@ public class httpService extends IntentService {
 					}
 				}
 				
-				String phoneNumbersResponse = "";
+				String supplierNumbersResponse = "";
 				for (int i = 0; i < cards.length; i++)
 				{
-					phoneNumbersResponse += (cards [i] + "|" + response [i] + "#");
+					supplierNumbersResponse += (cards [i] + "|" + response [i] + "#");
 				}
-				handleResults (900, 901, phoneNumbersResponse);
+				handleResults (900, 901, supplierNumbersResponse);
 				status = true;
 			}
 		}

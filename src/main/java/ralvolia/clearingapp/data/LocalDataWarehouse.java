@@ -237,7 +237,7 @@ public class LocalDataWarehouse {
         SharedPreferences sp = null;
 
         try {
-            sp = context.getSharedPreferences(context.getResources().getString(R.string.preferenceFile), 0);
+            sp = context.getSharedPreferences(context.getResources().getString(R.string.preferenceFile), Context.MODE_PRIVATE);
         } catch (Exception ex) {
             FormatUtils.logError(false, "localDataWarehouse", "Can't get getSharedPreferences ! " + ex.toString());
         }
@@ -321,7 +321,7 @@ public class LocalDataWarehouse {
         String term = null;
 
         try {
-            sp = context.getSharedPreferences(context.getResources().getString(R.string.preferenceFile), 0);
+            sp = context.getSharedPreferences(context.getResources().getString(R.string.preferenceFile), Context.MODE_PRIVATE);
         } catch (Exception ex) {
             FormatUtils.logError(false, "localDataWarehouse", "Can't get getSharedPreferences ! " + ex.toString());
         }

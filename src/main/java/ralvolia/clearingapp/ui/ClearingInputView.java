@@ -39,10 +39,10 @@ public class ClearingInputView implements View.OnFocusChangeListener {
     private Boolean userIdRequired;
     LocalDataWarehouse clearingItem;
 
-    public ClearingInputView(Context context1, View view1, Boolean confirmSignal) {
-        context = context1;
-        view = view1;
-        confirmMode = confirmSignal;
+    public ClearingInputView(Context context, View view, Boolean confirmMode) {
+        this.context = context;
+        this.view = view;
+        this.confirmMode = confirmMode;
         clearingItem = ClearingApp.getInstance().getDataWarehouse();
     }
 
@@ -280,12 +280,12 @@ public class ClearingInputView implements View.OnFocusChangeListener {
     }
 
     @Override
-    public void onFocusChange(View vv, boolean hasFocus) {
+    public void onFocusChange(View v, boolean hasFocus) {
         if (!hasFocus) {
             FormatUtils.log(false, "ClearingView1", "onFocusChange: lost focus");
             // On leaving the user id field, 6 to 8 characters are left-padded with zeros to 9,
             // e.g. "1234567" -> "001234567". Empty, 5 or fewer, and 9 or more stay unchanged.
-            if (vv == userIdInput) {
+            if (v == userIdInput) {
                 String userIDStr = "";
                 String tmpStr = userIdInput.getText().toString();
                 int len = 9;

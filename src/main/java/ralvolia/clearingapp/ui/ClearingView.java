@@ -239,10 +239,9 @@ public class ClearingView implements TextView.OnEditorActionListener {
 
         // Only single-payment mode is checked here. Installments and credit are validated by
         // calculateAmountPerPayments.
-        int payCount = paymentType;
         try
         {
-            if (payCount==0) {
+            if (paymentType==0) {
                 //do it only when no instalments
                 String amount = getAmountText();
                 if (TextUtils.isEmpty(amount)) {
