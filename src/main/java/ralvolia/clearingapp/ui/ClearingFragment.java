@@ -77,7 +77,7 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
 
         clearingData = ClearingApp.getInstance().getDataWarehouse();
 
-        // With clearing disabled the stored card track is wiped. Otherwise the stored key is sent
+        // With clearing disabled the stored card track is wiped. Otherwise the stored track is sent
         // again as a card lookup.
         if(!clearingData.getClearingEnabled()) {
             clearingData.setCardTrack("");

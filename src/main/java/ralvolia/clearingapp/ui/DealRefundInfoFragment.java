@@ -106,8 +106,7 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
             showErrorMessage(getResources().getString(R.string.refusalErrorWrongCard));
             return false;
         }
-        // From here on the card number holds the whole typed number, which doRefund sends as the card
-        // number.
+        // From here on the deal holds the whole typed card number, which doRefund sends.
         deal.setCardNumber(cardNumber);
 
         // the CVV field may be displayed but left empty
