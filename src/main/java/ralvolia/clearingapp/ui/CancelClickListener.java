@@ -18,9 +18,9 @@ class CancelClickListener implements
         // screen.
         View currentFocusedView = fragment.getActivity().getCurrentFocus();
         if (currentFocusedView != null) {
-            InputMethodManager inputManager = (InputMethodManager)
+            InputMethodManager inputManager2 = (InputMethodManager)
                     fragment.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(currentFocusedView.getApplicationWindowToken(),
+            inputManager2.hideSoftInputFromWindow(currentFocusedView.getApplicationWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
         }
         fragment.getFragmentManager().popBackStack();

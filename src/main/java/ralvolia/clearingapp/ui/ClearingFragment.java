@@ -46,8 +46,8 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
 
 
     LocalDataWarehouse clearingData;
-    private CardReader cardReader;
-    private YKeyKeyboard yKeyKeyboard;
+    private CardReader readerHelper;
+    private YKeyKeyboard deviceHelper;
 
     private Boolean showSummary;
     private Boolean requireCvv;
@@ -86,8 +86,8 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
             requestCardTrack2();
         }
 
-        cardReader = CardReader.getInstance();
-        yKeyKeyboard = YKeyKeyboard.getInstance();
+        readerHelper = CardReader.getInstance();
+        deviceHelper = YKeyKeyboard.getInstance();
     }
 
 
@@ -682,22 +682,22 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
             showSummary = sharedPref.getBoolean(getResources().getString(R.string.showClearingSummary), true);
 
 
-            if(yKeyKeyboard == null) {
-                yKeyKeyboard = YKeyKeyboard.getInstance();
+            if(deviceHelper == null) {
+                deviceHelper = YKeyKeyboard.getInstance();
             }
 
-            yKeyKeyboard.resumeListening();
+            deviceHelper.resumeListening();
 
-            if(cardReader == null) {
-                cardReader = CardReader.getInstance();
+            if(readerHelper == null) {
+                readerHelper = CardReader.getInstance();
             }
 
-            cardReader.setExitSwipe(false);
-            cardReader.startCardSwipe();
+            readerHelper.setExitSwipe(false);
+            readerHelper.startCardSwipe();
 
             String titleString;
             // Without an initialized reader, the soft keyboard is toggled instead.
-            if(cardReader.getInitialized()){
+            if(readerHelper.getInitialized()){
                 titleString = "\u21de " + titleText;
             } else {
                 titleString = " " + titleText;
@@ -712,7 +712,7 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
             }
 
             if(readerCharView!=null) {
-                if(cardReader.getInitialized()) {
+                if(readerHelper.getInitialized()) {
                     readerCharView.setVisibility(View.VISIBLE);
                 } else {
                     readerCharView.setVisibility(View.GONE);
@@ -748,17 +748,17 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
         // A separate try, so a failure with the receiver still lets the reader and keyboard calls
         // run.
         try{
-            if(cardReader == null) {
-                cardReader = CardReader.getInstance();
+            if(readerHelper == null) {
+                readerHelper = CardReader.getInstance();
             }
 
-            cardReader.setExitSwipe(true);
+            readerHelper.setExitSwipe(true);
 
-            if(yKeyKeyboard == null) {
-                yKeyKeyboard = YKeyKeyboard.getInstance();
+            if(deviceHelper == null) {
+                deviceHelper = YKeyKeyboard.getInstance();
             }
 
-            yKeyKeyboard.pauseListening();
+            deviceHelper.pauseListening();
 
         } catch (Exception exception) {
             FormatUtils.logError(false, "ClearingFragment", "onPause exception: " + exception.toString());

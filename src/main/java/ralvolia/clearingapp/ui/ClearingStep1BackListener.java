@@ -7,21 +7,21 @@ import android.view.inputmethod.InputMethodManager;
 import ralvolia.clearingapp.log.FormatUtils;
 
 class ClearingStep1BackListener implements View.OnClickListener  {
-    final ClearingFragment fragment;
+    final ClearingFragment f;
     ClearingStep1BackListener(ClearingFragment owner) {
-        fragment = owner;
+        f = owner;
     }
     @Override
     public void onClick(View v) {
         FormatUtils.log(false, "ClearingFragment", "submitClearingButton1 back");
         // The data is reset before the mode is set, so mode 1 is the last value written. The
         // keyboard is hidden before the final owner call.
-        fragment.clearingData.clearDeal();
-        fragment.clearingData.setTerminalMode(1);
+        f.clearingData.clearDeal();
+        f.clearingData.setTerminalMode(1);
         if (v != null) {
-            final InputMethodManager manager = (InputMethodManager) fragment.activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+            final InputMethodManager manager = (InputMethodManager) f.activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        fragment.getFragmentManager().popBackStack();
+        f.getFragmentManager().popBackStack();
     }
 }

@@ -9,16 +9,16 @@ import android.view.inputmethod.InputMethodManager;
  * preparation. A null view skips only the hiding.
  */
 class ClearingStep1SubmitListener implements View.OnClickListener {
-    final ClearingFragment fragment;
+    final ClearingFragment f;
     ClearingStep1SubmitListener(ClearingFragment owner) {
-        fragment = owner;
+        f = owner;
     }
     @Override
     public void onClick(View v) {
         if (v != null) {
-            final InputMethodManager manager = (InputMethodManager) fragment.activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+            final InputMethodManager manager = (InputMethodManager) f.activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
             manager.hideSoftInputFromWindow(v.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
-        fragment.prepareToSubmitRequest();
+        f.prepareToSubmitRequest();
     }
 }

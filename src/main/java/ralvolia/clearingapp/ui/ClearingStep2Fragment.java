@@ -44,7 +44,7 @@ public class ClearingStep2Fragment extends android.support.v4.app.Fragment imple
     /**
      * The server communication receiver.</p>
      */
-    private NotificationReceiver commandReceiver = null;
+    private NotificationReceiver command = null;
 
     /**
      * Whether the UI allows two panes for master and detail or just one
@@ -480,10 +480,10 @@ public class ClearingStep2Fragment extends android.support.v4.app.Fragment imple
         final IntentFilter intentFilter = new IntentFilter("CLEARINGAPP.BROADCAST");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         // register the broadcast receiver
-        commandReceiver = new NotificationReceiver(this);
+        command = new NotificationReceiver(this);
         // A new receiver is created on every resume. The pause callback unregisters it and clears
         // the field, so each receiver is unregistered at most once.
-        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(commandReceiver, intentFilter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(command, intentFilter);
 
         // reset local data from preferences in case it was changed
         final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -515,10 +515,10 @@ public class ClearingStep2Fragment extends android.support.v4.app.Fragment imple
         // unregister the broadcast receiver
         try {
 
-            if (commandReceiver != null) {
+            if (command != null) {
                 // Clearing the field makes a second pause without a resume skip unregistering.
-                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(commandReceiver);
-                commandReceiver = null;
+                android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(command);
+                command = null;
             }
 
         }catch (Exception e)

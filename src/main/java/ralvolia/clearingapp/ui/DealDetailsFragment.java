@@ -61,15 +61,15 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
         return instance;
     }
 
-    public static DealDetailsFragment newInstance(int itemNumber) {
+    public static DealDetailsFragment newInstance(int ItemNumber) {
         // pass the item id into the fragment arguments.
 
         instance = new DealDetailsFragment();
 
-        // A negative itemNumber leaves the arguments unset, so no "id" key is stored.
-        if (itemNumber >= 0) {
+        // A negative ItemNumber leaves the arguments unset, so no "id" key is stored.
+        if (ItemNumber >= 0) {
             Bundle args = new Bundle();
-            args.putInt("id", itemNumber);
+            args.putInt("id", ItemNumber);
             instance.setArguments(args);
         }
         instance.setStyle(STYLE_NO_TITLE, 0);
@@ -184,15 +184,15 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
                 "CreditAmount",
                 "Refundable"
         };
-        int itemNumber=-1;
+        int ItemNumber=-1;
         CursorLoader loader = null;
 
         if (args != null) {
-            itemNumber = args.getInt("id");
+            ItemNumber = args.getInt("id");
         }
         // The Bundle built in the view creation always carries "id". It is -1 only when no item
         // number was given, and then no loader is created.
-        if (itemNumber == -1) return null;
+        if (ItemNumber == -1) return null;
 
         switch (id) {
             // 66 must match the id passed when the loader is started and the case in
@@ -201,7 +201,7 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
                 String filter = "_id=?";
                 // Now create and return a CursorLoader that will take care of
                 // creating a Cursor for the data being displayed.
-                String[] idParameter = {String.valueOf(itemNumber) };
+                String[] idParameter = {String.valueOf(ItemNumber) };
 
                 try {
                     loader = new CursorLoader(getActivity(),
@@ -224,10 +224,10 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
 
         // The id is copied into a fresh Bundle for the loader, and it stays -1 when no item number
         // was given.
-        int itemNumber = getDealId();
+        int ItemNumber = getDealId();
         Bundle args = new Bundle();
         args.clear();
-        args.putInt("id", itemNumber);
+        args.putInt("id", ItemNumber);
 
         // Initialize the loader.
         getLoaderManager().initLoader(66, args, this);

@@ -80,38 +80,38 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
 
         FormatUtils.log(false, "DealRefundInfoFragment", "CheckValues");
 
-        String password = passwordInput.getText().toString();
-        String cardNumber =  cardNumberInput.getText().toString();
-        String cvv =  cardCvvInput.getText().toString();
+        String pKey = passwordInput.getText().toString();
+        String cNo =  cardNumberInput.getText().toString();
+        String cCVV =  cardCvvInput.getText().toString();
 
-        if (TextUtils.isEmpty(password) || TextUtils.isEmpty(cardNumber)){
+        if (TextUtils.isEmpty(pKey) || TextUtils.isEmpty(cNo)){
             showErrorMessage(getResources().getString(R.string.refusalErrorEmpty));
             return false;
         }
         // Hyphens are removed before the length and suffix checks, so "12-34-5678" becomes
         // "12345678".
-        cardNumber = cardNumber.replaceAll("-", "");
+        cNo = cNo.replaceAll("-", "");
 
-        if (!password.equals(deletePassword)) {
+        if (!pKey.equals(deletePassword)) {
             showErrorMessage(getResources().getString(R.string.refusalErrorWrongPassword));
             return false;
         }
         // At least five characters are required. Four would pass the suffix check with only the
         // stored digits typed.
-        if (cardNumber.length() < 5) {
+        if (cNo.length() < 5) {
             showErrorMessage(getResources().getString(R.string.refusalErrorWrongCard));
             return false;
         }
-        if (!(cardNumber.substring(cardNumber.length() - 4).equals(deal.getCardNumber()))) {
+        if (!(cNo.substring(cNo.length() - 4).equals(deal.getCardNumber()))) {
             showErrorMessage(getResources().getString(R.string.refusalErrorWrongCard));
             return false;
         }
         // From here on the deal holds the whole typed card number, which doRefund sends.
-        deal.setCardNumber(cardNumber);
+        deal.setCardNumber(cNo);
 
         // the CVV field may be displayed but left empty
-        if (!TextUtils.isEmpty(cvv)) {
-           deal.setCvv(cvv);
+        if (!TextUtils.isEmpty(cCVV)) {
+           deal.setCvv(cCVV);
         };
 
         return true;
@@ -174,27 +174,27 @@ public class DealRefundInfoFragment  extends DialogFragment implements Notificat
      * card field. A message shorter than 23 characters throws in substring and is only logged.
      * Example: four characters followed by "0000000000000001234" give "1234".
      */
-    private void fillCardNumber(String reply) {
+    private void fillCardNumber(String cd) {
         FormatUtils.log(false,"DealRefundInfoFragment", "fillCardIntOt");
-        if (TextUtils.isEmpty(reply)) return;
+        if (TextUtils.isEmpty(cd)) return;
         try {
 
             int start = 4;
             int maxLen = 19;
 
-            String cardNumber = reply.substring(start, start + maxLen);
+            String cd2 = cd.substring(start, start + maxLen);
 
             // Zero stripping stops at one character, so an all-zero part ends as "0". The check
             // below rejects that along with any other one-character result.
-            while (cardNumber.startsWith("0") && (cardNumber.length() >= 2)) {
-                cardNumber = cardNumber.substring(1);
+            while (cd2.startsWith("0") && (cd2.length() >= 2)) {
+                cd2 = cd2.substring(1);
             }
 
-            if (cardNumber.length() < 2) {
+            if (cd2.length() < 2) {
                 FormatUtils.logError(false, "DealRefundInfoFragment", "fillCardIntOt got zero input");
             }
             else {
-                cardNumberInput.setText(cardNumber);
+                cardNumberInput.setText(cd2);
                 // Nothing shown re-enables the field. onStart() clears its text only.
                 cardNumberInput.setEnabled(false);
             }

@@ -3,10 +3,10 @@ package ralvolia.clearingapp.ui;
 import android.content.DialogInterface;
 
 class DialogOkClickListener implements DialogInterface.OnClickListener {
-    final DealRefundInfoFragment fragment;
+    final DealRefundInfoFragment theFrag;
 
-    DialogOkClickListener(DealRefundInfoFragment fragment) {
-        this.fragment = fragment;
+    DialogOkClickListener(DealRefundInfoFragment theFrag) {
+        this.theFrag = theFrag;
     }
 
     /**

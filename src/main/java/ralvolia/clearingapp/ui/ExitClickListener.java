@@ -5,10 +5,10 @@ import android.view.View;
 import ralvolia.clearingapp.log.FormatUtils;
 
 class ExitClickListener implements View.OnClickListener{
-    final DealDetailsFragment fragment;
+    final DealDetailsFragment theFrag;
 
-    ExitClickListener(DealDetailsFragment fragment) {
-        this.fragment = fragment;
+    ExitClickListener(DealDetailsFragment theFrag) {
+        this.theFrag = theFrag;
     }
 
     @Override
@@ -17,7 +17,7 @@ class ExitClickListener implements View.OnClickListener{
         FormatUtils.log(false,"DealDetailsFragment", "ClickToExit  ");
 
         // No RefundResultListener call is made here, unlike the refund dialog's exit button.
-        fragment.dismiss();
+        theFrag.dismiss();
 
     }
 

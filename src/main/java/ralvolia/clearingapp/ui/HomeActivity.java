@@ -64,8 +64,8 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
     private String supplierNumber;
     private String errorPrefix;
     private Boolean isResumed = false;
-    private int missedStatus = -33;
-    private int savedCommand;
+    private int missedCode = -33;
+    private int savedCode;
     private String savedMessage;
     private String cardCompanyPhone;
     private BroadcastNotifier resultNotifier = null;
@@ -108,13 +108,13 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
             FormatUtils.logError(false, "HomeActivity", "requestCreditCardCoPhone rejected due to null value");
         } else {
             try {
-                Intent serviceIntent = new Intent(HomeActivity.this, httpService.class);
-                serviceIntent.putExtra("commandsCodes", 60);
-                serviceIntent.putExtra("LoginUserName", session.getLoginName());
-                serviceIntent.putExtra("LoginPassword", session.getPassword());
-                serviceIntent.putExtra("LoginTerm", session.getTerminalNumber());
-                serviceIntent.putExtra("CardCode", cardCode);
-                HomeActivity.this.startService(serviceIntent);
+                Intent cardToHomeIntent = new Intent(HomeActivity.this, httpService.class);
+                cardToHomeIntent.putExtra("commandsCodes", 60);
+                cardToHomeIntent.putExtra("LoginUserName", session.getLoginName());
+                cardToHomeIntent.putExtra("LoginPassword", session.getPassword());
+                cardToHomeIntent.putExtra("LoginTerm", session.getTerminalNumber());
+                cardToHomeIntent.putExtra("CardCode", cardCode);
+                HomeActivity.this.startService(cardToHomeIntent);
             } catch (Exception e) {
                 FormatUtils.logError(false, "HomeActivity", "handleRefuse exception: " + e.toString());
             }
@@ -135,10 +135,10 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
         refusalDialog.show(getSupportFragmentManager(), "RefusalDialogFragment");
     }
 
-    private void saveMessage(int status, int command, String message) {
+    private void saveMessage(int reqType, int reqcode, String message) {
         FormatUtils.log(false, "HomeActivity", "saveMessage");
-        missedStatus = status;
-        savedCommand = command;
+        missedCode = reqType;
+        savedCode = reqcode;
         savedMessage = message;
     }
 
@@ -149,13 +149,13 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
             FormatUtils.logError(false, "HomeActivity", "requestSupplierNumber rejected due to null value");
         } else {
             try {
-                Intent serviceIntent = new Intent(HomeActivity.this, httpService.class);
-                serviceIntent.putExtra("commandsCodes", 70);
-                serviceIntent.putExtra("LoginUserName", session.getLoginName());
-                serviceIntent.putExtra("LoginPassword", session.getPassword());
-                serviceIntent.putExtra("LoginTerm", session.getTerminalNumber());
-                serviceIntent.putExtra("CardCode", cardCode);
-                HomeActivity.this.startService(serviceIntent);
+                Intent cardToHomeIntent = new Intent(HomeActivity.this, httpService.class);
+                cardToHomeIntent.putExtra("commandsCodes", 70);
+                cardToHomeIntent.putExtra("LoginUserName", session.getLoginName());
+                cardToHomeIntent.putExtra("LoginPassword", session.getPassword());
+                cardToHomeIntent.putExtra("LoginTerm", session.getTerminalNumber());
+                cardToHomeIntent.putExtra("CardCode", cardCode);
+                HomeActivity.this.startService(cardToHomeIntent);
             } catch (Exception e) {
                 FormatUtils.logError(false, "HomeActivity", "handleRefuse exception: " + e.toString());
             }
@@ -496,10 +496,10 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
      ********************************************************************************************/
     private void showMissedMessage() {
         FormatUtils.log(false, "HomeActivity", "showMissedMessage");
-        if (missedStatus != -33) {
-            onResult(missedStatus, savedCommand, savedMessage);
+        if (missedCode != -33) {
+            onResult(missedCode, savedCode, savedMessage);
         }
-        missedStatus = -33;
+        missedCode = -33;
         savedMessage = "";
     }
 
@@ -727,10 +727,10 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
         }
 
         /* setup notify broadcast receiver */
-        IntentFilter filter = new IntentFilter("CLEARINGAPP.BROADCAST");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter AppIntent = new IntentFilter("CLEARINGAPP.BROADCAST");
+        AppIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultReceiver = new NotificationReceiver(this);
-        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(resultReceiver, AppIntent);
 
         /* create system objects */
 

@@ -14,10 +14,10 @@ class MaxCreditPaymentListener implements Preference.OnPreferenceChangeListener 
     /**
      * Owning fragment, used to resolve the title label string.
      */
-    final SystemPreferenceFragment fragment;
+    final SystemPreferenceFragment f;
 
     MaxCreditPaymentListener(SystemPreferenceFragment owner) {
-        fragment = owner;
+        f = owner;
     }
 
     /**
@@ -32,7 +32,7 @@ class MaxCreditPaymentListener implements Preference.OnPreferenceChangeListener 
         // Rebuilds the title in the same "label : value" form that
         // SystemPreferenceFragment.onCreate uses.
         preference.setTitle(
-                fragment.getString(R.string.txtMaxCreditPayment) + " : " + newValue);
+                f.getString(R.string.txtMaxCreditPayment) + " : " + newValue);
         // Returning true lets the preference store the new value; false would reject it.
         return true;
     }

@@ -5,19 +5,19 @@ import android.view.View;
 import ralvolia.clearingapp.log.FormatUtils;
 
 class RefundClickListener implements View.OnClickListener{
-    final DealDetailsFragment fragment;
+    final DealDetailsFragment theFrag;
 
-    RefundClickListener(DealDetailsFragment fragment) {
-        this.fragment = fragment;
+    RefundClickListener(DealDetailsFragment theFrag) {
+        this.theFrag = theFrag;
     }
 
     @Override
     public void onClick(View s) {
 
-        FormatUtils.log(false, "DealDetailsFragment", "ClickToOrder item " + fragment.getDealId() + "  ");
+        FormatUtils.log(false, "DealDetailsFragment", "ClickToOrder item " + theFrag.getDealId() + "  ");
 
         // Only opens the refund dialog. The deal changes only after that dialog reports success.
-        fragment.showRefundDialog();
+        theFrag.showRefundDialog();
     }
 
 }

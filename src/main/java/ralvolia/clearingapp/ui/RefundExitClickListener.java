@@ -5,10 +5,10 @@ import android.view.View;
 import ralvolia.clearingapp.log.FormatUtils;
 
 class RefundExitClickListener implements View.OnClickListener{
-    final DealRefundInfoFragment fragment;
+    final DealRefundInfoFragment theFrag;
 
-    RefundExitClickListener(DealRefundInfoFragment fragment) {
-        this.fragment = fragment;
+    RefundExitClickListener(DealRefundInfoFragment theFrag) {
+        this.theFrag = theFrag;
     }
 
     @Override
@@ -18,8 +18,8 @@ class RefundExitClickListener implements View.OnClickListener{
 
         // Reports false first. DealDetailsFragment ignores false, so cancelling never starts a
         // refund.
-        fragment.resultListener.onComplete(false);
-        fragment.dismiss();
+        theFrag.resultListener.onComplete(false);
+        theFrag.dismiss();
     }
 
 }

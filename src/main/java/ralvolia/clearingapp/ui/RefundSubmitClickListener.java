@@ -5,10 +5,10 @@ import android.view.View;
 import ralvolia.clearingapp.log.FormatUtils;
 
 class RefundSubmitClickListener implements View.OnClickListener{
-    final DealRefundInfoFragment fragment;
+    final DealRefundInfoFragment theFrag;
 
-    RefundSubmitClickListener(DealRefundInfoFragment fragment) {
-        this.fragment = fragment;
+    RefundSubmitClickListener(DealRefundInfoFragment theFrag) {
+        this.theFrag = theFrag;
     }
 
     @Override
@@ -17,13 +17,13 @@ class RefundSubmitClickListener implements View.OnClickListener{
         FormatUtils.log(false, "DealRefundInfoFragment", "ClickToSubmit");
         // On success the refund starts inside onComplete before dismiss() runs here. On failure only
         // onComplete(false) is sent, and it has no effect.
-        Boolean ok = fragment.checkValues();
+        Boolean ok = theFrag.checkValues();
         if (ok) {
-            fragment.resultListener.onComplete(true);
-            fragment.dismiss();
+            theFrag.resultListener.onComplete(true);
+            theFrag.dismiss();
         }
         else {
-            fragment.resultListener.onComplete(false);
+            theFrag.resultListener.onComplete(false);
         }
 
     }

@@ -14,10 +14,10 @@ class RegistrationNumberListener implements Preference.OnPreferenceChangeListene
     /**
      * Owning fragment, used to resolve the title label string.
      */
-    final SystemPreferenceFragment fragment;
+    final SystemPreferenceFragment f;
 
     RegistrationNumberListener(SystemPreferenceFragment owner) {
-        fragment = owner;
+        f = owner;
     }
 
     /**
@@ -32,7 +32,7 @@ class RegistrationNumberListener implements Preference.OnPreferenceChangeListene
         // Rebuilds the title in the same "label : value" form that
         // SystemPreferenceFragment.onCreate uses.
         preference.setTitle(
-                fragment.getString(R.string.txtRegistrationNumber) + " : " + newValue);
+                f.getString(R.string.txtRegistrationNumber) + " : " + newValue);
         // Returning true lets the preference store the new value; false would reject it.
         return true;
     }

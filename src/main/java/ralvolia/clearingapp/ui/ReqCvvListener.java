@@ -11,10 +11,10 @@ import ralvolia.clearingapp.R;
  */
 class ReqCvvListener implements Preference.OnPreferenceChangeListener  {
 
-    final SystemPreferenceFragment fragment;
+    final SystemPreferenceFragment f;
 
     ReqCvvListener(SystemPreferenceFragment owner) {
-        fragment = owner;
+        f = owner;
     }
 
     /**

@@ -11,10 +11,10 @@ import ralvolia.clearingapp.R;
  */
 class ReqIdListener implements Preference.OnPreferenceChangeListener  {
 
-    final SystemPreferenceFragment fragment;
+    final SystemPreferenceFragment f;
 
     ReqIdListener(SystemPreferenceFragment owner) {
-        fragment = owner;
+        f = owner;
     }
 
     /**

@@ -11,10 +11,10 @@ import ralvolia.clearingapp.R;
  */
 class ShowClearingSummaryListener implements Preference.OnPreferenceChangeListener  {
 
-    final SystemPreferenceFragment fragment;
+    final SystemPreferenceFragment f;
 
     ShowClearingSummaryListener(SystemPreferenceFragment owner) {
-        fragment = owner;
+        f = owner;
     }
 
     /**

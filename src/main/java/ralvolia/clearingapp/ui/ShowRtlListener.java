@@ -11,10 +11,10 @@ import ralvolia.clearingapp.R;
  */
 class ShowRtlListener implements Preference.OnPreferenceChangeListener  {
 
-    final SystemPreferenceFragment fragment;
+    final SystemPreferenceFragment f;
 
     ShowRtlListener(SystemPreferenceFragment owner) {
-        fragment = owner;
+        f = owner;
     }
 
     /**
