@@ -560,7 +560,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
                                             .setTitle(R.string.successTitleMsg)
                                             .setMessage(bodyMsg)
                                             .setPositiveButton(android.R.string.yes, new DismissDialogListener(HomeActivity.this))
-                                            .setNeutralButton(R.string.yesMail, new SendMailListener(HomeActivity.this, receipt))
+                                            .setNeutralButton(R.string.yesMail, new DialogActionListener(HomeActivity.this, receipt))
                                             .show();
                                 } catch (Exception e) {
                                     FormatUtils.logError(false, "HomeActivity", "notifyCall exception" + e.toString());

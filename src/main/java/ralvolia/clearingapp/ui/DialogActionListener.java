@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Dialog button handler that passes its fixed receipt string to sendMail, whichever button was
  * pressed.
  */
-class SendMailListener implements DialogInterface.OnClickListener {
+class DialogActionListener implements DialogInterface.OnClickListener {
     final HomeActivity activity;
     final String receipt;
 
-    SendMailListener(final HomeActivity homeActivity, final String receipt) {
+    DialogActionListener(final HomeActivity homeActivity, final String receipt) {
         activity = homeActivity;
         this.receipt = receipt;
     }
