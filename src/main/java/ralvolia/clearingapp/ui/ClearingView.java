@@ -459,12 +459,12 @@ public class ClearingView implements TextView.OnEditorActionListener {
     }
 
     @Override
-    public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 //done input on screen
         FormatUtils.log(false,"ClearingView2", "onEditorAction");
 
         // The action bits are masked out because the options can carry extra flags.
-        if ((i & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
+        if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
             updateSubmitButton(calculateAmountPerPayments());
         }
         // Returning false leaves the event unconsumed, so the keyboard's default Done handling

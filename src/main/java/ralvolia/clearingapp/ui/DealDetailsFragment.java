@@ -243,7 +243,7 @@ public class DealDetailsFragment  extends DialogFragment implements LoaderCallba
 
         // Below API 17 the showAsRTL preference picks the layout and defaults to the RTL one. From
         // 17 on, deal_info is always used.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
             showAsRtl = sharedPrefs.getBoolean(getResources().getString(R.string.showAsRTL), true);
         }

@@ -382,7 +382,7 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
             }
 
             // Android version is at least 4.0 ICE ?
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 actionBar.setSplitBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.color_white)));
             }
 

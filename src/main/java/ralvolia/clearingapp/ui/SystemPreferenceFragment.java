@@ -25,7 +25,7 @@ import ralvolia.clearingapp.media.CardReader;
  *
  * This page shows the preferences of the app, their values and summary.</p>
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SystemPreferenceFragment extends PreferenceFragment implements NotificationCallback {
 
     /**
