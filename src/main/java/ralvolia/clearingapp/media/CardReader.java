@@ -61,21 +61,21 @@ public class CardReader implements NotificationCallback {
     private String[] parseCardInfo(String cardInfo) {
         FormatUtils.log(false , "SS505", "getCardInfo with length:" + (cardInfo == null ? 0 : cardInfo.length()));
         String[] out = new String[]{"","",""};
-        String str = "A1", str1 = "A2", str2 = "A3";
+        String markerA1 = "A1", markerA2 = "A2", markerA3 = "A3";
         String subA1 = "", subA2 = "", subA3 = "";
         try{
-            if (!TextUtils.isEmpty(cardInfo) && cardInfo.startsWith(str)){
-                String substr = cardInfo.substring(str.length());
-                int indexA1 = substr.indexOf(str1);
-                int indexA2 = str1.length();
+            if (!TextUtils.isEmpty(cardInfo) && cardInfo.startsWith(markerA1)){
+                String substr = cardInfo.substring(markerA1.length());
+                int indexA1 = substr.indexOf(markerA2);
+                int indexA2 = markerA2.length();
                 if(indexA1 > 0) {
                     subA1 = substr.substring(0, indexA1);
-                    indexA2 = indexA1 + str1.length();
+                    indexA2 = indexA1 + markerA2.length();
                 }
-                int indexA3 = substr.indexOf(str2);
+                int indexA3 = substr.indexOf(markerA3);
                 if(indexA3 > 0) {
                     subA2 = substr.substring(indexA2, indexA3);
-                    subA3 = substr.substring(indexA3 + str2.length());
+                    subA3 = substr.substring(indexA3 + markerA3.length());
                 } else {
                     subA2 = substr.substring(indexA2);
                     subA3 = "";
