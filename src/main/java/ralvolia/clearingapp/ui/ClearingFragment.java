@@ -163,21 +163,21 @@ public class ClearingFragment extends android.support.v4.app.Fragment implements
             ClearingItemData  itemData =  new ClearingItemData();
 
             itemData.setUserName(clearingData.getLoginName());
-            itemData.setPassword(clearingData.getPassword());
+            itemData.setPassword (clearingData.getPassword());
             itemData.setTerminalId(clearingData.getTerminalNumber());
 
             itemData.setRegistrationNumber(clearingData.getRegistrationNumber());
             itemData.setCardNumber(clearingData.getCardNumber());
             itemData.setCardTrack(clearingData.getCardTrack());
             itemData.setCardValidity(clearingData.getCardValidity());
-            itemData.setCvv(clearingData.getCvv());
-            itemData.setUserId(clearingData.getUserId());
-            itemData.setDetails(clearingData.getDetails());
+            itemData.setCvv (clearingData.getCvv());
+            itemData.setUserId (clearingData.getUserId());
+            itemData.setDetails (clearingData.getDetails());
 
             itemData.setAmount(clearingData.getAmount());
             itemData.setFirstAmount(clearingData.getFirstAmount());
             itemData.setOtherAmount(clearingData.getOtherAmount());
-            itemData.setCreditAmount(clearingData.getCreditAmount());
+            itemData.setCreditAmount (clearingData.getCreditAmount());
 
             itemData.setPaymentCount(clearingData.getPaymentCount());
             itemData.setCurrency(clearingData.getCurrency());
