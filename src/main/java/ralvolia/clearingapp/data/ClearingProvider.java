@@ -43,7 +43,7 @@ public class ClearingProvider extends ContentProvider {
     public int bulkInsert(Uri uri, ContentValues[] values) {
         // Accepts the whole-table URI. Each value is written by _id, so one call both adds new
         // rows and overwrites existing ones.
-        String id1 = "";
+        String rowId = "";
         FormatUtils.log(false, "ClearingProvider", "bulkInsert(length): " + values.length);
 
         int uriType = uriMatcher.match(uri);
@@ -63,10 +63,10 @@ public class ClearingProvider extends ContentProvider {
             for (ContentValues value : values) {
                 // "_id" must be stored as a String. Any other type makes the cast throw, which the
                 // catch turns into a rollback.
-                id1 = (String) value.get("_id");
+                rowId = (String) value.get("_id");
                 // update returns the number of rows changed. 0 means no row has that _id, so the
                 // row is inserted instead.
-                long id = db.updateWithOnConflict("History", value, "_id=?", new String[]{id1}, SQLiteDatabase.CONFLICT_REPLACE);
+                long id = db.updateWithOnConflict("History", value, "_id=?", new String[]{rowId}, SQLiteDatabase.CONFLICT_REPLACE);
                 if (id == 0) {
                     id = db.insertWithOnConflict("History", null, value, SQLiteDatabase.CONFLICT_REPLACE);
                 }

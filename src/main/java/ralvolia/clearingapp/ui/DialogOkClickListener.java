@@ -13,6 +13,6 @@ class DialogOkClickListener implements DialogInterface.OnClickListener {
      * Empty on purpose: AlertDialog closes itself after a button press.
      */
     @Override
-    public void onClick(DialogInterface s, int i) {
+    public void onClick(DialogInterface dialog, int which) {
     }
 }

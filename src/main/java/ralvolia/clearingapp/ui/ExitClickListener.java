@@ -12,7 +12,7 @@ class ExitClickListener implements View.OnClickListener{
     }
 
     @Override
-    public void onClick(View s) {
+    public void onClick(View v) {
 
         FormatUtils.log(false,"DealDetailsFragment", "ClickToExit  ");
 

@@ -419,10 +419,10 @@ public class HomeActivity extends android.support.v4.app.FragmentActivity implem
             } catch (Exception e) {
                 FormatUtils.logError(false, "HomeActivity", "About exception: " + e.toString());
             }
-            TextView ce = (TextView) layout.findViewById(R.id.about_name);
-            ce.setText(appName);
-            ce = (TextView) layout.findViewById(R.id.about_version);
-            ce.setText(getString(R.string.settings_about_body) + " : " + version);
+            TextView textView = (TextView) layout.findViewById(R.id.about_name);
+            textView.setText(appName);
+            textView = (TextView) layout.findViewById(R.id.about_version);
+            textView.setText(getString(R.string.settings_about_body) + " : " + version);
             new AlertDialog.Builder(HomeActivity.this)
                     .setTitle(getString(R.string.settings_about))
                     .setIcon(R.drawable.ic_launcher)

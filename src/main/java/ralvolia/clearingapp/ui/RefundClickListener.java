@@ -12,7 +12,7 @@ class RefundClickListener implements View.OnClickListener{
     }
 
     @Override
-    public void onClick(View s) {
+    public void onClick(View v) {
 
         FormatUtils.log(false, "DealDetailsFragment", "ClickToOrder item " + theFrag.getDealId() + "  ");
 

@@ -12,7 +12,7 @@ class RefundSubmitClickListener implements View.OnClickListener{
     }
 
     @Override
-    public void onClick(View s) {
+    public void onClick(View v) {
 
         FormatUtils.log(false, "DealRefundInfoFragment", "ClickToSubmit");
         // On success the refund starts inside onComplete before dismiss() runs here. On failure only
